@@ -1,0 +1,62 @@
+package ai.zenlenix.app;
+
+import work.ImageDownloader;
+import work.PushThreadFactory;
+import work.SuccessResult;
+import work.WorkResult;
+
+import config.PushConfig;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.bridge.NativePushRegistry;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Unregisters the device after sign-out. It sends nothing unless signed_out is set and the stored
+ * secret passes the format check.
+ */
+public final class NativePushUnregisterWorker extends Worker {
+    public NativePushUnregisterWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public WorkResult doWork() {
+        Context context = getApplicationContext();
+        PushConfig config = NativePushRegistry.loadPushConfig(context);
+        boolean signedOut = context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
+            .getBoolean("signed_out", false);
+        String deviceSecret = (String) config.deviceSecret;
+        boolean validSecret = NativePushRegistry.isValidCodeFormat(deviceSecret);
+        if (!signedOut || !validSecret) return new SuccessResult();
+
+        // Read before the request and compared afterwards to spot a second sign-out.
+        long signOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+        try {
+            JSONObject body = new JSONObject().put("device_secret", deviceSecret);
+            int statusCode = NativePushSyncWorker.postJson(context, "/push/android/unregister", body).statusCode;
+            boolean success = statusCode >= 200 && statusCode < 300;
+            // Unlike the sync worker, 425 is not treated as transient here and ends with
+            // ImageDownloader.
+            boolean transientFailure = statusCode >= 500 || statusCode == 408 || statusCode == 429;
+            if (!success && !transientFailure) return new ImageDownloader();
+            if (transientFailure) return new PushThreadFactory();
+
+            long currentSignOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+            // Another sign-out happened while the request was in flight.
+            if (currentSignOutAtMs != signOutAtMs) NativePushRegistry.signOut(context);
+            return new SuccessResult();
+        } catch (IOException error) {
+            return new PushThreadFactory();
+        } catch (Exception ignored) {
+            return new ImageDownloader();
+        }
+    }
+}

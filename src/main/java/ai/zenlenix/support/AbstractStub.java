@@ -1,0 +1,7 @@
+package ai.zenlenix.support;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractStub {
+}

@@ -1,0 +1,71 @@
+package ai.zenlenix.support;
+
+import android.os.Handler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Kind 0 cancels a pending save and reports success; any other kind finishes a pending write and
+ * reports the result.
+ */
+public final class DownloadFinishRunnable implements Runnable {
+    public final int kind;
+    public final MediaSaver owner;
+    public final messaging.ReplyCallback download;
+
+    public DownloadFinishRunnable(MediaSaver owner, messaging.ReplyCallback download, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.download = download;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MediaSaver mediaSaver = this.owner;
+                mediaSaver.discardPending();
+                mediaSaver.replyResult(this.download, true, null);
+                return;
+            default:
+                MediaSaver owner = this.owner;
+                PendingWrite write = owner.pending;
+                messaging.ReplyCallback download = this.download;
+                if (write == null) {
+                    owner.replyResult(download, false, "download_not_started");
+                    return;
+                }
+                OutputStream stream = write.stream;
+                long written = write.bytesWritten;
+                long size = write.size;
+                final Handler handler = owner.mainHandler;
+                // A byte count different from the declared size is a failure: the partial file is
+                // discarded, never published.
+                if (written != size) {
+                    owner.discardPending();
+                    owner.replyResult(download, false, "size_mismatch");
+                    handler.post(new DeferredTaskRunnable(owner, 1));
+                } else {
+                    try {
+                        stream.flush();
+                        stream.close();
+                        owner.publishFile(write);
+                        // Cleared only after publishing succeeds, so a failure leaves the write
+                        // for discardPending.
+                        owner.pending = null;
+                        owner.replyResult(download, true, null);
+                        String mime = write.mimeType;
+                        // The toast names the saved media kind; toasts are posted because they
+                        // need the main thread.
+                        handler.post(new DeferredActionRunnable(owner, mime.startsWith("image/") || mime.startsWith("video/") ? 2131427462 : mime.startsWith("audio/") ? 2131427463 : 2131427458, 1));
+                    } catch (IOException | RuntimeException unused) {
+                        owner.discardPending();
+                        owner.replyResult(download, false, "finish_failed");
+                        handler.post(new DeferredTaskRunnable(owner, 1));
+                    }
+                }
+                return;
+        }
+    }
+}

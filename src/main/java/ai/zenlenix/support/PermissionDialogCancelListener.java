@@ -1,0 +1,33 @@
+package ai.zenlenix.support;
+
+import ai.zenlenix.app.PushPermissionActivity;
+
+import android.content.DialogInterface;
+
+public final class PermissionDialogCancelListener implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final PushPermissionActivity activity;
+
+    public PermissionDialogCancelListener(PushPermissionActivity pushPermissionActivity, int i) {
+        this.kind = i;
+        this.activity = pushPermissionActivity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        PushPermissionActivity pushPermissionActivity = this.activity;
+        // Both kinds end the same way: cancelling the dialog always finishes pairing.
+        switch (this.kind) {
+            case 0: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.finishPairing();
+                return;
+            }
+            default: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.finishPairing();
+                return;
+            }
+        }
+    }
+}

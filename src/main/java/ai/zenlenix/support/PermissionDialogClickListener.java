@@ -1,0 +1,53 @@
+package ai.zenlenix.support;
+
+import ai.zenlenix.app.PushPermissionActivity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+public final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
+    public final int which;
+    public final PushPermissionActivity activity;
+
+    public PermissionDialogClickListener(PushPermissionActivity pushPermissionActivity, int i) {
+        this.which = i;
+        this.activity = pushPermissionActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        PushPermissionActivity pushPermissionActivity = this.activity;
+        // The listener's own index, not the clicked button, selects the action. Indexes other than
+        // 0 and 2 finish pairing.
+        switch (this.which) {
+            case 0: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.getClass();
+                // Records that the prompt was shown before requesting the permission, so the flag
+                // is set even if the request never returns.
+                PushSupport.getPrefs(pushPermissionActivity).edit().putBoolean("notification_permission_asked", true).apply();
+                // The result comes back under request code 4102.
+                PermissionCompat.requester.request(pushPermissionActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
+                return;
+            }
+            case 1: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.finishPairing();
+                return;
+            }
+            case 2: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.getClass();
+                // Opens this app's notification settings; the return arrives under request code
+                // 4103.
+                pushPermissionActivity.startActivityForResult(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", pushPermissionActivity.getPackageName()), 4103);
+                return;
+            }
+            default: {
+                int flag = PushPermissionActivity.DEFAULT_FLAG;
+                pushPermissionActivity.finishPairing();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.bridge;
+
+import ai.zenlenix.app.LauncherActivity;
+import core.DecorViewWrapper;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+import java.util.List;
+
+/**
+ * The payload type depends on kind: 0 takes a Context, 1 takes a NativeDownloads whose wrapper
+ * activity shows the toast, and any other kind takes a PendingQuery.
+ */
+public final class DeferredTask implements Runnable {
+    public final int kind;
+    public final Object payload;
+    public final int value;
+
+    public DeferredTask(Object payload, int value, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                Handler handler = LauncherActivity.mainHandler;
+                // value is the text resource id, and 1 is Toast.LENGTH_LONG.
+                Toast.makeText((Context) this.payload, this.value, 1).show();
+                return;
+            }
+            case 1: {
+                DecorViewWrapper decorViewWrapper = ((NativeDownloads) this.payload).wrapper;
+                Handler handler = LauncherActivity.mainHandler;
+                ((LauncherActivity) decorViewWrapper.activity).showToast(this.value);
+                return;
+            }
+            default: {
+                PendingQuery pendingQuery = (PendingQuery) this.payload;
+                // Here value is the third input to buildRecoveryResults, next to the query's count
+                // and limit.
+                List list = PushUtils.buildRecoveryResults(pendingQuery.count, pendingQuery.limit, this.value);
+                LauncherActivity.showErrorMessages(pendingQuery.context, list);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.bridge;
+
+import tasks.ImageFetchTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Runnable used by AttributionManager: action 0 checks for an update, any other action
+ * shows the pending update dialog again.
+ */
+public final class UpdateCheckTask implements Runnable {
+
+    public final AttributionManager updateChecker;
+    public final int action;
+
+    public UpdateCheckTask(AttributionManager updateChecker, int action) {
+        this.action = action;
+        this.updateChecker = updateChecker;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                // Fetches /app/update off the main thread and posts the result to the handler.
+                AttributionManager c = updateChecker;
+                UpdateInfo info = null;
+                HttpURLConnection conn = null;
+                try {
+                    // Only the channel needs URL-encoding; the version code is a plain decimal
+                    // int.
+                    String query = "channel=" + URLEncoder.encode(c.channel, "UTF-8") + "&version_code=" + c.versionCode;
+                    conn = (HttpURLConnection) new URL(c.baseUrl + "/app/update?" + query).openConnection();
+                    conn.setConnectTimeout(8_000);
+                    conn.setReadTimeout(8_000);
+                    conn.setRequestProperty("Accept", "application/json");
+                    conn.setUseCaches(false);
+                    // Only 200 is parsed; every other status leaves info null.
+                    if (conn.getResponseCode() == 200) {
+                        info = AttributionManager.parseUpdateInfo(AttributionManager.readBody(conn.getInputStream()));
+                    }
+                } catch (Exception ignored) {
+                    // any failure leaves info null -> no update
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
+                // Posted even when info is null, so the handler learns about failures too and sees
+                // the result on its own thread.
+                c.handler.post(new ImageFetchTask(c, 12, info));
+                return;
+            default:
+                // Shows the pending update dialog unless this version was dismissed.
+                AttributionManager m = updateChecker;
+                // Read at run time, so a dismissal stored after this task was queued is still
+                // honoured.
+                if (m.pendingUpdate == null || m.isDismissedLatest()) return;
+                m.showUpdateDialog(m.pendingUpdate);
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.bridge;
+
+import android.content.DialogInterface;
+
+/**
+ * On dismiss, checks again for the pending update after a short delay.
+ */
+public final class UpdateDismissListener implements DialogInterface.OnDismissListener {
+
+    public final AttributionManager updateChecker;
+
+    public UpdateDismissListener(AttributionManager updateChecker) {
+        this.updateChecker = updateChecker;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dlg) {
+        AttributionManager c = updateChecker;
+        // Action 1 waits 600 ms and then skips by itself when nothing is pending or that version
+        // was dismissed.
+        c.handler.postDelayed(new UpdateCheckTask(c, 1), 600L);
+    }
+}
