@@ -1,5 +1,6 @@
 package app.bridge;
 
+import ai.zenlenix.support.ProtocolException;
 import billing.BillingRequest;
 import purchase.PurchaseParams;
 
@@ -57,17 +58,17 @@ public abstract class BridgeMessages {
      * Failures before the id is validated report an empty id. Later failures carry the id so the
      * reply can be matched to its request.
      */
-    public static BillingRequest parse(String message) throws BillingRequestException {
+    public static BillingRequest parse(String message) throws ProtocolException {
         String type = "";
         // Messages over 16384 characters are rejected before any parsing.
         if (message == null || message.isEmpty() || message.length() > 16384) {
-            throw new BillingRequestException("", "invalid_message");
+            throw new ProtocolException("", "invalid_message");
         }
         JSONObject json;
         try {
             json = new JSONObject(message);
         } catch (JSONException e) {
-            throw new BillingRequestException("", "invalid_message");
+            throw new ProtocolException("", "invalid_message");
         }
         Object rawId = json.opt("id");
         String id;
@@ -78,11 +79,11 @@ public abstract class BridgeMessages {
             id = "";
         }
         if (id == null || !ID_PATTERN.matcher(id).matches()) {
-            throw new BillingRequestException("", "invalid_id");
+            throw new ProtocolException("", "invalid_id");
         }
         // v must be the JSON integer 1; the string "1" is rejected.
         if (!(json.opt("v") instanceof Integer) || json.optInt("v") != 1) {
-            throw new BillingRequestException(id, "unsupported_version");
+            throw new ProtocolException(id, "unsupported_version");
         }
         Object rawType = json.opt("type");
         if (rawType instanceof String) {
@@ -111,48 +112,49 @@ public abstract class BridgeMessages {
                             return new BillingRequest(id, type, null, purchaseToken);
                         }
                     }
-                    throw new BillingRequestException(id, "invalid_purchase_token");
+                    throw new ProtocolException(id, "invalid_purchase_token");
                 }
             case "purchase":
                 {
                     Object rawOrderId = json.opt("order_id");
                     // order_id must be a JSON integer; strings and decimals are rejected.
                     if (!(rawOrderId instanceof Integer) && !(rawOrderId instanceof Long)) {
-                        throw new BillingRequestException(id, "invalid_order_id");
+                        throw new ProtocolException(id, "invalid_order_id");
                     }
                     long orderId = ((Number) rawOrderId).longValue();
                     // Accepted range is 1 through 2147483647 (Integer.MAX_VALUE), so larger Long
                     // values are rejected.
                     if (orderId <= 0L || orderId > 2147483647L) {
-                        throw new BillingRequestException(id, "invalid_order_id");
+                        throw new ProtocolException(id, "invalid_order_id");
                     }
                     String sku = optStringOrNull(json, "sku");
                     if (sku == null || !SKU_PATTERN.matcher(sku).matches()) {
-                        throw new BillingRequestException(id, "invalid_sku");
+                        throw new ProtocolException(id, "invalid_sku");
                     }
                     String skuType = optStringOrNull(json, "sku_type");
                     if (!"inapp".equals(skuType) && !"subscription".equals(skuType)) {
-                        throw new BillingRequestException(id, "invalid_sku_type");
+                        throw new ProtocolException(id, "invalid_sku_type");
                     }
                     String developerPayload = optStringOrNull(json, "developer_payload");
                     if (developerPayload == null || !PAYLOAD_PATTERN.matcher(developerPayload).matches()) {
-                        throw new BillingRequestException(id, "invalid_developer_payload");
+                        throw new ProtocolException(id, "invalid_developer_payload");
                     }
                     // dynamic_price_token is optional: if it is absent or JSON null the check is
                     // skipped. Any other non-string value fails, because optStringOrNull returns
                     // null.
+                    String dynamicPriceToken = null;
                     if (json.has("dynamic_price_token") && !json.isNull("dynamic_price_token")) {
-                        String dynamicPriceToken = optStringOrNull(json, "dynamic_price_token");
+                        dynamicPriceToken = optStringOrNull(json, "dynamic_price_token");
                         if (dynamicPriceToken == null || dynamicPriceToken.length() > 4096
                                 || !TOKEN_PATTERN.matcher(dynamicPriceToken).matches()) {
-                            throw new BillingRequestException(id, "invalid_dynamic_price_token");
+                            throw new ProtocolException(id, "invalid_dynamic_price_token");
                         }
                     }
-                    PurchaseParams params = new PurchaseParams();
+                    PurchaseParams params = new PurchaseParams((int) orderId, sku, skuType, developerPayload, dynamicPriceToken);
                     return new BillingRequest(id, type, params, null);
                 }
             default:
-                throw new BillingRequestException(id, "unknown_type");
+                throw new ProtocolException(id, "unknown_type");
         }
     }
 

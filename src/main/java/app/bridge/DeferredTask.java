@@ -1,7 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
-import core.DecorViewWrapper;
+import shell.HostBridge;
 
 import android.content.Context;
 import android.os.Handler;
@@ -34,7 +34,7 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 1: {
-                DecorViewWrapper decorViewWrapper = ((NativeDownloads) this.payload).wrapper;
+                HostBridge decorViewWrapper = ((NativeDownloads) this.payload).wrapper;
                 Handler handler = LauncherActivity.mainHandler;
                 ((LauncherActivity) decorViewWrapper.activity).showToast(this.value);
                 return;

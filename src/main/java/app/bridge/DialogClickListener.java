@@ -1,7 +1,6 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
-import ai.zenlenix.app.PushPermissionActivity;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,18 +56,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // later reads in this process see the value.
                 c.activity.getSharedPreferences("zenlenix_update_gate", Context.MODE_PRIVATE)
                         .edit().putInt("dismissed_latest_version_code", ((UpdateInfo) payload).versionCode).apply();
-                return;
-            }
-            default: {
-                // Clears the dialog and continues if its request is still the pending one.
-                PushPermissionActivity pa = (PushPermissionActivity) target;
-                pa.dialog = null;
-                String pending = pa.pendingPermission;
-                // Only the request this dialog was shown for may continue; a stale dialog just
-                // clears itself.
-                if (pending != null && pending.equals((String) payload)) {
-                    pa.completeRequest();
-                }
                 return;
             }
         }

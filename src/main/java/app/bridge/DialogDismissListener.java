@@ -22,7 +22,7 @@ public final class DialogDismissListener implements android.content.DialogInterf
     @Override
     public final void onDismiss(android.content.DialogInterface dialog) {
         if (!flags[0]) {
-            LauncherActivity.deliverFileChooserResult((ValueCallback) activity.pendingCallbacks.take(dismissTime), null);
+            LauncherActivity.deliverFileChooserResult((ValueCallback) activity.pickState.takeCallback(dismissTime), null);
         }
     }
 }

@@ -1,11 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
-import actions.ImageFetchTask;
-import compat.ApiTwentySixInsetsHelper;
-import compat.DefaultInsetsHelper;
-import core.DecorViewWrapper;
-import insets.WindowInsetsHelper;
+import app.runner.TaskRunner;
 import recovery.RecoveryResult;
 import tasks.GeoPromptTask;
 
@@ -23,6 +19,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +63,7 @@ public final class LauncherChromeClient extends WebChromeClient {
         }
         LauncherActivity launcherActivity = this.activity;
         if (url != null) {
-            LauncherActivity.loadUrlOrOpenExternal(launcherActivity, url);
+            LauncherActivity.handleNavigation(launcherActivity, url);
             return false;
         }
         // No link target known yet: let a throwaway WebView catch the popup's URL.
@@ -97,7 +96,7 @@ public final class LauncherChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
-        this.activity.runOnUiThread(new ImageFetchTask(this, 8, permissionRequest));
+        this.activity.runOnUiThread(new TaskRunner(this, 8, permissionRequest));
     }
 
     @Override
@@ -140,20 +139,10 @@ public final class LauncherChromeClient extends WebChromeClient {
         view.setBackgroundColor(-16777216);
         ((ViewGroup) launcherActivity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(-1, -1));
         Window window = launcherActivity.getWindow();
-        DecorViewWrapper decorViewWrapper = new DecorViewWrapper(launcherActivity.getWindow().getDecorView());
-        int sdkInt = Build.VERSION.SDK_INT;
-        WindowInsetsHelper insetsHelper;
-        // API 30 and up, API 26 to 29, and older systems each get their own insets helper setup.
-        if (sdkInt >= 30) {
-            insetsHelper = new DefaultInsetsHelper(window, decorViewWrapper, 1);
-        } else if (sdkInt >= 26) {
-            insetsHelper = new ApiTwentySixInsetsHelper(window, decorViewWrapper, 0);
-        } else {
-            insetsHelper = new DefaultInsetsHelper(window, decorViewWrapper, 0);
-        }
-        // Fullscreen video: hide the system bars.
-        insetsHelper.hideSystemBars();
-        insetsHelper.enableTransientBars();
+        WindowInsetsControllerCompat insetsHelper = new WindowInsetsControllerCompat(window, launcherActivity.getWindow().getDecorView());
+        // Fullscreen video: hide the system bars; a swipe shows them for a moment.
+        insetsHelper.hide(WindowInsetsCompat.Type.systemBars());
+        insetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         // 13 is SCREEN_ORIENTATION_FULL_USER, so fullscreen video may rotate.
         launcherActivity.setRequestedOrientation(13);
     }
@@ -165,14 +154,14 @@ public final class LauncherChromeClient extends WebChromeClient {
             return false;
         }
         LauncherActivity launcherActivity = this.activity;
-        CallbackRegistry callbackRegistry = launcherActivity.callbackRegistry;
-        if (callbackRegistry.activeId != 0L) {
+        CallbackRegistry callbackRegistry = launcherActivity.pickState;
+        if (callbackRegistry.launchedId != 0L) {
             // A chooser is already running: this request is answered with null right away.
             pendingCallback = new PendingCallback(0L, valueCallback);
         } else {
             // The displaced callback is answered with null below, so WebView is never left waiting
             // on it.
-            Object previousCallback = callbackRegistry.takePendingCallback();
+            Object previousCallback = callbackRegistry.takeCurrent();
             long lastId = callbackRegistry.lastId;
             callbackRegistry.lastId = lastId + 1L;
             // 0 means "no request", so it is skipped on overflow.
@@ -181,7 +170,7 @@ public final class LauncherChromeClient extends WebChromeClient {
                 callbackRegistry.lastId = lastId + 2L;
             }
             long newId = callbackRegistry.lastId;
-            callbackRegistry.pending = new PendingChooser(newId, valueCallback, callbackRegistry.host);
+            callbackRegistry.pending = new PendingChooser(newId, valueCallback, callbackRegistry.generation);
             pendingCallback = new PendingCallback(newId, previousCallback);
         }
         // target is either the new callback when a chooser is busy (id 0) or the displaced old
@@ -192,8 +181,8 @@ public final class LauncherChromeClient extends WebChromeClient {
             // Recovered earlier picks are offered before a new chooser is opened.
             RecoveryResult recoveryResult = PickRecovery.recoverPicks(launcherActivity, System.currentTimeMillis());
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
-            List<RecoveredFile> list = new ArrayList<>();
-            for (RecoveredFile recoveredFile : (List<RecoveredFile>) recoveryResult.files) {
+            ArrayList<PickedFile> list = new ArrayList<>();
+            for (PickedFile recoveredFile : (List<PickedFile>) recoveryResult.files) {
                 String mimeType = recoveredFile.mimeType;
                 String name = recoveredFile.file.getName();
                 boolean accepted;
@@ -266,7 +255,7 @@ public final class LauncherChromeClient extends WebChromeClient {
                 new AlertDialog.Builder(launcherActivity).setTitle(2131427475).setMessage(2131427473)
                         .setPositiveButton(2131427476, new UseRecoveredListener(launcherActivity, handled, requestId, message, list, allowsMultiple))
                         .setNegativeButton(2131427474, new PickNewListener(launcherActivity, handled, requestId, message, fileChooserParams))
-                        .setOnDismissListener(new ChooserDismissListener(launcherActivity, handled, requestId)).show();
+                        .setOnDismissListener(new DialogDismissListener(launcherActivity, handled, requestId)).show();
                 return true;
             }
             // With no usable recovered file, the system chooser opens under the new request id.

@@ -53,14 +53,14 @@ public final class LauncherWebViewClient extends WebViewClient {
             // Page scripts are only injected into allowed hosts.
             NativeDownloads nativeDownloads = launcherActivity.downloadBridge;
             if (nativeDownloads != null) {
-                String script = nativeDownloads.script;
+                String script = nativeDownloads.pendingScript;
                 if (script != null && PushUtils.isAllowedHost(webView.getUrl())) {
                     webView.evaluateJavascript(script, null);
                 }
             }
             WindowHolder windowHolder = launcherActivity.chromeBridge;
             if (windowHolder != null) {
-                String name = windowHolder.name;
+                String name = windowHolder.pendingScript;
                 if (name != null && PushUtils.isAllowedHost(webView.getUrl())) {
                     webView.evaluateJavascript(name, null);
                 }
@@ -89,7 +89,7 @@ public final class LauncherWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        return LauncherActivity.handleUrlOpen(this.activity, url);
+        return LauncherActivity.shouldOverrideUrl(this.activity, url);
     }
 
     @Override
@@ -114,12 +114,12 @@ public final class LauncherWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        // Subframe navigations load in place without going through handleUrlOpen.
+        // Subframe navigations load in place without going through shouldOverrideUrl.
         if (!webResourceRequest.isForMainFrame()) {
             return false;
         }
         String url = webResourceRequest.getUrl().toString();
-        return LauncherActivity.handleUrlOpen(this.activity, url);
+        return LauncherActivity.shouldOverrideUrl(this.activity, url);
     }
 
     @Override
@@ -166,14 +166,14 @@ public final class LauncherWebViewClient extends WebViewClient {
         }
         NativeDownloads nativeDownloads = launcherActivity.downloadBridge;
         if (nativeDownloads != null) {
-            nativeDownloads.executor.execute(new NativeDownloadsTask(nativeDownloads, 0));
+            nativeDownloads.executor.execute(new DownloadTask(nativeDownloads, 0));
         }
         // The dead WebView cannot be used again, so it is destroyed before any replacement is
         // created.
         launcherActivity.destroyWebView();
         // The input is 2 when the activity is not started, 3 when a retry is already pending, and
         // 1 otherwise. The switch acts on the resolved action, not on the input.
-        int action = SplashScreenPolicy.resolveAction(!launcherActivity.started ? 2 : launcherActivity.retryPending ? 3 : 1);
+        int action = GeneralUtils.decrementChecked(!launcherActivity.started ? 2 : launcherActivity.retryPending ? 3 : 1);
         switch (action) {
             case 1:
                 // Not visible: reload once the activity comes back.

@@ -3,6 +3,7 @@ package app.bridge;
 import ai.zenlenix.app.LauncherActivity;
 import ai.zenlenix.app.NativePushSyncWorker;
 import ai.zenlenix.app.NativePushUnregisterWorker;
+import ai.zenlenix.support.NamedThreadFactory;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,9 +21,7 @@ import androidx.work.WorkManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.api.HuaweiApiAvailability;
@@ -41,7 +40,7 @@ public abstract class NativePushRegistry {
     public static final long ONE_DAY_MS = TimeUnit.HOURS.toMillis(24);
     public static final long PENDING_PAIRING_TTL_MS = TimeUnit.HOURS.toMillis(24);
     public static final SecureRandom SECURE_RANDOM = new SecureRandom();
-    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new PushThreadFactory(1));
+    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
     public static final Pattern SECRET_PATTERN = Pattern.compile("^[A-Za-z0-9_-]{32,128}$");
 
     public static void clearDeviceSecret(final Context context) {
@@ -225,22 +224,7 @@ public abstract class NativePushRegistry {
     public static boolean registerFirebaseInstallation(final Context context) {
         try {
             final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-            messaging.g();
-            if (!messaging.d.d()) {
-                Tasks.forException(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
-            } else {
-                final TaskCompletionSource<Void> registerTaskCompletionSource = new TaskCompletionSource<>();
-                messaging.g.execute(new m1.n_2(messaging, registerTaskCompletionSource, 0));
-            }
-
-            Task<String> installationIdTask;
-            if (messaging.d.d()) {
-                installationIdTask = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-            } else {
-                final TaskCompletionSource<String> installationIdTaskCompletionSource = new TaskCompletionSource<>();
-                messaging.g.execute(new m1.n_2(messaging, installationIdTaskCompletionSource, 1));
-                installationIdTask = installationIdTaskCompletionSource.getTask();
-            }
+            Task<String> installationIdTask = messaging.getToken();
 
             // The same callback type receives both success and failure on the main thread.
             // Returning true only means a request was started, not that an ID was obtained.
@@ -275,7 +259,7 @@ public abstract class NativePushRegistry {
         }
         // The single-thread EXECUTOR runs these tasks one at a time. true means the task was
         // queued, not that it succeeded.
-        EXECUTOR.execute(new AppIdRegistrationTask(context, appId));
+        EXECUTOR.execute(new PrefetchTask(context, appId));
         return true;
     }
 

@@ -1,7 +1,9 @@
 package app.bridge;
 
-import model.RecoveryPlan;
+import androidx.core.content.FileProvider;
+
 import recovery.RecoveryMove;
+import recovery.RecoveryResult;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,9 +29,9 @@ public abstract class PickRecovery {
     /**
      * A single thread, so tasks submitted here run one at a time in submission order.
      */
-    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Serializes restore's reads and rewrites of the preferences and the recovered-picks
+     * Serializes recoverPicks' reads and rewrites of the preferences and the recovered-picks
      * directory.
      */
     public static final Object LOCK = new Object();
@@ -47,7 +49,7 @@ public abstract class PickRecovery {
         }
         Uri[] uris = new Uri[size];
         for (int i = 0; i < size; i++) {
-            uris[i] = l.j_2.d(context, context.getPackageName() + ".pickrecovery", ((PickedFile) picks.get(i)).file);
+            uris[i] = FileProvider.getUriForFile(context, context.getPackageName() + ".pickrecovery", ((PickedFile) picks.get(i)).file);
         }
         return uris;
     }
@@ -241,13 +243,13 @@ public abstract class PickRecovery {
      * If recent picks exist, they are returned and prefs and files are left untouched. Otherwise
      * prefs are reduced to fresh delivered entries, and cache files not named by them are deleted.
      */
-    public static RecoveryPlan restore(Context context, long now) {
-        RecoveryPlan plan;
+    public static RecoveryResult recoverPicks(Context context, long now) {
+        RecoveryResult plan;
         synchronized (LOCK) {
             Map all = getPrefs(context).getAll();
             List picks = loadRecoveredFiles(all, new File(context.getCacheDir(), "recovered-picks"), now);
             if (!picks.isEmpty()) {
-                return new RecoveryPlan(getDirectory(all), 3, picks);
+                return new RecoveryResult(getDirectory(all), 3, picks);
             }
             LinkedHashMap delivered = serializeDelivered(
                     parseDelivered(context.getSharedPreferences("zenlenix_pick_recovery", 0).getAll(), now));
@@ -255,7 +257,7 @@ public abstract class PickRecovery {
             // The serialized map is parsed again to get the names to keep. With no fresh entries
             // the set is empty, so everything in recovered-picks is deleted.
             deleteUnlisted(new File(context.getCacheDir(), "recovered-picks"), parseDelivered(delivered, now).keySet());
-            plan = new RecoveryPlan(null, 3, picks);
+            plan = new RecoveryResult(null, 3, picks);
         }
         return plan;
     }

@@ -29,10 +29,10 @@ public final class PopupWebViewClient extends WebViewClient {
             LauncherChromeClient launcherChromeClient = this.owner;
             Handler handler = LauncherActivity.mainHandler;
             LauncherActivity launcherActivity = launcherChromeClient.activity;
-            // The push fragment is removed when stripPushFragment returns a value. A null result
+            // The push fragment is removed when stripPushPairFragment returns a value. A null result
             // keeps the original URL.
-            String stripped = LauncherActivity.stripPushFragment(url);
-            LauncherActivity.loadUrlOrOpenExternal(launcherActivity, stripped != null ? stripped : url);
+            String stripped = LauncherActivity.stripPushPairFragment(url);
+            LauncherActivity.handleNavigation(launcherActivity, stripped != null ? stripped : url);
             webView.stopLoading();
             webView.destroy();
         }

@@ -16,7 +16,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,21 +38,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.Permissions;
-import notification.BigPictureStyle;
-import notification.BigTextStyle;
-import notification.NotificationBuilder;
-import notification.NotificationHost;
-import push.PushConfig;
-import tasks.ImageFetchTask;
-import webview.PackageInfoHelper;
+import ai.zenlenix.support.ImageDecoder;
+import ai.zenlenix.support.ServiceNotification;
+import app.runner.TaskRunner;
+import model.PushConfig;
 
 // Push/notification, crash reporting, URL & file utilities.
 public abstract class PushUtils {
@@ -108,32 +107,24 @@ public abstract class PushUtils {
     }
 
     // Builds the push notification; with a bitmap it switches to the big-picture style.
-    public static NotificationBuilder buildNotification(Service service, String title, String body,
+    public static NotificationCompat.Builder buildNotification(Service service, String title, String body,
                                                            PendingIntent pendingIntent, Bitmap bitmap) {
-        NotificationBuilder builder = new NotificationBuilder(service, service.getString(R.string.push_notification_channel_id));
-        builder.notification.icon = R.drawable.ic_launcher_foreground;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, service.getString(R.string.push_notification_channel_id));
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
         // ARGB with full alpha.
-        builder.color = 0xFF2563eb;
-        builder.contentTitle = NotificationBuilder.toText(title);
-        builder.contentText = NotificationBuilder.toText(body);
-        BigTextStyle bigTextStyle = new BigTextStyle();
-        bigTextStyle.bigText = NotificationBuilder.toText(body);
-        builder.setStyle(bigTextStyle);
-        builder.contentIntent = pendingIntent;
+        builder.setColor(0xFF2563eb);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         // "msg" and priority 1 are the platform's message category and high priority values.
-        builder.category = "msg";
-        builder.priority = 1;
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
-            BigPictureStyle bigPictureStyle = new BigPictureStyle();
-            IconCompat bigPictureIcon = new IconCompat(1);
-            bigPictureIcon.b = bitmap;
-            bigPictureStyle.bigPicture = bigPictureIcon;
-            bigPictureStyle.title = NotificationBuilder.toText(body);
-            bigPictureStyle.includeSummary = true;
-            builder.setStyle(bigPictureStyle);
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(body));
         }
 
         return builder;
@@ -149,12 +140,12 @@ public abstract class PushUtils {
             if (manager == null) {
                 return;
             }
-            NotificationChannels.prepareChannelApi();
-            NotificationChannel channel = NotificationChannels.newChannel(
+            WebViewSettingsHelper.noOp();
+            NotificationChannel channel = WebViewSettingsHelper.createChannel(
                     wrapper.getString(R.string.push_notification_channel_id),
                     wrapper.getString(R.string.push_notification_channel_name));
-            NotificationChannels.configureChannel(channel);
-            NotificationChannels.configureChannelExtras(channel);
+            WebViewSettingsHelper.setChannelDescription(channel);
+            WebViewSettingsHelper.enableVibration(channel);
             manager.createNotificationChannel(channel);
         }
     }
@@ -242,14 +233,14 @@ public abstract class PushUtils {
     }
 
     // kind=silent has no notification body.
-    public static boolean handleSilentMessage(Service service, HashMap data) {
+    public static boolean handleSilentMessage(Service service, Map data) {
         // Returns true for every silent message, so the caller posts nothing. Registration sync is
-        // queued only with an installation id and at least one token.
+        // queued only with an installation id and a pairing code or device secret.
         if (!"silent".equals(data.get("message_kind"))) return false;
         if ("sync_registration".equals(data.get("silent_action"))) {
-            PushConfig config = PushRegistrar.loadPushConfig(service);
-            if (config.installationId != null && (config.fcmToken != null || config.hmsToken != null)) {
-                PushRegistrar.enqueueSyncWork(service);
+            PushConfig config = NativePushRegistry.loadPushConfig(service);
+            if (config.installationId != null && (config.pairingCode != null || config.deviceSecret != null)) {
+                NativePushRegistry.enqueueSyncWork(service);
             }
         }
         return true;
@@ -258,7 +249,7 @@ public abstract class PushUtils {
     public static boolean canPostNotifications(Context context) {
         // Below API 33 no runtime permission exists, so posting is always allowed there.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || Permissions.check(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -297,6 +288,29 @@ public abstract class PushUtils {
         if (uri == null) return false;
         String host = uri.getHost() == null ? null : uri.getHost().toLowerCase(Locale.US);
         return "app.example".equals(host) || "auth.app.example".equals(host);
+    }
+
+    /**
+     * Whether a failed or lost page may be loaded again: only app and auth URLs, as on every other
+     * reload path.
+     */
+    public static boolean retrySafeUrl(String url) {
+        return isAppOrAuthHost(url);
+    }
+
+    /**
+     * Whether a kept page script may run on this URL: the app host, the scripts' allowed origin.
+     */
+    public static boolean isAllowedHost(String url) {
+        return isAppHost(url);
+    }
+
+    /**
+     * Whether a blob: URL's scheme-specific part (its creator's URL, e.g.
+     * https://app.example/uuid) comes from an app or auth page.
+     */
+    public static boolean isTrustedBlobOrigin(String schemeSpecificPart) {
+        return isAppOrAuthHost(schemeSpecificPart);
     }
 
     /**
@@ -415,7 +429,7 @@ public abstract class PushUtils {
 
         String webView;
         try {
-            PackageInfo pi = PackageInfoHelper.getPackageInfo(context);
+            PackageInfo pi = WebViewCompat.getCurrentWebViewPackage(context);
             webView = pi != null ? pi.versionName : null;
         } catch (Throwable ignored) {
             webView = null;
@@ -453,7 +467,7 @@ public abstract class PushUtils {
     /**
      * No network until notifications are allowed.
      */
-    public static void showPushNotification(Service service, String title, String body, HashMap data) {
+    public static void showPushNotification(Service service, String title, String body, Map data) {
         // Checked first, so no channel, image fetch or network happens without permission.
         if (!canPostNotifications(service)) return;
         createNotificationChannel(service);
@@ -483,22 +497,22 @@ public abstract class PushUtils {
                 service, tapRequestCode, tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationHost host = new NotificationHost(service);
-        NotificationBuilder b = buildNotification(service, title, body, tapPi, null);
+        NotificationManagerCompat host = NotificationManagerCompat.from(service);
+        NotificationCompat.Builder b = buildNotification(service, title, body, tapPi, null);
         try {
             // Permission can be revoked between the check and this call; the post is then skipped,
             // but the image fetch below still runs.
-            host.postNotification(tapRequestCode, b.build());
+            host.notify(tapRequestCode, b.build());
         } catch (SecurityException ignored) {
         }
 
         String imageUrl = (String) data.get("image_url");
         // The callback gets the same id and intent, so an image version can re-post over the
         // text-only one.
-        ImageNotificationCallback callback = new ImageNotificationCallback(
+        ServiceNotification callback = new ServiceNotification(
                 host, tapRequestCode, service, title, body, tapPi);
-        if (ImageDownloader.isDownloadable(imageUrl)) {
-            ImageDownloader.executor.execute(new ImageFetchTask(imageUrl.trim(), 10, callback));
+        if (ImageDecoder.isHttpsUrl(imageUrl)) {
+            ImageDecoder.decodeExecutor.execute(new TaskRunner(imageUrl.trim(), 10, callback));
         }
     }
 
@@ -595,7 +609,7 @@ public abstract class PushUtils {
         if (extensionStart > 0) {
             // extension is expected to include its dot, since it is compared with the substring
             // from the dot.
-            String mimeType = MimeTypes.forExtension(name.substring(extensionStart + 1));
+            String mimeType = ExtensionMap.getMimeType(name.substring(extensionStart + 1));
             if (mimeType != null && mimeType.startsWith("image/")
                     || name.substring(extensionStart).equalsIgnoreCase(extension)) {
                 name = name.substring(0, extensionStart);

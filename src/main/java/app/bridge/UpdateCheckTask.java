@@ -1,6 +1,6 @@
 package app.bridge;
 
-import tasks.ImageFetchTask;
+import app.runner.TaskRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,7 +48,7 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 // Posted even when info is null, so the handler learns about failures too and sees
                 // the result on its own thread.
-                c.handler.post(new ImageFetchTask(c, 12, info));
+                c.handler.post(new TaskRunner(c, 12, info));
                 return;
             default:
                 // Shows the pending update dialog unless this version was dismissed.

@@ -120,7 +120,7 @@ public final class UriFileCopier {
             if (!normalizedMime.equals(roundTripMime)) {
                 return null;
             }
-            String builtInMime = ExtensionMap.mimeTypeForExtension(ext2);
+            String builtInMime = ExtensionMap.getMimeType(ext2);
             if (builtInMime != null && !builtInMime.equals(normalizedMime)) {
                 return null;
             }
@@ -228,12 +228,12 @@ public final class UriFileCopier {
                         if (detected == null && !probeMagic) {
                             status = 2;
                         } else {
-                            String finalMime = PushUtils.resolveImageType(detected, mimeType);
+                            String finalMime = PushUtils.resolveImageMimeType(detected, mimeType);
                             String ext = finalMime == null ? null : extensionForMimeType(finalMime);
                             if (ext == null) {
                                 status = 3;
                             } else {
-                                String builtInMime = ExtensionMap.mimeTypeForExtension(ext.substring(1));
+                                String builtInMime = ExtensionMap.getMimeType(ext.substring(1));
                                 String builtInNormalized = PushUtils.normalizeMimeType(builtInMime);
                                 // The built-in map's type for the chosen extension wins when it is
                                 // an image type, so the reported type matches the file name.
@@ -248,7 +248,7 @@ public final class UriFileCopier {
                                     status = (decision == 3) ? 6 : 5;
                                     bytesCopied = tracker.bytes;
                                 } else {
-                                    String downloadName = PushUtils.buildDownloadFileName(req.displayName(), ext);
+                                    String downloadName = PushUtils.buildImageFileName(req.displayName(), ext);
                                     // From here until the next read, failures count as write
                                     // errors (8).
                                     errorStatus = 8;

@@ -28,9 +28,9 @@ public final class WebDownloadListener implements DownloadListener {
         String fileName = PushUtils.sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, mimeType));
         if (url.startsWith("blob:")) {
             NativeDownloads nativeDownloads = launcherActivity.downloadBridge;
-            // The page script is called only when the bridge exists, is ready and is not
-            // cancelled.
-            if (nativeDownloads == null || !nativeDownloads.ready || nativeDownloads.cancelled || !url.startsWith("blob:")) {
+            // The page script is called only when the bridge exists, is enabled and is not
+            // released.
+            if (nativeDownloads == null || !nativeDownloads.bridgeEnabled || nativeDownloads.released || !url.startsWith("blob:")) {
                 launcherActivity.showToast(2131427457);
                 return;
             }

@@ -2,43 +2,43 @@ package app.runner;
 
 import ai.zenlenix.app.LauncherActivity;
 
-import android.app.job.JobParameters;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.Window;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewFeature;
 
-import app.push2.PushUtils;
+import app.bridge.AttributionManager;
+import app.bridge.CopyResult;
+import app.bridge.LauncherChromeClient;
+import app.bridge.PendingQuery;
+import app.bridge.PickRecovery;
+import app.bridge.PickSource;
+import app.bridge.PickedFile;
+import app.bridge.PushUtils;
+import app.bridge.UpdateInfo;
+import app.bridge.WindowHolder;
 
-import ai.zenlenix.support.BackgroundTask;
-import ai.zenlenix.support.FileListRequest;
 import ai.zenlenix.support.ImageDecoder;
-import ai.zenlenix.support.LauncherWebChromeClient;
 import ai.zenlenix.support.PickDiagnostics;
 import ai.zenlenix.support.PickEvent;
-import ai.zenlenix.support.PickNotice;
-import ai.zenlenix.support.PickRecovery;
-import ai.zenlenix.support.PickedFile;
-import ai.zenlenix.support.PickedItem;
 import ai.zenlenix.support.ServiceNotification;
-import ai.zenlenix.support.UpdateGate;
-import ai.zenlenix.support.UpdateInfo;
-import ai.zenlenix.support.WindowConfig;
-
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,16 +50,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 // Runs one of several small tasks, selected by kind, on a target with an argument.
 public final class TaskRunner implements Runnable {
     /**
-     * Selects the branch in run(). Any value without its own case runs the default branch, which
-     * treats target as a Runnable.
+     * Selects the branch in run(); a value without its own case does nothing.
      */
     public final int kind;
     public final Object target;
@@ -75,137 +72,19 @@ public final class TaskRunner implements Runnable {
         this.argument = argument;
     }
 
-    /**
-     * Hands a provider to a DeferredProvider exactly once. A second call fails before the lock is
-     * taken, because the delegate is no longer EMPTY_PROVIDER.
-     */
-    private final void provideDeferred() {
-        components.DeferredProvider deferredProvider = (components.DeferredProvider) this.target;
-        inject.ValueProvider provider = (inject.ValueProvider) argument;
-        if (deferredProvider.delegate != components.DeferredProvider.EMPTY_PROVIDER) {
-            throw new IllegalStateException("provide() can be called only once.");
-        }
-        common.DeferredHandler handler;
-        // The handler is cleared and the delegate set under one lock, so no reader can see the new
-        // delegate with the old handler still attached.
-        synchronized (deferredProvider) {
-            handler = deferredProvider.handler;
-            deferredProvider.handler = null;
-            deferredProvider.delegate = provider;
-        }
-        // This throws a NullPointerException if the handler was already cleared.
-        handler.getClass();
-    }
-
-    /**
-     * Before the set is resolved (values == null), the provider is queued. Afterwards, its value
-     * is computed at once and added. Both paths hold the set's lock, so a provider cannot fall
-     * between the queue and the resolved values.
-     */
-    private final void addToLazySet() {
-        components.LazyProviderSet lazySet = (components.LazyProviderSet) this.target;
-        inject.ValueProvider provider = (inject.ValueProvider) argument;
-        synchronized (lazySet) {
-            if (lazySet.values == null) {
-                lazySet.providers.add(provider);
-            } else {
-                lazySet.values.add(provider.get());
-            }
-        }
-    }
-
     @Override
     public final void run() {
         switch (kind) {
-            case 0: {
-        WorkProcessor processor = (WorkProcessor) target;
-        work.WorkId workId = (work.WorkId) argument;
-        synchronized (processor.lock) {
-            // Every listener is told the work is not rescheduled (false). This happens while the
-            // processor's lock is held, so listeners must not block on that lock.
-            for (ExecutionListener listener : (ArrayList<ExecutionListener>) processor.executionListeners) {
-                listener.onExecuted(workId, false);
-            }
-        }
-    
-                break;
-            }
-            case 1: {
-        provideDeferred();
-    
-                break;
-            }
-            case 2: {
-        addToLazySet();
-    
-                break;
-            }
-            case 3: {
-        ((launch.WorkLauncher) ((limits.WorkTimeoutTracker) target).launcher).stopWork((WorkToken) argument, 3);
-    
-                break;
-            }
-            case 4: {
-        jobs.PriorityThreadFactory threadFactory = (jobs.PriorityThreadFactory) target;
-                Object task = argument;
-                // The priority and StrictMode policy are applied to the current thread before the
-                // task runs, so the task always runs under the factory's settings. When the policy
-                // is null, the thread keeps whatever policy it already had.
-                android.os.Process.setThreadPriority(threadFactory.threadPriority);
-                StrictMode.ThreadPolicy threadPolicy = threadFactory.threadPolicy;
-                if (threadPolicy != null) {
-                    StrictMode.setThreadPolicy(threadPolicy);
-                }
-                ((Runnable) task).run();
-
-    
-                break;
-            }
-            case 5: {
-        Callable callable = (Callable) target;
-                webkit.FutureCompleter completer = (webkit.FutureCompleter) argument;
-                futures.SettableResult result = (jobs.ResultFuture) completer.future;
-                // Any checked or unchecked exception from the callable completes the future
-                // exceptionally rather than escaping run(). Errors still propagate.
-                try {
-                    Object value = callable.call();
-                    result.set(value);
-                } catch (Exception e) {
-                    result.setException(e);
-                }
-    
-                break;
-            }
-            case 6: {
-        List<constraints.ConstraintListener> list = (List<constraints.ConstraintListener>) target;
-        trackers.ConstraintTracker tracker = (trackers.ConstraintTracker) argument;
-        // Every listener receives the same snapshot of the tracker's state, read once per
-        // listener.
-        for (constraints.ConstraintListener listener : list) {
-            listener.onConstraintChanged(tracker.currentState);
-        }
-    
-                break;
-            }
-            case 7: {
-        LauncherActivity launcherActivity = (LauncherActivity) target;
-        androidx.activity.y_2 dispatcher = (androidx.activity.y_2) argument;
-        int activityFlag = androidx.activity.m_2.r;
-        androidx.activity.g_2 observer = new androidx.activity.g_2(dispatcher, launcherActivity);
-        launcherActivity.a_3.a(observer);
-    
-                break;
-            }
             case 8: {
-        LauncherWebChromeClient webChromeClient = (LauncherWebChromeClient) target;
+        LauncherChromeClient webChromeClient = (LauncherChromeClient) target;
         webChromeClient.getClass();
-        Handler mainHandler = LauncherActivity.MAIN_HANDLER;
+        Handler mainHandler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = webChromeClient.activity;
         launcherActivity.getClass();
         PermissionRequest permissionRequest = (PermissionRequest) argument;
         // Requests from origins that are not allowed are denied before any state changes, so they
         // never replace a pending request.
-        if (!security.NameSanitizer.isAllowedOrigin(permissionRequest.getOrigin().toString())) {
+        if (!PushUtils.isAppHost(permissionRequest.getOrigin().toString())) {
             permissionRequest.deny();
         } else {
             // Only one permission request is kept pending. An older one is denied so that its page
@@ -222,7 +101,7 @@ public final class TaskRunner implements Runnable {
             for (String resource : permissionRequest.getResources()) {
                 if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                     grantedResources.add(resource);
-                    if (content.PermissionChecker.checkSelfPermission(launcherActivity, "android.permission.RECORD_AUDIO") != 0) {
+                    if (ContextCompat.checkSelfPermission(launcherActivity, "android.permission.RECORD_AUDIO") != 0) {
                         missingPermissions.add("android.permission.RECORD_AUDIO");
                     }
                 }
@@ -236,26 +115,20 @@ public final class TaskRunner implements Runnable {
                 // The request waits here until the runtime permission result for request code 4203
                 // arrives. The handler for that code must resolve or deny
                 // pendingPermissionRequest.
-                compat.PermissionRequester.requestPermissions(launcherActivity, (String[]) missingPermissions.toArray(new String[0]), 4203);
+                ActivityCompat.requestPermissions(launcherActivity, (String[]) missingPermissions.toArray(new String[0]), 4203);
             }
         }
     
                 break;
             }
             case 9: {
-        webkit.ReplyCallback replyCallback = (webkit.ReplyCallback) target;
+        JavaScriptReplyProxy replyCallback = (JavaScriptReplyProxy) target;
         String reply = (String) argument;
-        // When the feature is off, the reply is dropped silently. When the framework does not
-        // support it, the exception is thrown and then swallowed, so the caller never sees a
-        // failure.
-        if (PushUtils.isFeatureEnabled("WEB_MESSAGE_LISTENER")) {
+        // When the feature is off, the reply is dropped silently. A failure to post is swallowed,
+        // so the caller never sees it.
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             try {
-                replyCallback.getClass();
-                if (webkit.WebViewFeatures.messageListener.isSupported()) {
-                    replyCallback.proxy.postMessage(reply);
-                } else {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
+                replyCallback.postMessage(reply);
             } catch (RuntimeException unused) {
             }
         }
@@ -333,8 +206,8 @@ public final class TaskRunner implements Runnable {
         // When no bitmap was obtained, no notification is posted at all.
         if (bitmap != null) {
             ServiceNotification serviceNotification = (ServiceNotification) argument;
-            compat.NotificationBuilder builder = notifications.NotificationFactory.createBuilder(serviceNotification.service, serviceNotification.tag, serviceNotification.title, serviceNotification.contentIntent, bitmap);
-            compat.Notifier notifier = serviceNotification.owner;
+            NotificationCompat.Builder builder = PushUtils.buildNotification(serviceNotification.service, serviceNotification.tag, serviceNotification.title, serviceNotification.contentIntent, bitmap);
+            NotificationManagerCompat notifier = serviceNotification.owner;
             int notificationId = serviceNotification.notificationId;
             try {
                 notifier.notify(notificationId, builder.build());
@@ -344,7 +217,7 @@ public final class TaskRunner implements Runnable {
         break;
             }
             case 11: {
-        WindowConfig windowConfig = (WindowConfig) target;
+        WindowHolder windowConfig = (WindowHolder) target;
         windowConfig.getClass();
         int colorInt = (Integer) argument;
         Window window = windowConfig.window;
@@ -355,52 +228,20 @@ public final class TaskRunner implements Runnable {
         // light icons are used.
         boolean lightBars = ((Color.blue(colorInt) * 0.114d) + ((Color.green(colorInt) * 0.587d) + (Color.red(colorInt) * 0.299d))) / 255.0d > 0.6d;
         View decorView = window.getDecorView();
-        keyboard.KeyboardController keyboardController = new keyboard.KeyboardController(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        appearance.WindowAppearanceController controller;
-        // The controller is chosen by API level: 30 and up, 26 to 29, and below 26. Each gets its
-        // own mode flag.
-        if (sdkInt >= 30) {
-            controller = new bars.SystemBarsController(window, keyboardController, 1);
-        } else if (sdkInt >= 26) {
-            controller = new bars.DecorBarsController(window, keyboardController, 0);
-        } else {
-            controller = new bars.SystemBarsController(window, keyboardController, 0);
-        }
-        controller.setLightStatusBars(lightBars);
-        controller.setLightNavigationBars(lightBars);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        controller.setAppearanceLightStatusBars(lightBars);
+        controller.setAppearanceLightNavigationBars(lightBars);
     
                 break;
             }
             case 12: {
-        UpdateGate updateGate = (UpdateGate) target;
+        AttributionManager updateGate = (AttributionManager) target;
         // The in-flight flag is cleared even when the result is null or the gate is closed, so a
         // later check can start.
-        updateGate.checking = false;
+        updateGate.checkInFlight = false;
         UpdateInfo updateInfo = (UpdateInfo) argument;
         if (updateInfo != null) {
-            if (!updateGate.isClosed()) {
-                String channel = updateInfo.channel;
-                if ("required".equals(channel)) {
-                    updateGate.requiredUpdate = updateInfo;
-                    updateGate.showUpdate(updateInfo);
-                } else {
-                    // Leaving the required state hides the dialog once. It may be hidden again
-                    // below, and hideUpdate must tolerate repeated calls.
-                    boolean hadRequiredUpdate = updateGate.requiredUpdate != null;
-                    updateGate.requiredUpdate = null;
-                    if (hadRequiredUpdate) {
-                        updateGate.hideUpdate();
-                    }
-                    if (!"optional".equals(channel)) {
-                        updateGate.hideUpdate();
-                    } else if (updateInfo.latestVersionCode > updateGate.context.getSharedPreferences("zenlenix_update_gate", 0).getInt("dismissed_latest_version_code", 0)) {
-                        updateGate.showUpdate(updateInfo);
-                    } else {
-                        updateGate.hideUpdate();
-                    }
-                }
-            }
+            updateGate.applyUpdateInfo(updateInfo);
         }
     
                 break;
@@ -424,12 +265,12 @@ public final class TaskRunner implements Runnable {
         LauncherActivity launcherActivity = (LauncherActivity) pickResultHandler.activity;
         // The count is clamped at 0, so an extra completion cannot drive it negative. The progress
         // toast is removed only when the last pick finishes.
-        int remainingPicks = launcherActivity.activePickCount = Math.max(0, launcherActivity.activePickCount - 1);
-        Handler mainHandler = launcherActivity.mainHandler;
+        int remainingPicks = launcherActivity.pickCount = Math.max(0, launcherActivity.pickCount - 1);
+        Handler mainHandler = launcherActivity.uiHandler;
         if (remainingPicks == 0) {
-            mainHandler.removeCallbacks(launcherActivity.pickProgressRunnable);
-            Toast toast = launcherActivity.pickProgressToast;
-            launcherActivity.pickProgressToast = null;
+            mainHandler.removeCallbacks(launcherActivity.pickRetryTask);
+            Toast toast = launcherActivity.toast;
+            launcherActivity.toast = null;
             if (toast != null) {
                 toast.cancel();
             }
@@ -437,12 +278,12 @@ public final class TaskRunner implements Runnable {
         long callbackId = pickResultHandler.callbackId;
         // An id of 0 means no chooser callback. When the callback has already been taken, it also
         // yields null. Either case is counted as an orphaned delivery (2).
-        ValueCallback<Uri[]> valueCallback = callbackId == 0L ? null : (ValueCallback) launcherActivity.fileChooserCallbacks.take(callbackId);
+        ValueCallback<Uri[]> valueCallback = callbackId == 0L ? null : (ValueCallback) launcherActivity.pickState.takeCallback(callbackId);
         int delivery = valueCallback == null ? 2 : 1;
         long currentTimeMillis = System.currentTimeMillis();
-        List<PickedItem> pickedItems = (List) argument;
+        List<CopyResult> pickedItems = (List) argument;
         ArrayList<PickEvent> pickEvents = new ArrayList<>(pickedItems.size());
-        for (PickedItem pickedItem : pickedItems) {
+        for (CopyResult pickedItem : pickedItems) {
             int index = pickedItem.index;
             // An index outside the sources array falls back to source 5 (CLOUD_OTHER).
             int source = (index < 0 || index >= ((int[]) pickResultHandler.sources).length) ? 5 : ((int[]) pickResultHandler.sources)[index];
@@ -451,7 +292,7 @@ public final class TaskRunner implements Runnable {
             // Passed-through items (outcome 2) are not inspected, so they are always counted as
             // NON_IMAGE.
             if (pickedItem.outcome != 2) {
-                String mimeType = PushUtils.mimeTypeOf(pickedItem.mimeType);
+                String mimeType = PushUtils.normalizeMimeType(pickedItem.mimeType);
                 if (mimeType == null) {
                     mediaType = 7;
                 } else if ("image/jpeg".equals(mimeType)) {
@@ -487,10 +328,10 @@ public final class TaskRunner implements Runnable {
                 // Lines use the form v1|seconds|25|delivery|source|type|size|outcome|detail. Each
                 // code maps to a name, and an unknown code throws a NullPointerException.
                 StringBuilder sb = new StringBuilder("v1|");
-                sb.append(pickEvent.timestampMillis / 1000L);
+                sb.append(pickEvent.id / 1000L);
                 sb.append("|25|");
                 String deliveryName;
-                int deliveryCode = pickEvent.delivery;
+                int deliveryCode = pickEvent.rank;
                 if (deliveryCode != 1) {
                     if (deliveryCode != 2) {
                         throw null;
@@ -502,7 +343,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(deliveryName);
                 sb.append('|');
                 String sourceName;
-                int sourceCode = pickEvent.source;
+                int sourceCode = pickEvent.width;
                 if (sourceCode != 1) {
                     if (sourceCode != 2) {
                         if (sourceCode != 3) {
@@ -526,7 +367,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(sourceName);
                 sb.append('|');
                 String typeName;
-                switch (pickEvent.mediaType) {
+                switch (pickEvent.height) {
                     case 1:
                         typeName = "JPEG";
                         break;
@@ -554,7 +395,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(typeName);
                 sb.append('|');
                 String sizeName;
-                switch (pickEvent.sizeBucket) {
+                switch (pickEvent.depth) {
                     case 1:
                         sizeName = "NONE";
                         break;
@@ -579,7 +420,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(sizeName);
                 sb.append('|');
                 String outcomeName;
-                switch (pickEvent.outcome) {
+                switch (pickEvent.level) {
                     case 1:
                         outcomeName = "COPIED";
                         break;
@@ -609,7 +450,7 @@ public final class TaskRunner implements Runnable {
                 }
                 sb.append(outcomeName);
                 sb.append('|');
-                sb.append(pickEvent.detail);
+                sb.append(pickEvent.category);
                 lines.add(sb.toString());
             }
             try {
@@ -624,7 +465,7 @@ public final class TaskRunner implements Runnable {
         // instead of the page. When nothing is usable, notices are shown instead.
         if (valueCallback == null) {
             ArrayList<PickedFile> copiedFiles = new ArrayList<>();
-            for (PickedItem pickedItem : pickedItems) {
+            for (CopyResult pickedItem : pickedItems) {
                 if (pickedItem.outcome == 1) {
                     File copiedFile = pickedItem.copiedFile;
                     if (copiedFile != null) {
@@ -638,7 +479,7 @@ public final class TaskRunner implements Runnable {
             ArrayList<Uri> passedUris = new ArrayList<>();
             int failedCount = 0;
             int tooLargeCount = 0;
-            for (PickedItem pickedItem : pickedItems) {
+            for (CopyResult pickedItem : pickedItems) {
                 int outcome = pickedItem.outcome;
                 if (outcome == 2) {
                     int index = pickedItem.index;
@@ -661,9 +502,9 @@ public final class TaskRunner implements Runnable {
             }
             Context applicationContext = launcherActivity.getApplicationContext();
             if (copiedFiles.isEmpty() && passedUris.isEmpty()) {
-                LauncherActivity.showPickNotices(applicationContext, common.PickNotices.forCounts(failedCount, tooLargeCount, 0));
+                LauncherActivity.showErrorMessages(applicationContext, PushUtils.buildRecoveryResults(failedCount, tooLargeCount, 0));
             } else {
-                FileListRequest fileListRequest = new FileListRequest(applicationContext, failedCount, tooLargeCount);
+                PendingQuery fileListRequest = new PendingQuery(applicationContext, failedCount, tooLargeCount);
                 Uri[] passedUriArray = (Uri[]) passedUris.toArray(new Uri[0]);
                 ExecutorService recoveryExecutor = PickRecovery.executor;
                 PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), (Uri[]) passedUriArray.clone(), mainHandler, fileListRequest, 1));
@@ -672,7 +513,7 @@ public final class TaskRunner implements Runnable {
             ArrayList<Uri> resultUris = new ArrayList<>();
             int failedCount = 0;
             int tooLargeCount = 0;
-            for (PickedItem pickedItem : pickedItems) {
+            for (CopyResult pickedItem : pickedItems) {
                 int outcome = pickedItem.outcome;
                 if (outcome == 2) {
                     int index = pickedItem.index;
@@ -687,7 +528,7 @@ public final class TaskRunner implements Runnable {
                         try {
                             // A copied file that cannot be turned into a content URI falls through
                             // and is counted as a failure.
-                            resultUris.add(content.FileUriProvider.getUriForFile(launcherActivity, launcherActivity.getPackageName() + ".pickeduploads", copiedFile));
+                            resultUris.add(FileProvider.getUriForFile(launcherActivity, launcherActivity.getPackageName() + ".pickeduploads", copiedFile));
                             continue;
                         } catch (RuntimeException unused) {
                         }
@@ -705,65 +546,10 @@ public final class TaskRunner implements Runnable {
             int deliveredCount = resultUris.size();
             // No notice is shown when nothing failed. When every failure is size-related, the size
             // notice is shown. Otherwise the notice depends on whether anything was delivered.
-            LauncherActivity.showPickNotices(applicationContext,
+            LauncherActivity.showErrorMessages(applicationContext,
                     failedCount <= 0 ? Collections.EMPTY_LIST
-                    : tooLargeCount == failedCount ? Collections.singletonList(PickNotice.TOO_LARGE)
-                    : Collections.singletonList(deliveredCount > 0 ? PickNotice.FAILED_SOME : PickNotice.FAILED_ALL));
-        }
-    
-                break;
-            }
-            case 15: {
-        ((messaging.IntentHandler) target).handle((Intent) argument);
-    
-                break;
-            }
-            case 16: {
-        tasks.TaskCompletion taskCompletion = (tasks.TaskCompletion) argument;
-        messaging.ResultSupplier resultSupplier = (messaging.ResultSupplier) target;
-        try {
-            // A failure in compute() completes the source exceptionally instead of propagating.
-            taskCompletion.complete(resultSupplier.compute());
-        } catch (Exception e) {
-            taskCompletion.source.setException(e);
-        }
-    
-                break;
-            }
-            case 17: {
-        int schedulerState = JobInfoSchedulerService.a;
-        ((JobInfoSchedulerService) target).jobFinished((JobParameters) argument, false);
-    
-                break;
-            }
-            case 18: {
-        Handler handler;
-        Looper mainLooper = Looper.getMainLooper();
-        int sdkInt = Build.VERSION.SDK_INT;
-        // On API 28 and later, an asynchronous main-thread handler is used. Older levels use a
-        // plain Handler.
-        if (sdkInt >= 28) {
-            handler = handlers.AsyncHandlers.createAsync(mainLooper);
-        } else {
-            handler = new Handler(mainLooper);
-        }
-        Random random = new Random();
-        // Math.max(1000, 1) is always 1000, so the jitter is 0 to 999 ms. This gives a delay of
-        // 5000 to 5999 ms.
-        int delayJitter = random.nextInt(Math.max(1000, 1));
-        Context context = (Context) argument;
-        handler.postDelayed(new BackgroundTask(context, 4), delayJitter + 5000);
-    
-                break;
-            }
-            default: {
-        Runnable task = (Runnable) target;
-        tracking.TaskCounter taskCounter = (tracking.TaskCounter) argument;
-        // The counter is notified even when the task throws, so the finish count stays balanced.
-        try {
-            task.run();
-        } finally {
-            taskCounter.onTaskFinished();
+                    : tooLargeCount == failedCount ? Collections.singletonList(PickSource.TOO_LARGE)
+                    : Collections.singletonList(deliveredCount > 0 ? PickSource.FAILED_SOME : PickSource.FAILED_ALL));
         }
     
                 break;

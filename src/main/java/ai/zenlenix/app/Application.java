@@ -1,6 +1,6 @@
 package ai.zenlenix.app;
 
-import config.PushConfig;
+import model.PushConfig;
 
 import android.content.Context;
 
@@ -22,8 +22,8 @@ public class Application extends android.app.Application {
     public final void onCreate() {
         super.onCreate();
         // Install the crash handler only once per process.
-        if (!PushUtils.crashHandlerInstalled) {
-            PushUtils.crashHandlerInstalled = true;
+        if (!PushUtils.enabled) {
+            PushUtils.enabled = true;
             Context applicationContext = getApplicationContext();
             // The previous default handler is handed to CrashReportHandler so it is kept rather
             // than dropped.
@@ -45,10 +45,6 @@ public class Application extends android.app.Application {
         } catch (RuntimeException ignored) {
         }
         try {
-            PushUtils.initialize(this);
-        } catch (RuntimeException ignored) {
-        }
-        try {
             PushConfig pushConfig = NativePushRegistry.loadPushConfig(this);
             if (pushConfig.installationId != null) {
                 // If lastSyncAt is 0, this difference is the whole current time, so a device that
@@ -56,14 +52,10 @@ public class Application extends android.app.Application {
                 long sinceLastSyncMs = System.currentTimeMillis() - pushConfig.lastSyncAt;
                 // A pending pairing always syncs; a registered device only once the interval has passed.
                 if (pushConfig.pairingCode != null
-                        || pushConfig.deviceSecret != null && sinceLastSyncMs >= NativePushRegistry.syncIntervalMillis) {
-                    NativePushRegistry.scheduleSync(this);
+                        || pushConfig.deviceSecret != null && sinceLastSyncMs >= NativePushRegistry.ONE_DAY_MS) {
+                    NativePushRegistry.enqueueSyncWork(this);
                 }
             }
-        } catch (RuntimeException ignored) {
-        }
-        try {
-            NativePushRegistry.onAppStart(this);
         } catch (RuntimeException ignored) {
         }
     }

@@ -11,9 +11,6 @@
  */
 package ai.zenlenix.app;
 
-import N.h_2;
-
-import O.I_2;
 import O.r;
 
 import android.app.DownloadManager;
@@ -49,6 +46,12 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import app.bridge.AttributionManager;
 import app.bridge.CallbackDispatcher;
@@ -74,7 +77,13 @@ import app.bridge.WebDownloadListener;
 import app.bridge.WebViewSettingsHelper;
 import app.bridge.WindowHolder;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.huawei.hms.api.HuaweiApiAvailability;
+
+import downloads.DownloadRequest;
+
+import jobs.PickResultHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,14 +105,12 @@ import java.util.Map;
 import java.util.Set;
 
 import l.b_2;
-import l.g_2;
 
-import m1.y_2;
+import model.PushConfig;
 
-import p.f_2;
+import shell.HostBridge;
 
-import v0.d_2;
-import v0.e_2;
+import transfer.PickCopyTask;
 
 public final class LauncherActivity extends ComponentActivity {
 
@@ -160,7 +167,7 @@ public final class LauncherActivity extends ComponentActivity {
 	 * Download parked until the storage permission result arrives. onRequestPermissionsResult
 	 * either starts it or drops it, and startDownload clears it on success and on failure.
 	 */
-	public y_2 pendingDownload;
+	public DownloadRequest pendingDownload;
 	/**
 	 * WebView media request waiting on request code 4203. Only the audio-capture resource is ever
 	 * granted back, and onDestroy denies the request if it is still pending.
@@ -198,7 +205,7 @@ public final class LauncherActivity extends ComponentActivity {
 	public AttributionManager attributionManager;
 	/**
 	 * File-chooser bookkeeping. launchedId is the pick whose chooser activity is open, with 0
-	 * meaning none. maxId is the highest id seen. generation is incremented every time the WebView
+	 * meaning none. lastId is the highest id handed out. generation is incremented every time the WebView
 	 * or the activity is torn down.
 	 */
 	public final CallbackRegistry pickState = new CallbackRegistry();
@@ -274,10 +281,10 @@ public final class LauncherActivity extends ComponentActivity {
 		if (url == null || url.isEmpty()) {
 			return true;
 		}
-		// When rewriteZenlenixUrl changes the URL, the new form is loaded with any push-pair fragment
+		// When rewriteLegacyUrl changes the URL, the new form is loaded with any push-pair fragment
 		// removed and zenlenix_app added. The original navigation is cancelled even if the WebView is
 		// null.
-		String rewritten = PushUtils.rewriteZenlenixUrl(url);
+		String rewritten = PushUtils.rewriteLegacyUrl(url);
 		if (rewritten != null && !rewritten.equals(url)) {
 			WebView wv = activity.webView;
 			String stripped = stripPushPairFragment(rewritten);
@@ -336,7 +343,7 @@ public final class LauncherActivity extends ComponentActivity {
 							if (!candidate.isEmpty()) {
 								if (candidate.startsWith(".")) {
 									// file extension: map it to a MIME type
-									mime = (String) ExtensionMap.mimeTypes.get(candidate.substring(1));
+									mime = (String) ExtensionMap.mimeByExtension.get(candidate.substring(1));
 								} else {
 									int slash = candidate.indexOf('/');
 									// Requires exactly one slash that is neither first nor last:
@@ -432,15 +439,15 @@ public final class LauncherActivity extends ComponentActivity {
 		// step fails.
 		activityRef = new WeakReference(this);
 		// Restores the id of a pick whose chooser was open when the previous instance saved its
-		// state, and keeps maxId no smaller than that id. A saved value of 0 means no pick and is
+		// state, and keeps lastId no smaller than that id. A saved value of 0 means no pick and is
 		// skipped.
 		if (savedInstanceState != null) {
 			CallbackRegistry callbackRegistry = this.pickState;
 			long savedId = savedInstanceState.getLong("zenlenix_launched_pick", 0L);
 			if (savedId != 0) {
 				callbackRegistry.launchedId = savedId;
-				if (savedId > callbackRegistry.maxId) {
-					callbackRegistry.maxId = savedId;
+				if (savedId > callbackRegistry.lastId) {
+					callbackRegistry.lastId = savedId;
 				}
 			}
 		}
@@ -459,7 +466,7 @@ public final class LauncherActivity extends ComponentActivity {
 			setRequestedOrientation(-1);
 		}
 		this.chromeBridge = new WindowHolder(getWindow());
-		this.attributionManager = new AttributionManager(this, getString(R.string.web_version_name));
+		this.attributionManager = new AttributionManager(this, getString(R.string.push_api_base_url));
 		String str;
 		// Reads the raw hook script in 8 KB chunks and decodes it as UTF-8. Any IO or runtime
 		// failure leaves initialScript null, and initWebView then skips the download bridge.
@@ -480,8 +487,8 @@ public final class LauncherActivity extends ComponentActivity {
 		this.initialScript = str;
 		// The bridges must exist before initWebViewOrFallback runs, because initWebView registers
 		// message listeners only for bridges that are non-null.
-		this.downloadBridge = new NativeDownloads(this, new h_2(9, this));
-		this.paymentBridge = new PaymentBridge(new v0.g_2(3));
+		this.downloadBridge = new NativeDownloads(this, new HostBridge(9, this));
+		this.paymentBridge = new PaymentBridge();
 		this.pushBridge = new CallbackDispatcher(this);
 		this.attributionBridge = new CallbackDispatcher2();
 		// If the WebView cannot be built, the fallback screen stays up, and nothing is loaded,
@@ -523,16 +530,16 @@ public final class LauncherActivity extends ComponentActivity {
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 33) {
-			boolean runtimePermissionGranted = g_2.a(this, "android.permission.POST_NOTIFICATIONS") == 0;
+			boolean runtimePermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
 			// Long.MIN_VALUE is the default and stands for no attempt recorded.
 			boolean notAskedForThisVersion = getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
 					.getLong("automatic_notification_permission_attempt_version", Long.MIN_VALUE)
 					!= NativePushRegistry.getAppVersionCode(this);
 			boolean pushAvailable = false;
 			try {
-				// Push counts as available when d_2.e.b returns 0 or, failing that, Huawei Mobile
+				// Push counts as available when Play services answer 0 or, failing that, Huawei Mobile
 				// Services reports success. An exception from either check counts as unavailable.
-				if (d_2.e.b(this, e_2.a) == 0) {
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
 					pushAvailable = true;
 				}
 			} catch (RuntimeException e) {
@@ -547,8 +554,8 @@ public final class LauncherActivity extends ComponentActivity {
 			}
 			if (!runtimePermissionGranted && notAskedForThisVersion && pushAvailable) {
 				getApplicationContext().getSharedPreferences("zenlenix_native_push", 0).edit().putLong("automatic_notification_permission_attempt_version", NativePushRegistry.getAppVersionCode(this)).apply();
-				NativePushRegistry.getPreferences(this).edit().putBoolean("notification_permission_asked", true).apply();
-				k.d_2.b(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
+				NativePushRegistry.preferences(this).edit().putBoolean("notification_permission_asked", true).apply();
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
 				return;
 			}
 		}
@@ -657,7 +664,7 @@ public final class LauncherActivity extends ComponentActivity {
 		this.pickCount++;
 		this.uiHandler.removeCallbacks(this.pickRetryTask);
 		this.uiHandler.postDelayed(this.pickRetryTask, 400L);
-		V0.b_2 onReady = new V0.b_2(this, id, uris, errorValues);
+		PickResultHandler onReady = new PickResultHandler(this, id, uris, errorValues);
 		Context ctx = getApplicationContext();
 		UriFileCopier uriFileCopierHelper;
 		// Creates the shared UriFileCopier on first use, rooted at the cache directory's
@@ -667,17 +674,17 @@ public final class LauncherActivity extends ComponentActivity {
 			if (UriFileCopier.instance == null) {
 				File cacheDir = ctx.getApplicationContext().getCacheDir();
 				File uploadDir = new File(cacheDir, "picked-uploads");
-				UriFileCopier.instance = new UriFileCopier(UriFileCopier.defaultName, uploadDir);
+				UriFileCopier.instance = new UriFileCopier(UriFileCopier.sessionId, uploadDir);
 			}
 			uriFileCopierHelper = UriFileCopier.instance;
 		}
 		ContentResolver contentResolver = ctx.getContentResolver();
 		Handler uiHandler = this.uiHandler;
 		Uri[] uriArr = (Uri[]) uris.clone();
-		// The I_2 job gets a second copy of the URIs, the resolver, the copier, uiHandler and the
-		// V0.b_2 built from the pick id, the URIs and their source codes. Id 0 is used for results
+		// The PickCopyTask job gets a second copy of the URIs, the resolver, the copier, uiHandler and the
+		// PickResultHandler built from the pick id, the URIs and their source codes. Id 0 is used for results
 		// that have no matched pick.
-		UriFileCopier.executor.execute(new I_2(uriArr, contentResolver, uriFileCopierHelper, uiHandler, onReady, 2));
+		UriFileCopier.executor.execute(new PickCopyTask(uriArr, contentResolver, uriFileCopierHelper, uiHandler, onReady, 2));
 	}
 
 	/**
@@ -715,13 +722,13 @@ public final class LauncherActivity extends ComponentActivity {
 	 * User-Agent. Any RuntimeException, including a missing DownloadManager, ends in the failure
 	 * toast.
 	 */
-	public final void startDownload(y_2 downloadRequest) {
+	public final void startDownload(DownloadRequest downloadRequest) {
 		try {
 			String url = (String) downloadRequest.a;
 			String f = (String) downloadRequest.d;
 			DownloadManager.Request allowedOverRoaming = new DownloadManager.Request(Uri.parse(url)).setTitle(f).setDescription(getString(R.string.download_notification_desc)).setNotificationVisibility(1).setAllowedOverRoaming(false);
 			String mimeType = (String) downloadRequest.c;
-			DownloadManager.Request destinationInExternalPublicDir = allowedOverRoaming.setDestinationInExternalPublicDir(NativeDownloads.publicDirectoryFor(NativeDownloads.resolveCategory((mimeType == null ? "application/octet-stream" : mimeType), f)), "Example/" + f);
+			DownloadManager.Request destinationInExternalPublicDir = allowedOverRoaming.setDestinationInExternalPublicDir(NativeDownloads.directoryForMimeType(NativeDownloads.resolveMimeType((mimeType == null ? "application/octet-stream" : mimeType), f)), "Example/" + f);
 			destinationInExternalPublicDir.allowScanningByMediaScanner();
 			if (mimeType != null) {
 				destinationInExternalPublicDir.setMimeType(mimeType);
@@ -761,9 +768,8 @@ public final class LauncherActivity extends ComponentActivity {
 
 	/**
 	 * Clears both fields before doing anything, so a second call does nothing. It then removes the
-	 * view from the decor view, calls w() on a helper chosen by API level (30 and above, 26 and
-	 * above, or older), reapplies the onCreate orientation choice and finally reports the view as
-	 * hidden.
+	 * view from the decor view, shows the system bars again, reapplies the onCreate orientation
+	 * choice and finally reports the view as hidden.
 	 */
 	public final void exitCustomView() {
 		View view = this.customView;
@@ -774,9 +780,7 @@ public final class LauncherActivity extends ComponentActivity {
 			((ViewGroup) getWindow().getDecorView()).removeView(view);
 			Window window = getWindow();
 			View decorView = getWindow().getDecorView();
-			h_2 decorViewWrapper = new h_2(decorView);
-			int i2 = Build.VERSION.SDK_INT;
-			(i2 >= 30 ? new p.e_2(window, decorViewWrapper, 1) : i2 >= 26 ? new f_2(window, decorViewWrapper, 0) : new p.e_2(window, decorViewWrapper, 0)).w();
+			new WindowInsetsControllerCompat(window, decorView).show(WindowInsetsCompat.Type.systemBars());
 			if (Build.VERSION.SDK_INT > 26) {
 				setRequestedOrientation(12);
 			} else {
@@ -789,11 +793,11 @@ public final class LauncherActivity extends ComponentActivity {
 	}
 
 	/**
-	 * Always true above API 28. On API 28 and below it is true only when g_2.a returns 0 for
+	 * Always true above API 28. On API 28 and below it is true only when the permission check returns 0 for
 	 * WRITE_EXTERNAL_STORAGE.
 	 */
 	public final boolean hasStoragePermission() {
-		return Build.VERSION.SDK_INT > 28 || g_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		return Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 	}
 
 	@Override
@@ -982,7 +986,7 @@ public final class LauncherActivity extends ComponentActivity {
 				showToast(R.string.permission_denied);
 				return;
 			}
-			y_2 requestToStart = this.pendingDownload;
+			DownloadRequest requestToStart = this.pendingDownload;
 			this.pendingDownload = null;
 			if (requestToStart != null) {
 				startDownload(requestToStart);
@@ -994,7 +998,7 @@ public final class LauncherActivity extends ComponentActivity {
 			if (req != null) {
 				ArrayList<String> granted = new ArrayList<>();
 				for (String resource : req.getResources()) {
-					if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && g_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+					if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
 						granted.add(resource);
 					}
 				}
@@ -1012,8 +1016,8 @@ public final class LauncherActivity extends ComponentActivity {
 			this.geoCallback = null;
 			this.pendingGeoOrigin = null;
 			if (cb != null) {
-				boolean fine2 = g_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-				boolean coarse = g_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+				boolean fine2 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+				boolean coarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
 				cb.invoke(origin, fine2 || coarse, false);
 			}
 		}
@@ -1086,9 +1090,9 @@ public final class LauncherActivity extends ComponentActivity {
 			}
 		}
 		try {
-			Q.d_2 config = NativePushRegistry.loadPushConfig(this);
-			String token = (String) config.c;
-			String provider = (String) config.d;
+			PushConfig config = NativePushRegistry.loadPushConfig(this);
+			String token = config.installationId;
+			String provider = config.provider;
 			if (token != null && PushUtils.canPostNotifications(this)) {
 				Context installAppContext = getApplicationContext();
 				if ("hms".equals(provider)) {
@@ -1160,7 +1164,7 @@ public final class LauncherActivity extends ComponentActivity {
 	 * Inflates the launcher layout, configures the WebView, attaches its clients and then
 	 * registers the JavaScript bridges. Exceptions propagate to initWebViewOrFallback, which shows
 	 * the web engine error screen for any RuntimeException. A bridge listener is registered only
-	 * when C2.e_2.s accepts WEB_MESSAGE_LISTENER. Where DOCUMENT_START_SCRIPT is rejected, the
+	 * when WebViewFeature accepts WEB_MESSAGE_LISTENER. Where DOCUMENT_START_SCRIPT is rejected, the
 	 * script is kept in pendingScript instead of being installed.
 	 */
 	public final void initWebView() {
@@ -1205,8 +1209,8 @@ public final class LauncherActivity extends ComponentActivity {
 		settings.setSupportMultipleWindows(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
 		if (Build.VERSION.SDK_INT >= 26) {
-			WebViewSettingsHelper.applySettings(settings);
-			WebViewSettingsHelper.applyToWebView(this.webView);
+			WebViewSettingsHelper.enableSafeBrowsing(settings);
+			WebViewSettingsHelper.setRendererPriority(this.webView);
 		}
 		this.webView.setBackgroundColor(b_2.a(this, R.attr.colorWebViewBackground));
 		this.webView.setWebViewClient(new LauncherWebViewClient(this));
@@ -1224,18 +1228,18 @@ public final class LauncherActivity extends ComponentActivity {
 			if (str != null) {
 				NoZoomWebView targetView = this.webView;
 				downloadBridge2.pendingScript = null;
-				if (!C2.e_2.s("WEB_MESSAGE_LISTENER")) {
+				if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 					downloadBridge2.bridgeEnabled = false;
 				} else {
 					downloadBridge2.bridgeEnabled = true;
 					// The __ZENLENIX_ARRAY_BUFFER__ placeholder in the hook becomes true or false,
-					// depending on what C2.e_2.s returns for WEB_MESSAGE_ARRAY_BUFFER.
-					String scriptWithDetect = str.replace("__ZENLENIX_ARRAY_BUFFER__", Boolean.toString(C2.e_2.s("WEB_MESSAGE_ARRAY_BUFFER")));
+					// depending on what WebViewFeature returns for WEB_MESSAGE_ARRAY_BUFFER.
+					String scriptWithDetect = str.replace("__ZENLENIX_ARRAY_BUFFER__", Boolean.toString(WebViewFeature.isFeatureSupported("WEB_MESSAGE_ARRAY_BUFFER")));
 					U0.a_2 downloadPostMessage = new U0.a_2(2, downloadBridge2);
 					Set allowedOrigins = NativeDownloads.ALLOWED_ORIGINS;
-					M.a_2.b(targetView, "ZenlenixNativeDownloads", allowedOrigins, downloadPostMessage);
-					if (C2.e_2.s("DOCUMENT_START_SCRIPT")) {
-						M.a_2.a(targetView, scriptWithDetect, allowedOrigins);
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeDownloads", allowedOrigins, downloadPostMessage);
+					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+						WebViewCompat.addDocumentStartJavaScript(targetView, scriptWithDetect, allowedOrigins);
 					} else {
 						downloadBridge2.pendingScript = scriptWithDetect;
 					}
@@ -1249,14 +1253,14 @@ public final class LauncherActivity extends ComponentActivity {
 			NoZoomWebView targetView = this.webView;
 			PaymentBridge bridge = this.paymentBridge;
 			WindowHolder chromeHolder = this.chromeBridge;
-			if (!bridge.released && C2.e_2.s("WEB_MESSAGE_LISTENER")) {
+			if (!bridge.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 				U0.a_2 paymentPostMessage = new U0.a_2(3, bridge);
-				M.a_2.b(targetView, "ZenlenixNativePayments", PaymentBridge.ALLOWED_ORIGINS, paymentPostMessage);
+				WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativePayments", PaymentBridge.ALLOWED_ORIGINS, paymentPostMessage);
 			}
 			if (chromeHolder != null) {
 				NoZoomWebView targetView2 = this.webView;
 				chromeHolder.pendingScript = null;
-				if (C2.e_2.s("WEB_MESSAGE_LISTENER")) {
+				if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 					// Reports the page's theme-color meta tag to the native chrome bridge.
 					String themeColorScript = "(function(){if(window.__zenlenixChromeSync)return;window.__zenlenixChromeSync=true;var last=null;function send(){var b=window.ZenlenixNativeChrome;if(!b||!document.head)return;var m=document.querySelector('meta[name=\"theme-color\"]');var c=m&&m.getAttribute('content');if(c&&c!==last){last=c;b.postMessage(c);}}function start(){send();new MutationObserver(send).observe(document.head,{subtree:true,childList:true,attributes:true,attributeFilter:['content']});}if(document.readyState==='loading'){document.addEventListener('DOMContentLoaded',start,{once:true});}else{start();}})();";
 					// The injected script sets window.__zenlenixChromeSync so it runs once per page.
@@ -1264,9 +1268,9 @@ public final class LauncherActivity extends ComponentActivity {
 					// content value differs from the last one sent.
 					U0.a_2 chromePostMessage = new U0.a_2(5, chromeHolder);
 					Set chromeOrigins = WindowHolder.ALLOWED_ORIGINS;
-					M.a_2.b(targetView2, "ZenlenixNativeChrome", chromeOrigins, chromePostMessage);
-					if (C2.e_2.s("DOCUMENT_START_SCRIPT")) {
-						M.a_2.a(targetView2, themeColorScript, chromeOrigins);
+					WebViewCompat.addWebMessageListener(targetView2, "ZenlenixNativeChrome", chromeOrigins, chromePostMessage);
+					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+						WebViewCompat.addDocumentStartJavaScript(targetView2, themeColorScript, chromeOrigins);
 					} else {
 						chromeHolder.pendingScript = themeColorScript;
 					}
@@ -1277,9 +1281,9 @@ public final class LauncherActivity extends ComponentActivity {
 		if (this.pushBridge != null) {
 			NoZoomWebView targetView = this.webView;
 			CallbackDispatcher callbackDispatcher2 = this.pushBridge;
-			if (!callbackDispatcher2.released && C2.e_2.s("WEB_MESSAGE_LISTENER")) {
+			if (!callbackDispatcher2.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 				try {
-					M.a_2.b(targetView, "ZenlenixPushBridge", CallbackDispatcher.ALLOWED_ORIGINS, new U0.a_2(4, callbackDispatcher2));
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixPushBridge", CallbackDispatcher.ALLOWED_ORIGINS, new U0.a_2(4, callbackDispatcher2));
 					pushBridgeOk = true;
 				} catch (RuntimeException e) {
 				}
@@ -1289,9 +1293,9 @@ public final class LauncherActivity extends ComponentActivity {
 		if (this.attributionBridge != null) {
 			NoZoomWebView targetView = this.webView;
 			CallbackDispatcher2 callbackDispatcher2 = this.attributionBridge;
-			if (!callbackDispatcher2.released && C2.e_2.s("WEB_MESSAGE_LISTENER")) {
+			if (!callbackDispatcher2.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 				try {
-					M.a_2.b(targetView, "ZenlenixNativeAttribution", CallbackDispatcher2.ALLOWED_ORIGINS, new U0.a_2(1, callbackDispatcher2));
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeAttribution", CallbackDispatcher2.ALLOWED_ORIGINS, new U0.a_2(1, callbackDispatcher2));
 				} catch (RuntimeException e) {
 				}
 			}
@@ -1464,7 +1468,7 @@ public final class LauncherActivity extends ComponentActivity {
 		boolean pushBridgeReady2 = this.pushBridgeReady;
 		boolean playAvailable = false;
 		try {
-			if (d_2.e.b(this, e_2.a) == 0) {
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
 				playAvailable = true;
 			}
 		} catch (RuntimeException e) {
@@ -1495,13 +1499,13 @@ public final class LauncherActivity extends ComponentActivity {
 		if (Build.VERSION.SDK_INT <= 28) {
 			if (!hasStoragePermission()) {
 				showToast(R.string.permission_storage_needed);
-				k.d_2.b(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_STORAGE_PERMISSION);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_STORAGE_PERMISSION);
 			}
 		}
 	}
 
 	/**
-	 * Picks the start URL in this order: the intent data after rewriteZenlenixUrl, if the result is
+	 * Picks the start URL in this order: the intent data after rewriteLegacyUrl, if the result is
 	 * an app HTTPS URI; then an app URI built from the click_path extra; then the dashboard URL. A
 	 * rewrite that returns null discards the data URI. A null intent goes straight to the
 	 * dashboard.
@@ -1511,7 +1515,7 @@ public final class LauncherActivity extends ComponentActivity {
 			Uri data = intent.getData();
 			Uri finalUri = data;
 			if (data != null) {
-				String rewritten = PushUtils.rewriteZenlenixUrl(data.toString());
+				String rewritten = PushUtils.rewriteLegacyUrl(data.toString());
 				finalUri = rewritten == null ? null : Uri.parse(rewritten);
 			}
 			if (PushUtils.isAppHttpsUri(finalUri)) {

@@ -1,11 +1,6 @@
 package ai.zenlenix.app;
 
-import work.ImageDownloader;
-import work.PushThreadFactory;
-import work.SuccessResult;
-import work.WorkResult;
-
-import config.PushConfig;
+import model.PushConfig;
 
 import http.HttpResult;
 
@@ -30,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Completes a pending pairing or refreshes a paired device with the push API. IOException and
- * statuses 408, 425, 429 and 5xx return PushThreadFactory. Other failures return ImageDownloader.
+ * statuses 408, 425, 429 and 5xx return Result.retry(). Other failures return Result.failure().
  */
 public final class NativePushSyncWorker extends Worker {
     public NativePushSyncWorker(Context context, WorkerParameters workerParams) {
@@ -93,12 +88,12 @@ public final class NativePushSyncWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
+    public Result doWork() {
         Context context = getApplicationContext();
         PushConfig config = NativePushRegistry.loadPushConfig(context);
         String installationId = (String) config.installationId;
-        if (installationId == null) return new SuccessResult();
-        String platform = (String) config.platform;
+        if (installationId == null) return Result.success();
+        String platform = (String) config.provider;
         String deviceSecret = (String) config.deviceSecret;
 
         String pairingCode = (String) config.pairingCode;
@@ -119,8 +114,8 @@ public final class NativePushSyncWorker extends Worker {
                     JSONObject data = new JSONObject((String) response.body);
                     String nextDeviceSecret = data.optString("device_secret", "");
                     // A 2xx whose device_secret fails the format check is not stored.
-                    if (!NativePushRegistry.isValidCodeFormat(nextDeviceSecret)) return new PushThreadFactory();
-                    long signOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+                    if (!NativePushRegistry.isValidCodeFormat(nextDeviceSecret)) return Result.retry();
+                    long signOutAtMs = NativePushRegistry.preferences(context).getLong("signed_out_at", 0L);
                     // The user signed out while the request was in flight.
                     boolean signedOutAfterRequest = signOutAtMs != 0L && syncStartedAtMs < signOutAtMs;
                     // The pairing is not completed, and signOut runs again so the later sign-out
@@ -130,32 +125,32 @@ public final class NativePushSyncWorker extends Worker {
                     } else {
                         NativePushRegistry.completePairing(context, pairingCode, nextDeviceSecret);
                     }
-                    return new SuccessResult();
+                    return Result.success();
                 }
                 if (statusCode == 408 || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
-                    return new PushThreadFactory();
+                    return Result.retry();
                 }
-                // Runs with attempt count 0 to 4 return PushThreadFactory. The sixth run ends with
-                // SuccessResult and does not clear the code.
+                // Runs with attempt count 0 to 4 return retry. The sixth run ends with success and does
+                // not clear the code.
                 if (statusCode == 404 && NativePushRegistry.isPairingCodeValid(context, pairingCode)) {
                     if (getRunAttemptCount() < 5) {
-                        return new PushThreadFactory();
+                        return Result.retry();
                     }
-                    return new SuccessResult();
+                    return Result.success();
                 }
                 // Any other status clears the pending pairing code that was sent.
                 NativePushRegistry.clearPendingPairingCode(context, pairingCode);
-                return new ImageDownloader();
+                return Result.failure();
             } catch (IOException error) {
-                return new PushThreadFactory();
+                return Result.retry();
             } catch (Exception ignored) {
-                return new ImageDownloader();
+                return Result.failure();
             }
         }
 
         // A refresh needs a device secret and must not run after sign-out.
-        if (deviceSecret == null || NativePushRegistry.getPreferences(context).getBoolean("signed_out", false)) {
-            return new SuccessResult();
+        if (deviceSecret == null || NativePushRegistry.preferences(context).getBoolean("signed_out", false)) {
+            return Result.success();
         }
 
         long syncStartedAtMs = System.currentTimeMillis();
@@ -167,29 +162,29 @@ public final class NativePushSyncWorker extends Worker {
             HttpResult response = postJson(context, "/push/android/refresh", body);
             int statusCode = response.statusCode;
             if (statusCode >= 200 && statusCode < 300) {
-                // Written only on 2xx. Application compares this against syncIntervalMillis before
+                // Written only on 2xx. Application compares this against ONE_DAY_MS before
                 // scheduling.
                 context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0).edit()
                     .putLong("last_sync_at", System.currentTimeMillis())
                     .apply();
-                long signOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+                long signOutAtMs = NativePushRegistry.preferences(context).getLong("signed_out_at", 0L);
                 // The user signed out while the request was in flight.
                 boolean signedOutAfterRequest = signOutAtMs != 0L && syncStartedAtMs < signOutAtMs;
                 if (signedOutAfterRequest) NativePushRegistry.signOut(context);
-                return new SuccessResult();
+                return Result.success();
             }
             if (statusCode == 408 || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
-                return new PushThreadFactory();
+                return Result.retry();
             }
             // A 404 drops the device secret unless the user signed out in the meantime.
-            if (statusCode == 404 && !NativePushRegistry.getPreferences(context).getBoolean("signed_out", false)) {
+            if (statusCode == 404 && !NativePushRegistry.preferences(context).getBoolean("signed_out", false)) {
                 NativePushRegistry.clearDeviceSecret(context);
             }
-            return new ImageDownloader();
+            return Result.failure();
         } catch (IOException error) {
-            return new PushThreadFactory();
+            return Result.retry();
         } catch (Exception ignored) {
-            return new ImageDownloader();
+            return Result.failure();
         }
     }
 }

@@ -1,11 +1,6 @@
 package ai.zenlenix.app;
 
-import work.ImageDownloader;
-import work.PushThreadFactory;
-import work.SuccessResult;
-import work.WorkResult;
-
-import config.PushConfig;
+import model.PushConfig;
 
 import android.content.Context;
 
@@ -28,35 +23,35 @@ public final class NativePushUnregisterWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
+    public Result doWork() {
         Context context = getApplicationContext();
         PushConfig config = NativePushRegistry.loadPushConfig(context);
         boolean signedOut = context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
             .getBoolean("signed_out", false);
         String deviceSecret = (String) config.deviceSecret;
         boolean validSecret = NativePushRegistry.isValidCodeFormat(deviceSecret);
-        if (!signedOut || !validSecret) return new SuccessResult();
+        if (!signedOut || !validSecret) return Result.success();
 
         // Read before the request and compared afterwards to spot a second sign-out.
-        long signOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+        long signOutAtMs = NativePushRegistry.preferences(context).getLong("signed_out_at", 0L);
         try {
             JSONObject body = new JSONObject().put("device_secret", deviceSecret);
             int statusCode = NativePushSyncWorker.postJson(context, "/push/android/unregister", body).statusCode;
             boolean success = statusCode >= 200 && statusCode < 300;
             // Unlike the sync worker, 425 is not treated as transient here and ends with
-            // ImageDownloader.
+            // failure.
             boolean transientFailure = statusCode >= 500 || statusCode == 408 || statusCode == 429;
-            if (!success && !transientFailure) return new ImageDownloader();
-            if (transientFailure) return new PushThreadFactory();
+            if (!success && !transientFailure) return Result.failure();
+            if (transientFailure) return Result.retry();
 
-            long currentSignOutAtMs = NativePushRegistry.getPreferences(context).getLong("signed_out_at", 0L);
+            long currentSignOutAtMs = NativePushRegistry.preferences(context).getLong("signed_out_at", 0L);
             // Another sign-out happened while the request was in flight.
             if (currentSignOutAtMs != signOutAtMs) NativePushRegistry.signOut(context);
-            return new SuccessResult();
+            return Result.success();
         } catch (IOException error) {
-            return new PushThreadFactory();
+            return Result.retry();
         } catch (Exception ignored) {
-            return new ImageDownloader();
+            return Result.failure();
         }
     }
 }

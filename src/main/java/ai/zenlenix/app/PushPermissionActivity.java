@@ -6,18 +6,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.Toast;
 
-import support.PermissionCancelListener;
-import support.PermissionDialogListener;
-import ai.zenlenix.support.PushSupport;
+import ai.zenlenix.support.PermissionDialogCancelListener;
+import ai.zenlenix.support.PermissionDialogClickListener;
+import app.bridge.NativePushRegistry;
 
-import k.a_2;
-import k.b_2;
-import k.c_2;
-
-import l.g_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * کد جفت‌سازی را از اینتنت می‌گیرد و پیش از ثبت اعلان‌ها، اجازهٔ اعلان اندروید را درخواست می‌کند.
@@ -34,7 +30,7 @@ public final class PushPermissionActivity extends Activity {
      * pairing saved meanwhile survives; then closes.
      */
     public final void finishPairing() {
-        if (this.pendingPairingCode != null) PushSupport.clearPendingPairing(this, this.pendingPairingCode);
+        if (this.pendingPairingCode != null) NativePushRegistry.clearPendingPairingCode(this, this.pendingPairingCode);
         this.pendingPairingCode = null;
         finish();
     }
@@ -43,19 +39,19 @@ public final class PushPermissionActivity extends Activity {
         // A missing intent or extra gives null, which fails validation below, so the screen shows
         // an error and closes.
         this.pendingPairingCode = intent == null ? null : intent.getStringExtra("pairing_code");
-        if (!PushSupport.isValidPairingCode(this.pendingPairingCode)) {
+        if (!NativePushRegistry.isValidCodeFormat(this.pendingPairingCode)) {
             Toast.makeText(this, "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc \u0646\u0627\u0645\u0639\u062a\u0628\u0631 \u0627\u0633\u062a.", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         // Saved before any permission prompt, so the code outlives this screen if the user detours
         // through settings.
-        PushSupport.savePendingPairing(this, this.pendingPairingCode);
+        NativePushRegistry.savePendingPairingCode(this, this.pendingPairingCode);
         final int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 notifications need no runtime grant, so older devices go straight to
         // registration.
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU
-                && g_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Set elsewhere once the system prompt has been shown; stays false until then.
             final boolean permissionAsked = getApplicationContext()
@@ -63,18 +59,13 @@ public final class PushPermissionActivity extends Activity {
                     .getBoolean("notification_permission_asked", false);
             // اگر دیالوگ سیستمی قبلاً نشان داده شده و توضیح بیشتری مجاز نیست، فقط تنظیمات می‌ماند
             if (!permissionAsked
-                    || (sdkInt < Build.VERSION_CODES.TIRAMISU
-                    && TextUtils.equals(android.Manifest.permission.POST_NOTIFICATIONS,
-                    android.Manifest.permission.POST_NOTIFICATIONS) ? false
-                    : sdkInt >= 32 ? c_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
-                    : sdkInt == 31 ? b_2.b(this, android.Manifest.permission.POST_NOTIFICATIONS)
-                    : a_2.c(this, android.Manifest.permission.POST_NOTIFICATIONS))) {
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
                 new AlertDialog.Builder(this)
                         .setTitle("\u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627\u06cc \u0646\u0642\u0637\u0647")
                         .setMessage("\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u062e\u0628\u0631\u0647\u0627\u06cc \u0645\u0647\u0645 \u062e\u0627\u0631\u062c \u0627\u0632 \u0628\u0631\u0646\u0627\u0645\u0647\u060c \u0627\u062c\u0627\u0632\u0647\u0654 \u0627\u0639\u0644\u0627\u0646 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f.")
-                        .setPositiveButton("\u0641\u0639\u0627\u0644\u200c\u06a9\u0631\u062f\u0646", new PermissionDialogListener(this, 0))
-                        .setNegativeButton("\u0641\u0639\u0644\u0627\u064b \u0646\u0647", new PermissionDialogListener(this, 1))
-                        .setOnCancelListener(new PermissionCancelListener(this, 0))
+                        .setPositiveButton("\u0641\u0639\u0627\u0644\u200c\u06a9\u0631\u062f\u0646", new PermissionDialogClickListener(this, 0))
+                        .setNegativeButton("\u0641\u0639\u0644\u0627\u064b \u0646\u0647", new PermissionDialogClickListener(this, 1))
+                        .setOnCancelListener(new PermissionDialogCancelListener(this, 0))
                         .show();
                 // The listeners decide the next step, so nothing after the dialog may run here.
                 return;
@@ -85,9 +76,9 @@ public final class PushPermissionActivity extends Activity {
             new AlertDialog.Builder(this)
                     .setTitle("\u0627\u062c\u0627\u0632\u0647\u0654 \u0627\u0639\u0644\u0627\u0646 \u062e\u0627\u0645\u0648\u0634 \u0627\u0633\u062a")
                     .setMessage("\u0628\u0631\u0627\u06cc \u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc\u060c \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627\u06cc \u0646\u0642\u0637\u0647 \u0631\u0627 \u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0631\u0648\u0634\u0646 \u06a9\u0646\u06cc\u062f.")
-                    .setPositiveButton("\u0628\u0627\u0632\u06a9\u0631\u062f\u0646 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a", new PermissionDialogListener(this, 2))
-                    .setNegativeButton("\u0627\u0646\u0635\u0631\u0627\u0641", new PermissionDialogListener(this, 3))
-                    .setOnCancelListener(new PermissionCancelListener(this, 1))
+                    .setPositiveButton("\u0628\u0627\u0632\u06a9\u0631\u062f\u0646 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a", new PermissionDialogClickListener(this, 2))
+                    .setNegativeButton("\u0627\u0646\u0635\u0631\u0627\u0641", new PermissionDialogClickListener(this, 3))
+                    .setOnCancelListener(new PermissionDialogCancelListener(this, 1))
                     .show();
         } else {
             showSyncStatus();
@@ -100,7 +91,7 @@ public final class PushPermissionActivity extends Activity {
      */
     public final void showSyncStatus() {
         if (this.pendingPairingCode == null) return;
-        boolean started = PushSupport.startPushRegistration(this);
+        boolean started = NativePushRegistry.tryRegister(this);
         Toast.makeText(
                 this,
                 started ? "\u062f\u0631 \u062d\u0627\u0644 \u062a\u06a9\u0645\u06cc\u0644 \u0627\u062a\u0635\u0627\u0644 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627\u2026" : "\u0633\u0631\u0648\u06cc\u0633 \u0627\u0639\u0644\u0627\u0646 \u06af\u0648\u06af\u0644 \u06cc\u0627 \u0647\u0648\u0627\u0648\u06cc \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0646\u06cc\u0633\u062a.",
@@ -118,7 +109,7 @@ public final class PushPermissionActivity extends Activity {
         // ignored.
         if (requestCode != 4103 || this.pendingPairingCode == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && g_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "\u0627\u062c\u0627\u0632\u0647\u0654 \u0627\u0639\u0644\u0627\u0646 \u0647\u0645\u0686\u0646\u0627\u0646 \u062e\u0627\u0645\u0648\u0634 \u0627\u0633\u062a.", Toast.LENGTH_LONG).show();
             // Unlike the runtime-denial path, this also removes the stored pending code.
@@ -172,7 +163,7 @@ public final class PushPermissionActivity extends Activity {
         // ثبت اعلان‌ها بلافاصله انجام می‌شود
         if (this.pendingPairingCode != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && g_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             showSyncStatus();
         }

@@ -1,6 +1,12 @@
 package ai.zenlenix.support;
 
+import app.bridge.DeferredTask;
+import app.bridge.DownloadTask;
+import app.bridge.NativeDownloads;
+
 import android.os.Handler;
+
+import androidx.webkit.JavaScriptReplyProxy;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,10 +17,10 @@ import java.io.OutputStream;
  */
 public final class DownloadFinishRunnable implements Runnable {
     public final int kind;
-    public final MediaSaver owner;
-    public final messaging.ReplyCallback download;
+    public final NativeDownloads owner;
+    public final JavaScriptReplyProxy download;
 
-    public DownloadFinishRunnable(MediaSaver owner, messaging.ReplyCallback download, int kind) {
+    public DownloadFinishRunnable(NativeDownloads owner, JavaScriptReplyProxy download, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.download = download;
@@ -24,14 +30,14 @@ public final class DownloadFinishRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MediaSaver mediaSaver = this.owner;
+                NativeDownloads mediaSaver = this.owner;
                 mediaSaver.discardPending();
                 mediaSaver.replyResult(this.download, true, null);
                 return;
             default:
-                MediaSaver owner = this.owner;
+                NativeDownloads owner = this.owner;
                 PendingWrite write = owner.pending;
-                messaging.ReplyCallback download = this.download;
+                JavaScriptReplyProxy download = this.download;
                 if (write == null) {
                     owner.replyResult(download, false, "download_not_started");
                     return;
@@ -45,7 +51,7 @@ public final class DownloadFinishRunnable implements Runnable {
                 if (written != size) {
                     owner.discardPending();
                     owner.replyResult(download, false, "size_mismatch");
-                    handler.post(new DeferredTaskRunnable(owner, 1));
+                    handler.post(new DownloadTask(owner, 1));
                 } else {
                     try {
                         stream.flush();
@@ -58,11 +64,11 @@ public final class DownloadFinishRunnable implements Runnable {
                         String mime = write.mimeType;
                         // The toast names the saved media kind; toasts are posted because they
                         // need the main thread.
-                        handler.post(new DeferredActionRunnable(owner, mime.startsWith("image/") || mime.startsWith("video/") ? 2131427462 : mime.startsWith("audio/") ? 2131427463 : 2131427458, 1));
+                        handler.post(new DeferredTask(owner, mime.startsWith("image/") || mime.startsWith("video/") ? 2131427462 : mime.startsWith("audio/") ? 2131427463 : 2131427458, 1));
                     } catch (IOException | RuntimeException unused) {
                         owner.discardPending();
                         owner.replyResult(download, false, "finish_failed");
-                        handler.post(new DeferredTaskRunnable(owner, 1));
+                        handler.post(new DownloadTask(owner, 1));
                     }
                 }
                 return;

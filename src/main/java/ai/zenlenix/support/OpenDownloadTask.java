@@ -1,20 +1,23 @@
 package ai.zenlenix.support;
 
-import bridge.ReplyCallback;
+import app.bridge.DownloadTask;
+import app.bridge.NativeDownloads;
+
+import androidx.webkit.JavaScriptReplyProxy;
 
 import android.os.Handler;
 
 // Opens the output for one download on the saver's single worker thread and
 // replies through the {ok}/{error} envelope.
 public final class OpenDownloadTask implements Runnable {
-	public final MediaSaver saver;
+	public final NativeDownloads saver;
 	public final String fileName;
 	public final String mimeType;
 	public final long size;
-	public final ReplyCallback callback;
+	public final JavaScriptReplyProxy callback;
 
-	public OpenDownloadTask(final MediaSaver saver, final String fileName, final String mimeType,
-			final long size, final ReplyCallback callback) {
+	public OpenDownloadTask(final NativeDownloads saver, final String fileName, final String mimeType,
+			final long size, final JavaScriptReplyProxy callback) {
 		this.saver = saver;
 		this.fileName = fileName;
 		this.mimeType = mimeType;
@@ -27,8 +30,8 @@ public final class OpenDownloadTask implements Runnable {
 		final String fileName = this.fileName;
 		final String mimeType = this.mimeType;
 		final long size = this.size;
-		final ReplyCallback callback = this.callback;
-		final MediaSaver saver = this.saver;
+		final JavaScriptReplyProxy callback = this.callback;
+		final NativeDownloads saver = this.saver;
 		// Drops any earlier unfinished output first, so only one pending write exists at a time.
 		saver.discardPending();
 		try {
@@ -42,7 +45,7 @@ public final class OpenDownloadTask implements Runnable {
 			saver.replyResult(callback, false, "open_failed");
 			Handler handler = saver.mainHandler;
 			// The follow-up is posted to the main thread after the failure reply has been queued.
-			handler.post(new DeferredTaskRunnable(saver, 1));
+			handler.post(new DownloadTask(saver, 1));
 		}
 	}
 }

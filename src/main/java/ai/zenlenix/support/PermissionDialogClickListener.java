@@ -1,9 +1,12 @@
 package ai.zenlenix.support;
 
 import ai.zenlenix.app.PushPermissionActivity;
+import app.bridge.NativePushRegistry;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.core.app.ActivityCompat;
 
 public final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
     public final int which;
@@ -25,9 +28,9 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 pushPermissionActivity.getClass();
                 // Records that the prompt was shown before requesting the permission, so the flag
                 // is set even if the request never returns.
-                PushSupport.getPrefs(pushPermissionActivity).edit().putBoolean("notification_permission_asked", true).apply();
+                NativePushRegistry.preferences(pushPermissionActivity).edit().putBoolean("notification_permission_asked", true).apply();
                 // The result comes back under request code 4102.
-                PermissionCompat.requester.request(pushPermissionActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
+                ActivityCompat.requestPermissions(pushPermissionActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
                 return;
             }
             case 1: {

@@ -1,0 +1,9 @@
+package model;
+
+/**
+ * A push-bridge request that RequestCodec.parseRequest accepted.
+ */
+public final class RequestMessage {
+    public String id;
+    public String type;
+}
