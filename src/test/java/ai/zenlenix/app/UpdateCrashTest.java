@@ -1,0 +1,143 @@
+package ai.zenlenix.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.bridge.AttributionManager;
+import app.bridge.PushUtils;
+import backend.StandInBackend;
+import io.adtrace.sdk.AdTrace;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J25 update check on resume, J26 crash reports, J27 attribution start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCrashTest {
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private StandInBackend backend;
+    private Thread.UncaughtExceptionHandler originalHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+        stopDelayedCrashUploads();
+        backend = StandInBackend.start(18765);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(originalHandler);
+        stopDelayedCrashUploads();
+        backend.stop();
+    }
+
+    /** Application.onCreate's 5-s upload thread would race the explicit uploads below. */
+    private static void stopDelayedCrashUploads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("acme-crash-reports".equals(t.getName())) t.interrupt();
+        }
+    }
+
+    /** Starts the launcher (onResume checks for an update) and returns its update manager once the check is in. */
+    private AttributionManager startAndCheck(String updateJson) throws Exception {
+        backend.setUpdate(200, updateJson);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AttributionManager updates = activity.attributionManager;
+        updates.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return updates;
+    }
+
+    private static String update(String status, int version) {
+        return "{\"status\":\"" + status + "\",\"latest_version_code\":" + version
+                + ",\"title\":\"New\",\"url\":\"https://app.example/app.apk\"}";
+    }
+
+    @Test
+    public void optionalUpdateNewerThanDismissedShowsAndLaterStopsIt() throws Exception {
+        app.getSharedPreferences("zenlenix_update_gate", 0).edit().putInt("dismissed_latest_version_code", 31).apply();
+        assertNull(startAndCheck(update("optional", 31)).dialog);
+
+        AttributionManager updates = startAndCheck(update("optional", 32));
+        assertTrue(updates.dialog.isShowing());
+        assertEquals("channel=direct_android&version_code=30", backend.requests().get(0).query);
+        updates.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(updates.dialog.isShowing());
+        assertEquals(32, app.getSharedPreferences("zenlenix_update_gate", 0).getInt("dismissed_latest_version_code", 0));
+        assertNull(startAndCheck(update("optional", 32)).dialog);
+    }
+
+    @Test
+    public void requiredUpdateHasNoLaterAndReturnsAfterDismissal() throws Exception {
+        AttributionManager updates = startAndCheck(update("required", 31));
+        AlertDialog first = updates.dialog;
+        assertTrue(first.isShowing());
+        assertNotEquals(View.VISIBLE, first.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(updates.activity).getNextStartedActivity();
+        assertEquals("https://app.example/app.apk", browser.getDataString());
+        assertFalse(first.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotSame(first, updates.dialog);
+        assertTrue(updates.dialog.isShowing());
+    }
+
+    @Test
+    public void failedOrMalformedAnswerShowsNothing() throws Exception {
+        backend.setUpdate(503, update("required", 31));
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        activity.attributionManager.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.attributionManager.dialog);
+        assertFalse(activity.attributionManager.checkInFlight);
+
+        assertNull(startAndCheck("{\"status\":\"required\"").dialog);
+    }
+
+    @Test
+    public void appStartRecordsCrashesUploadsThemAndStartsAttribution() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        PushUtils.enabled = false;
+        String adid = AdTrace.getAdid();
+        ((Application) app).onCreate();
+        stopDelayedCrashUploads();
+        assertNotNull(AdTrace.getAdid());
+        assertNotEquals(adid, AdTrace.getAdid());
+
+        Throwable crash = new IllegalStateException("outer", new ArithmeticException("root"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), passedOn);
+        File[] reports = new File(app.getFilesDir(), "crash-reports").listFiles();
+        assertEquals(1, reports.length);
+
+        backend.failNext("/app/crash-reports", 503);
+        PushUtils.uploadCrashReports(app);
+        assertTrue("a 5xx keeps the report", reports[0].exists());
+        PushUtils.uploadCrashReports(app);
+        assertFalse(reports[0].exists());
+        JSONObject sent = new JSONObject(backend.crashReports().get(0));
+        assertEquals("crash", sent.getString("kind"));
+        assertEquals("java.lang.ArithmeticException", sent.getString("exception_class"));
+        assertEquals("root", sent.getString("message"));
+        assertEquals(30, sent.getInt("version_code"));
+    }
+}
