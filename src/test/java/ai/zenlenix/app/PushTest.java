@@ -81,6 +81,21 @@ public class PushTest {
     }
 
     @Test
+    public void withoutPlayServicesTheHmsTokenRegisters() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        PackageInfo hms = new PackageInfo();
+        hms.packageName = "com.huawei.hwid";
+        shadowOf(app.getPackageManager()).installPackage(hms);
+        shadowOf(app).grantPermissions(NOTIFY);
+        backend.registerPairingCode(NativePushRegistry.getOrCreatePairingCode(app));
+
+        assertTrue(NativePushRegistry.tryRegister(app));
+        NativePushRegistry.EXECUTOR.submit(() -> { }).get();
+        assertEquals("hms", prefs.getString("provider", null));
+        assertNotNull(backend.secretFor(prefs.getString("installation_id", null)));
+    }
+
+    @Test
     public void silentSyncMessageRetriesOn5xxAndClearsSecretOn404() {
         shadowOf(app).grantPermissions(NOTIFY);
         prefs.edit().putString("provider", "fcm").putString("installation_id", "token-1")
