@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Roots come from the provider's android.support.FILE_PROVIDER_PATHS meta-data (else res/xml/file_paths). */
+/** Roots come from the provider's android.support.FILE_PROVIDER_PATHS meta-data. */
 public class FileProvider extends ContentProvider {
     public FileProvider() { }
 
@@ -111,11 +111,7 @@ public class FileProvider extends ContentProvider {
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         XmlResourceParser xml = info == null ? null : info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS");
         if (xml == null) {
-            int id = context.getResources().getIdentifier("file_paths", "xml", context.getPackageName());
-            if (id == 0) {
-                throw new IllegalArgumentException("No paths configured for authority " + authority);
-            }
-            xml = context.getResources().getXml(id);
+            throw new IllegalArgumentException("No paths configured for authority " + authority);
         }
         try (XmlResourceParser parser = xml) {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
