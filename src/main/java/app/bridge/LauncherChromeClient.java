@@ -7,7 +7,6 @@ import tasks.GeoPromptTask;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
