@@ -40,7 +40,7 @@ public final class WindowHolder {
         }
         try {
             LauncherActivity.mainHandler.post(new TaskRunner(this, 11, Integer.valueOf(Color.parseColor(color))));
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException ignored) {
         }
     }
 }
