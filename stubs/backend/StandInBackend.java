@@ -40,8 +40,7 @@ public final class StandInBackend {
     private final Set<String> pairingCodes = new HashSet<>();
     private final Map<String, String[]> devices = new LinkedHashMap<>(); // secret -> {provider, installationId}
     private final Map<String, Deque<Integer>> faults = new HashMap<>();
-    private int updateStatus = 200;
-    private String updateBody = "{\"status\":\"none\"}";
+    private final Map<String, JSONObject> releases = new HashMap<>(); // channel -> latest release and lowest supported
 
     private StandInBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -65,7 +64,13 @@ public final class StandInBackend {
     public void stop() { server.stop(0); executor.shutdownNow(); }
 
     public synchronized void registerPairingCode(String code) { pairingCodes.add(code); }
-    public synchronized void setUpdate(int httpStatus, String body) { updateStatus = httpStatus; updateBody = body; }
+    /** The channel's latest release (title, message and url may be null) and the lowest version code it still supports. */
+    public synchronized void setRelease(String channel, int latestVersionCode, int lowestSupported, String title, String message, String url) {
+        try {
+            releases.put(channel, new JSONObject().put("latest_version_code", latestVersionCode).put("lowest_supported", lowestSupported)
+                    .put("title", title).put("message", message).put("url", url));
+        } catch (JSONException e) { throw new IllegalArgumentException(e); }
+    }
     public synchronized void failNext(String path, int httpStatus) {
         faults.computeIfAbsent(path, k -> new ArrayDeque<>()).add(httpStatus);
     }
@@ -107,9 +112,16 @@ public final class StandInBackend {
             Map<String, String> params = parseQuery(query);
             String channel = params.get("channel");
             if (channel == null || channel.isBlank()) return r(400, BAD);
-            try { Integer.parseInt(params.getOrDefault("version_code", "")); }
+            int version;
+            try { version = Integer.parseInt(params.getOrDefault("version_code", "")); }
             catch (NumberFormatException e) { return r(400, BAD); }
-            return r(updateStatus, updateBody);
+            JSONObject release = releases.get(channel);
+            if (release == null || version >= release.optInt("latest_version_code")) return r(200, "{\"status\":\"none\"}");
+            try {
+                JSONObject answer = new JSONObject(release.toString());
+                answer.put("status", version < (Integer) answer.remove("lowest_supported") ? "required" : "optional");
+                return r(200, answer.toString());
+            } catch (JSONException e) { throw new IllegalStateException(e); }
         }
         JSONObject j;
         try { j = new JSONObject(body); } catch (JSONException e) { return r(400, BAD); }

@@ -53,9 +53,9 @@ public class UpdateCrashTest {
         }
     }
 
-    /** Starts the launcher (onResume checks for an update) and returns its update manager once the check is in. */
-    private AttributionManager startAndCheck(String updateJson) throws Exception {
-        backend.setUpdate(200, updateJson);
+    /** Starts the launcher (onResume checks for an update of version 30) and returns its update manager once the check is in. */
+    private AttributionManager startAndCheck(int latest, int lowestSupported) throws Exception {
+        backend.setRelease("direct_android", latest, lowestSupported, "New", null, "https://app.example/app.apk");
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         AttributionManager updates = activity.attributionManager;
         updates.executor.submit(() -> { }).get();
@@ -63,29 +63,24 @@ public class UpdateCrashTest {
         return updates;
     }
 
-    private static String update(String status, int version) {
-        return "{\"status\":\"" + status + "\",\"latest_version_code\":" + version
-                + ",\"title\":\"New\",\"url\":\"https://app.example/app.apk\"}";
-    }
-
     @Test
     public void optionalUpdateNewerThanDismissedShowsAndLaterStopsIt() throws Exception {
         app.getSharedPreferences("zenlenix_update_gate", 0).edit().putInt("dismissed_latest_version_code", 31).apply();
-        assertNull(startAndCheck(update("optional", 31)).dialog);
+        assertNull(startAndCheck(31, 1).dialog);
 
-        AttributionManager updates = startAndCheck(update("optional", 32));
+        AttributionManager updates = startAndCheck(32, 1);
         assertTrue(updates.dialog.isShowing());
         assertEquals("channel=direct_android&version_code=30", backend.requests().get(0).query);
         updates.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(updates.dialog.isShowing());
         assertEquals(32, app.getSharedPreferences("zenlenix_update_gate", 0).getInt("dismissed_latest_version_code", 0));
-        assertNull(startAndCheck(update("optional", 32)).dialog);
+        assertNull(startAndCheck(32, 1).dialog);
     }
 
     @Test
     public void requiredUpdateHasNoLaterAndReturnsAfterDismissal() throws Exception {
-        AttributionManager updates = startAndCheck(update("required", 31));
+        AttributionManager updates = startAndCheck(31, 31);
         AlertDialog first = updates.dialog;
         assertTrue(first.isShowing());
         assertNotEquals(View.VISIBLE, first.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -101,15 +96,17 @@ public class UpdateCrashTest {
     }
 
     @Test
-    public void failedOrMalformedAnswerShowsNothing() throws Exception {
-        backend.setUpdate(503, update("required", 31));
+    public void failedNoneOrMalformedAnswerShowsNothing() throws Exception {
+        backend.setRelease("direct_android", 31, 31, null, null, null);
+        backend.failNext("/app/update", 503);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         activity.attributionManager.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.attributionManager.dialog);
         assertFalse(activity.attributionManager.checkInFlight);
 
-        assertNull(startAndCheck("{\"status\":\"required\"").dialog);
+        assertNull(startAndCheck(30, 1).dialog);
+        assertNull(AttributionManager.parseUpdateInfo("{\"status\":\"required\""));
     }
 
     @Test
