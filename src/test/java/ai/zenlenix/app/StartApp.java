@@ -76,8 +76,8 @@ public class StartApp {
     }
 
     private static String textOf(Toast toast) {
-        CharSequence text = ReflectionHelpers.getField(toast, "mText");
-        return text == null ? "" : text.toString();
+        String text = ReflectionHelpers.getField(shadowOf(toast), "text");
+        return text == null ? "" : text;
     }
 
     private static void describe(View view, String indent, StringBuilder out) {
