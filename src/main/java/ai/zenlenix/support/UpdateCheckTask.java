@@ -1,14 +1,18 @@
 package ai.zenlenix.support;
 
+import app.bridge.AttributionManager;
+import app.bridge.UpdateInfo;
+import app.runner.TaskRunner;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
 public final class UpdateCheckTask implements Runnable {
     public final int taskType;
-    public final UpdateGate checker;
+    public final AttributionManager checker;
 
-    public UpdateCheckTask(final UpdateGate checker, final int flag) {
+    public UpdateCheckTask(final AttributionManager checker, final int flag) {
         this.taskType = flag;
         this.checker = checker;
     }
@@ -17,7 +21,7 @@ public final class UpdateCheckTask implements Runnable {
     public final void run() {
         switch (taskType) {
             case 0: {
-                final UpdateGate gate = checker;
+                final AttributionManager gate = checker;
                 HttpURLConnection connection = null;
                 UpdateInfo info = null;
                 try {
@@ -32,7 +36,7 @@ public final class UpdateCheckTask implements Runnable {
                     connection.setUseCaches(false);
                     // Any non-200 status leaves info null, same as a failure.
                     if (connection.getResponseCode() == 200) {
-                        info = UpdateGate.parseInfo(UpdateGate.readStream(connection.getInputStream()));
+                        info = AttributionManager.parseUpdateInfo(AttributionManager.readBody(connection.getInputStream()));
                     }
                 } catch (final Exception ignored) {
                     // در صورت خطا نتیجهٔ خالی ارسال می‌شود
@@ -42,15 +46,15 @@ public final class UpdateCheckTask implements Runnable {
                     }
                 }
                 // Always posts the result, null included, back to the handler thread.
-                gate.handler.post(new P.e_2(gate, 12, info));
+                gate.handler.post(new TaskRunner(gate, 12, info));
                 return;
             }
             default: {
-                final UpdateGate gate = checker;
+                final AttributionManager gate = checker;
                 // Type 1 re-shows a held update after a dismissal unless the user has dismissed
                 // it.
-                if (gate.pendingInfo != null && gate.isDismissed() == false) {
-                    gate.show(gate.pendingInfo);
+                if (gate.pendingUpdate != null && gate.isDismissedLatest() == false) {
+                    gate.showUpdateDialog(gate.pendingUpdate);
                 }
             }
         }
