@@ -27,7 +27,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (action) {
             case 0: {
                 // "Update": Cafe Bazaar builds try the Bazaar app first, then the https download URL.
-                AttributionManager c = (AttributionManager) target;
+                UpdateManager c = (UpdateManager) target;
                 LauncherActivity activity = c.activity;
                 // setPackage limits the intent to the Bazaar app. When it is absent, startActivity
                 // throws ActivityNotFoundException, a RuntimeException.
@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 // Remember the latest version the user dismissed.
-                AttributionManager c = (AttributionManager) target;
+                UpdateManager c = (UpdateManager) target;
                 // Payload must be the UpdateInfo shown. apply() writes in the background, but
                 // later reads in this process see the value.
                 c.activity.getSharedPreferences("zenlenix_update_gate", Context.MODE_PRIVATE)

@@ -4,7 +4,7 @@ public final class InvalidRequestException extends Exception {
     public final String requestId;
 
     /**
-     * RequestCodec passes "" when the request's id could not be read or failed validation.
+     * RequestCodec and RequestParser pass "" when the request's id could not be read or failed validation.
      */
     public InvalidRequestException(String requestId) {
         super("invalid_request");

@@ -31,7 +31,7 @@ public final class LauncherWebViewClient extends WebViewClient {
         Handler handler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = this.activity;
         // Visible content means the pick timeout is no longer needed.
-        launcherActivity.cancelPickTimeout();
+        launcherActivity.cancelLoadTimeout();
         launcherActivity.retryPending = false;
         launcherActivity.setSplashVisible(true);
     }
@@ -40,7 +40,7 @@ public final class LauncherWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         Handler handler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = this.activity;
-        launcherActivity.cancelPickTimeout();
+        launcherActivity.cancelLoadTimeout();
         ProgressBar progressBar = launcherActivity.progressBar;
         if (progressBar != null) {
             progressBar.setVisibility(8);
@@ -77,9 +77,9 @@ public final class LauncherWebViewClient extends WebViewClient {
         // The 25 s timeout restarts on every page start. Removing it first keeps at most one
         // pending callback.
         Handler handler = launcherActivity.uiHandler;
-        androidx.activity.c_2 pickTimeoutTask = launcherActivity.pickTimeoutTask;
-        handler.removeCallbacks(pickTimeoutTask);
-        handler.postDelayed(pickTimeoutTask, 25000L);
+        LauncherTask loadTimeoutTask = launcherActivity.loadTimeoutTask;
+        handler.removeCallbacks(loadTimeoutTask);
+        handler.postDelayed(loadTimeoutTask, 25000L);
         ProgressBar progressBar = launcherActivity.progressBar;
         if (progressBar != null) {
             progressBar.setProgress(0);

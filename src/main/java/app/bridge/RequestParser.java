@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns bridge request JSON into an EventRecord. Every rejection throws InvalidRequestException2.
+ * Turns bridge request JSON into an EventRecord. Every rejection throws InvalidRequestException.
  */
 public abstract class RequestParser {
 
@@ -23,16 +23,16 @@ public abstract class RequestParser {
     public static final Pattern paramKeyPattern = Pattern.compile("^[a-z0-9_]{1,40}$");
     public static final Pattern deviceIdPattern = Pattern.compile("^[A-Za-z0-9-]{8,64}$");
 
-    public static EventRecord parse(String json) throws InvalidRequestException2 {
+    public static EventRecord parse(String json) throws InvalidRequestException {
         // Null, empty or over-4096-character input is rejected before any parsing.
         if (json == null || json.length() == 0 || json.length() > 4096) {
-            throw new InvalidRequestException2("");
+            throw new InvalidRequestException("");
         }
         JSONObject request;
         try {
             request = new JSONObject(json);
         } catch (JSONException e) {
-            throw new InvalidRequestException2("");
+            throw new InvalidRequestException("");
         }
         Object idValue = request.opt("id");
         String id;
@@ -43,11 +43,11 @@ public abstract class RequestParser {
         }
         // Errors up to here carry an empty id. From here on they carry the checked id.
         if (!isValidId(id)) {
-            throw new InvalidRequestException2("");
+            throw new InvalidRequestException("");
         }
         // v must be the JSON integer 1. Values such as 1.0 or "1" fail the instanceof check.
         if (!(request.opt("v") instanceof Integer) || request.optInt("v") != 1) {
-            throw new InvalidRequestException2(id);
+            throw new InvalidRequestException(id);
         }
         Object typeValue = request.opt("type");
         String type = typeValue instanceof String ? (String) typeValue : "";
@@ -56,18 +56,18 @@ public abstract class RequestParser {
             return new EventRecord(id, type, null, null, null, null, Collections.EMPTY_MAP);
         }
         if (!type.equals("event")) {
-            throw new InvalidRequestException2(id);
+            throw new InvalidRequestException(id);
         }
         Object tokenValue = request.opt("token");
         if (!(tokenValue instanceof String) || !tokenPattern.matcher((String) tokenValue).matches()) {
-            throw new InvalidRequestException2(id);
+            throw new InvalidRequestException(id);
         }
         String token = (String) tokenValue;
         // Revenue and currency must be given together.
         boolean hasRevenue = request.has("revenue") && !request.isNull("revenue");
         boolean hasCurrency = request.has("currency") && !request.isNull("currency");
         if (hasRevenue != hasCurrency) {
-            throw new InvalidRequestException2(id);
+            throw new InvalidRequestException(id);
         }
         Double revenue = null;
         String currency = null;
@@ -75,12 +75,12 @@ public abstract class RequestParser {
             Object revenueValue = request.opt("revenue");
             Object currencyValue = request.opt("currency");
             if (!(revenueValue instanceof Number) || !(currencyValue instanceof String) || !currencyPattern.matcher((String) currencyValue).matches()) {
-                throw new InvalidRequestException2(id);
+                throw new InvalidRequestException(id);
             }
             double doubleValue = ((Number) revenueValue).doubleValue();
             // Revenue must be finite and between 0 and 1e12, both inclusive.
             if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue) || doubleValue < 0.0d || doubleValue > 1.0E12d) {
-                throw new InvalidRequestException2(id);
+                throw new InvalidRequestException(id);
             }
             revenue = doubleValue;
             currency = (String) currencyValue;
@@ -89,7 +89,7 @@ public abstract class RequestParser {
         if (request.has("order_id") && !request.isNull("order_id")) {
             Object orderIdValue = request.opt("order_id");
             if (!(orderIdValue instanceof String) || !orderIdPattern.matcher((String) orderIdValue).matches()) {
-                throw new InvalidRequestException2(id);
+                throw new InvalidRequestException(id);
             }
             orderId = (String) orderIdValue;
         }
@@ -97,12 +97,12 @@ public abstract class RequestParser {
         if (request.has("params") && !request.isNull("params")) {
             Object paramsValue = request.opt("params");
             if (!(paramsValue instanceof JSONObject)) {
-                throw new InvalidRequestException2(id);
+                throw new InvalidRequestException(id);
             }
             JSONObject params = (JSONObject) paramsValue;
             // A params object may hold at most 10 entries.
             if (params.length() > 10) {
-                throw new InvalidRequestException2(id);
+                throw new InvalidRequestException(id);
             }
             Map<String, String> paramMap = new LinkedHashMap<>();
             Iterator<String> keys = params.keys();
@@ -110,12 +110,12 @@ public abstract class RequestParser {
                 String key = keys.next();
                 Object value = params.opt(key);
                 if (!paramKeyPattern.matcher(key).matches() || !(value instanceof String)) {
-                    throw new InvalidRequestException2(id);
+                    throw new InvalidRequestException(id);
                 }
                 String text = (String) value;
                 // Each value must be 1 to 100 characters long and contain no '@'.
                 if (text.isEmpty() || text.length() > 100 || text.indexOf('@') >= 0) {
-                    throw new InvalidRequestException2(id);
+                    throw new InvalidRequestException(id);
                 }
                 paramMap.put(key, text);
             }

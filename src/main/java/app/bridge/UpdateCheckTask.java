@@ -7,15 +7,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Runnable used by AttributionManager: action 0 checks for an update, any other action
+ * Runnable used by UpdateManager: action 0 checks for an update, any other action
  * shows the pending update dialog again.
  */
 public final class UpdateCheckTask implements Runnable {
 
-    public final AttributionManager updateChecker;
+    public final UpdateManager updateChecker;
     public final int action;
 
-    public UpdateCheckTask(AttributionManager updateChecker, int action) {
+    public UpdateCheckTask(UpdateManager updateChecker, int action) {
         this.action = action;
         this.updateChecker = updateChecker;
     }
@@ -25,7 +25,7 @@ public final class UpdateCheckTask implements Runnable {
         switch (action) {
             case 0:
                 // Fetches /app/update off the main thread and posts the result to the handler.
-                AttributionManager c = updateChecker;
+                UpdateManager c = updateChecker;
                 UpdateInfo info = null;
                 HttpURLConnection conn = null;
                 try {
@@ -39,7 +39,7 @@ public final class UpdateCheckTask implements Runnable {
                     conn.setUseCaches(false);
                     // Only 200 is parsed; every other status leaves info null.
                     if (conn.getResponseCode() == 200) {
-                        info = AttributionManager.parseUpdateInfo(AttributionManager.readBody(conn.getInputStream()));
+                        info = UpdateManager.parseUpdateInfo(UpdateManager.readBody(conn.getInputStream()));
                     }
                 } catch (Exception ignored) {
                     // any failure leaves info null -> no update
@@ -52,7 +52,7 @@ public final class UpdateCheckTask implements Runnable {
                 return;
             default:
                 // Shows the pending update dialog unless this version was dismissed.
-                AttributionManager m = updateChecker;
+                UpdateManager m = updateChecker;
                 // Read at run time, so a dismissal stored after this task was queued is still
                 // honoured.
                 if (m.pendingUpdate == null || m.isDismissedLatest()) return;

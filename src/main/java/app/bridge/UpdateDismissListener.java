@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  */
 public final class UpdateDismissListener implements DialogInterface.OnDismissListener {
 
-    public final AttributionManager updateChecker;
+    public final UpdateManager updateChecker;
 
-    public UpdateDismissListener(AttributionManager updateChecker) {
+    public UpdateDismissListener(UpdateManager updateChecker) {
         this.updateChecker = updateChecker;
     }
 
     @Override
     public final void onDismiss(DialogInterface dlg) {
-        AttributionManager c = updateChecker;
+        UpdateManager c = updateChecker;
         // Action 1 waits 600 ms and then skips by itself when nothing is pending or that version
         // was dismissed.
         c.handler.postDelayed(new UpdateCheckTask(c, 1), 600L);

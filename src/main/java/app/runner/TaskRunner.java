@@ -23,7 +23,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewFeature;
 
-import app.bridge.AttributionManager;
+import app.bridge.UpdateManager;
 import app.bridge.CopyResult;
 import app.bridge.LauncherChromeClient;
 import app.bridge.PendingQuery;
@@ -234,7 +234,7 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 12: {
-        AttributionManager updateGate = (AttributionManager) target;
+        UpdateManager updateGate = (UpdateManager) target;
         // The in-flight flag is cleared even when the result is null or the gate is closed, so a
         // later check can start.
         updateGate.checkInFlight = false;
@@ -267,7 +267,7 @@ public final class TaskRunner implements Runnable {
         int remainingPicks = launcherActivity.pickCount = Math.max(0, launcherActivity.pickCount - 1);
         Handler mainHandler = launcherActivity.uiHandler;
         if (remainingPicks == 0) {
-            mainHandler.removeCallbacks(launcherActivity.pickRetryTask);
+            mainHandler.removeCallbacks(launcherActivity.pickProgressTask);
             Toast toast = launcherActivity.toast;
             launcherActivity.toast = null;
             if (toast != null) {

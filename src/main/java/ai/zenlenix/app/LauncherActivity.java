@@ -11,8 +11,6 @@
  */
 package ai.zenlenix.app;
 
-import O.r;
-
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -45,7 +43,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.c_2;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -53,15 +50,18 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import app.bridge.AttributionManager;
+import app.bridge.AnimationEndTask;
+import app.bridge.UpdateManager;
+import app.bridge.BridgeMessageListener;
 import app.bridge.CallbackDispatcher;
-import app.bridge.CallbackDispatcher2;
+import app.bridge.AttributionBridge;
 import app.bridge.CallbackRegistry;
 import app.bridge.DeferredTask;
 import app.bridge.DownloadTask;
 import app.bridge.ExtensionMap;
 import app.bridge.LauncherChromeClient;
 import app.bridge.LauncherClickListener;
+import app.bridge.LauncherTask;
 import app.bridge.LauncherWebViewClient;
 import app.bridge.NativeDownloads;
 import app.bridge.NativePushRegistry;
@@ -71,6 +71,7 @@ import app.bridge.PickResult;
 import app.bridge.PickSource;
 import app.bridge.PrefetchTask;
 import app.bridge.PushUtils;
+import app.bridge.ThemeColors;
 import app.bridge.UpdateCheckTask;
 import app.bridge.UriFileCopier;
 import app.bridge.WebDownloadListener;
@@ -103,8 +104,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import l.b_2;
 
 import model.PushConfig;
 
@@ -184,7 +183,7 @@ public final class LauncherActivity extends ComponentActivity {
 	public CallbackDispatcher pushBridge;
 	// Set when the push bridge listener was installed; otherwise the pairing code goes into the URL fragment.
 	public boolean pushBridgeReady;
-	public CallbackDispatcher2 attributionBridge;
+	public AttributionBridge attributionBridge;
 	/**
 	 * Full-screen view attached to the decor view. While it is set, back presses leave full screen
 	 * instead of navigating.
@@ -202,7 +201,7 @@ public final class LauncherActivity extends ComponentActivity {
 	 */
 	public String initialScript;
 	public WindowHolder chromeBridge;
-	public AttributionManager attributionManager;
+	public UpdateManager updateManager;
 	/**
 	 * File-chooser bookkeeping. launchedId is the pick whose chooser activity is open, with 0
 	 * meaning none. lastId is the highest id handed out. generation is incremented every time the WebView
@@ -211,11 +210,11 @@ public final class LauncherActivity extends ComponentActivity {
 	public final CallbackRegistry pickState = new CallbackRegistry();
 	public final Handler uiHandler = new Handler(Looper.getMainLooper());
 	/**
-	 * Two c_2 tasks built with different second arguments. cancelPickTimeout removes the first;
+	 * The page-load timeout and the pick progress toast. cancelLoadTimeout removes the first;
 	 * processPickedUris reschedules the second 400 ms ahead, and onDestroy removes it.
 	 */
-	public final c_2 pickTimeoutTask = new c_2(this, 2);
-	public final c_2 pickRetryTask = new c_2(this, 3);
+	public final LauncherTask loadTimeoutTask = new LauncherTask(this, 2);
+	public final LauncherTask pickProgressTask = new LauncherTask(this, 3);
 
 	/**
 	 * Shows one long toast for each pick source in the list, choosing the message resource by enum
@@ -455,7 +454,7 @@ public final class LauncherActivity extends ComponentActivity {
 		// Integer.MIN_VALUE is the 0x80000000 window flag bit, which is needed for the status and
 		// navigation bar colours set below to take effect.
 		window.addFlags(Integer.MIN_VALUE);
-		int bgColor = b_2.a(this, R.attr.colorSurface);
+		int bgColor = ThemeColors.resolveColor(this, R.attr.colorSurface);
 		window.setStatusBarColor(bgColor);
 		window.setNavigationBarColor(bgColor);
 		// Orientation 12 is requested only above API 26, and -1 otherwise. exitCustomView
@@ -466,7 +465,7 @@ public final class LauncherActivity extends ComponentActivity {
 			setRequestedOrientation(-1);
 		}
 		this.chromeBridge = new WindowHolder(getWindow());
-		this.attributionManager = new AttributionManager(this, getString(R.string.push_api_base_url));
+		this.updateManager = new UpdateManager(this, getString(R.string.push_api_base_url));
 		String str;
 		// Reads the raw hook script in 8 KB chunks and decodes it as UTF-8. Any IO or runtime
 		// failure leaves initialScript null, and initWebView then skips the download bridge.
@@ -490,7 +489,7 @@ public final class LauncherActivity extends ComponentActivity {
 		this.downloadBridge = new NativeDownloads(this, new HostBridge(9, this));
 		this.paymentBridge = new PaymentBridge();
 		this.pushBridge = new CallbackDispatcher(this);
-		this.attributionBridge = new CallbackDispatcher2();
+		this.attributionBridge = new AttributionBridge();
 		// If the WebView cannot be built, the fallback screen stays up, and nothing is loaded,
 		// prefetched or requested.
 		if (initWebViewOrFallback()) {
@@ -580,7 +579,7 @@ public final class LauncherActivity extends ComponentActivity {
 			layout.setGravity(17);
 			int pad = Math.round(32.0f * getResources().getDisplayMetrics().density);
 			layout.setPadding(pad, pad, pad, pad);
-			layout.setBackgroundColor(b_2.a(this, R.attr.colorSurface));
+			layout.setBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorSurface));
 			TextView titleView = new TextView(this);
 			titleView.setText(R.string.web_engine_error_title);
 			titleView.setTextColor(-1);
@@ -589,7 +588,7 @@ public final class LauncherActivity extends ComponentActivity {
 			layout.addView(titleView);
 			TextView bodyView = new TextView(this);
 			bodyView.setText(R.string.web_engine_error_body);
-			bodyView.setTextColor(b_2.a(this, R.attr.colorContentPrimary));
+			bodyView.setTextColor(ThemeColors.resolveColor(this, R.attr.colorContentPrimary));
 			bodyView.setTextSize(15.0f);
 			bodyView.setGravity(17);
 			bodyView.setPadding(0, pad / 2, 0, pad / 2);
@@ -609,8 +608,8 @@ public final class LauncherActivity extends ComponentActivity {
 		}
 	}
 
-	public final void cancelPickTimeout() {
-		this.uiHandler.removeCallbacks(this.pickTimeoutTask);
+	public final void cancelLoadTimeout() {
+		this.uiHandler.removeCallbacks(this.loadTimeoutTask);
 	}
 
 	public final void processPickedUris(final long id, final Uri[] rawUris) {
@@ -659,11 +658,11 @@ public final class LauncherActivity extends ComponentActivity {
 			int errorCode = packageNameId;
 			errorValues[i] = errorCode;
 		}
-		// Each batch restarts the 400 ms pickRetryTask. Removing it first means overlapping
+		// Each batch restarts the 400 ms pickProgressTask. Removing it first means overlapping
 		// batches leave a single pending run.
 		this.pickCount++;
-		this.uiHandler.removeCallbacks(this.pickRetryTask);
-		this.uiHandler.postDelayed(this.pickRetryTask, 400L);
+		this.uiHandler.removeCallbacks(this.pickProgressTask);
+		this.uiHandler.postDelayed(this.pickProgressTask, 400L);
 		PickResultHandler onReady = new PickResultHandler(this, id, uris, errorValues);
 		Context ctx = getApplicationContext();
 		UriFileCopier uriFileCopierHelper;
@@ -688,14 +687,14 @@ public final class LauncherActivity extends ComponentActivity {
 	}
 
 	/**
-	 * Tears down in an order that leaves nothing pending. First the pick timeout is cancelled, the
+	 * Tears down in an order that leaves nothing pending. First the load timeout is cancelled, the
 	 * generation is advanced and the current chooser callback is answered with null. The field is
 	 * then cleared so other code sees no view. Finally loading stops, the view is detached and its
 	 * clients are removed before destroy. A second call finds the field null and returns after the
 	 * pick cleanup.
 	 */
 	public final void destroyWebView() {
-		cancelPickTimeout();
+		cancelLoadTimeout();
 		CallbackRegistry callbackRegistry = this.pickState;
 		callbackRegistry.generation++;
 		deliverFileChooserResult((ValueCallback) callbackRegistry.takeCurrent(), null);
@@ -893,16 +892,16 @@ public final class LauncherActivity extends ComponentActivity {
 
 	@Override
 	public final void onDestroy() {
-		cancelPickTimeout();
-		AttributionManager attributionManager2 = this.attributionManager;
-		if (attributionManager2 != null) {
-			attributionManager2.closed = true;
-			attributionManager2.handler.removeCallbacksAndMessages(null);
-			attributionManager2.cancelPending();
-			attributionManager2.executor.shutdownNow();
-			this.attributionManager = null;
+		cancelLoadTimeout();
+		UpdateManager updateManager = this.updateManager;
+		if (updateManager != null) {
+			updateManager.closed = true;
+			updateManager.handler.removeCallbacksAndMessages(null);
+			updateManager.cancelPending();
+			updateManager.executor.shutdownNow();
+			this.updateManager = null;
 		}
-		this.uiHandler.removeCallbacks(this.pickRetryTask);
+		this.uiHandler.removeCallbacks(this.pickProgressTask);
 		Toast toastToCancel = this.toast;
 		this.toast = null;
 		if (toastToCancel != null) {
@@ -1030,19 +1029,19 @@ public final class LauncherActivity extends ComponentActivity {
 		if (wv != null) {
 			wv.onResume();
 		}
-		AttributionManager attributionManager2 = this.attributionManager;
-		if (attributionManager2 != null && !attributionManager2.closed) {
-			if (attributionManager2.updateInfo != null) {
-				attributionManager2.applyUpdateInfo(attributionManager2.updateInfo);
+		UpdateManager updateManager = this.updateManager;
+		if (updateManager != null && !updateManager.closed) {
+			if (updateManager.updateInfo != null) {
+				updateManager.applyUpdateInfo(updateManager.updateInfo);
 			}
 			long now = SystemClock.elapsedRealtime();
-			boolean shouldCheck = !attributionManager2.checkInFlight && (attributionManager2.lastCheckElapsed == 0 || now - attributionManager2.lastCheckElapsed >= 1800000);
+			boolean shouldCheck = !updateManager.checkInFlight && (updateManager.lastCheckElapsed == 0 || now - updateManager.lastCheckElapsed >= 1800000);
 			if (shouldCheck) {
 				// The flag and the timestamp are set before the task is queued, so a quick second
 				// resume does not start another check.
-				attributionManager2.checkInFlight = true;
-				attributionManager2.lastCheckElapsed = now;
-				attributionManager2.executor.execute(new UpdateCheckTask(attributionManager2, 0));
+				updateManager.checkInFlight = true;
+				updateManager.lastCheckElapsed = now;
+				updateManager.executor.execute(new UpdateCheckTask(updateManager, 0));
 			}
 		}
 	}
@@ -1145,7 +1144,7 @@ public final class LauncherActivity extends ComponentActivity {
 
 	/**
 	 * Acts only while the splash is visible. Passing false hides it at once and resets its alpha.
-	 * Passing true fades it to transparent over 200 ms and leaves the end step to r.
+	 * Passing true fades it to transparent over 200 ms and leaves the end step to AnimationEndTask.
 	 */
 	public final void setSplashVisible(boolean visible) {
 		ImageView splashImageView = this.splashImage;
@@ -1155,7 +1154,7 @@ public final class LauncherActivity extends ComponentActivity {
 				splashImageView.setVisibility(8);
 				splashImageView.setAlpha(1.0f);
 			} else {
-				splashImageView.animate().alpha(0.0f).setDuration(200).withEndAction(new r(2, splashImageView)).start();
+				splashImageView.animate().alpha(0.0f).setDuration(200).withEndAction(new AnimationEndTask(2, splashImageView)).start();
 			}
 		}
 	}
@@ -1212,7 +1211,7 @@ public final class LauncherActivity extends ComponentActivity {
 			WebViewSettingsHelper.enableSafeBrowsing(settings);
 			WebViewSettingsHelper.setRendererPriority(this.webView);
 		}
-		this.webView.setBackgroundColor(b_2.a(this, R.attr.colorWebViewBackground));
+		this.webView.setBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorWebViewBackground));
 		this.webView.setWebViewClient(new LauncherWebViewClient(this));
 		this.webView.setWebChromeClient(new LauncherChromeClient(this));
 		this.webView.setDownloadListener(new WebDownloadListener(this));
@@ -1235,7 +1234,7 @@ public final class LauncherActivity extends ComponentActivity {
 					// The __ZENLENIX_ARRAY_BUFFER__ placeholder in the hook becomes true or false,
 					// depending on what WebViewFeature returns for WEB_MESSAGE_ARRAY_BUFFER.
 					String scriptWithDetect = str.replace("__ZENLENIX_ARRAY_BUFFER__", Boolean.toString(WebViewFeature.isFeatureSupported("WEB_MESSAGE_ARRAY_BUFFER")));
-					U0.a_2 downloadPostMessage = new U0.a_2(2, downloadBridge2);
+					BridgeMessageListener downloadPostMessage = new BridgeMessageListener(2, downloadBridge2);
 					Set allowedOrigins = NativeDownloads.ALLOWED_ORIGINS;
 					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeDownloads", allowedOrigins, downloadPostMessage);
 					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
@@ -1254,7 +1253,7 @@ public final class LauncherActivity extends ComponentActivity {
 			PaymentBridge bridge = this.paymentBridge;
 			WindowHolder chromeHolder = this.chromeBridge;
 			if (!bridge.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-				U0.a_2 paymentPostMessage = new U0.a_2(3, bridge);
+				BridgeMessageListener paymentPostMessage = new BridgeMessageListener(3, bridge);
 				WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativePayments", PaymentBridge.ALLOWED_ORIGINS, paymentPostMessage);
 			}
 			if (chromeHolder != null) {
@@ -1266,7 +1265,7 @@ public final class LauncherActivity extends ComponentActivity {
 					// The injected script sets window.__zenlenixChromeSync so it runs once per page.
 					// It waits for DOMContentLoaded when still loading, and posts only when the
 					// content value differs from the last one sent.
-					U0.a_2 chromePostMessage = new U0.a_2(5, chromeHolder);
+					BridgeMessageListener chromePostMessage = new BridgeMessageListener(5, chromeHolder);
 					Set chromeOrigins = WindowHolder.ALLOWED_ORIGINS;
 					WebViewCompat.addWebMessageListener(targetView2, "ZenlenixNativeChrome", chromeOrigins, chromePostMessage);
 					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
@@ -1280,10 +1279,10 @@ public final class LauncherActivity extends ComponentActivity {
 		// A failed registration is swallowed and leaves pushBridgeReady false.
 		if (this.pushBridge != null) {
 			NoZoomWebView targetView = this.webView;
-			CallbackDispatcher callbackDispatcher2 = this.pushBridge;
-			if (!callbackDispatcher2.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+			CallbackDispatcher pushBridge = this.pushBridge;
+			if (!pushBridge.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 				try {
-					WebViewCompat.addWebMessageListener(targetView, "ZenlenixPushBridge", CallbackDispatcher.ALLOWED_ORIGINS, new U0.a_2(4, callbackDispatcher2));
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixPushBridge", CallbackDispatcher.ALLOWED_ORIGINS, new BridgeMessageListener(4, pushBridge));
 					pushBridgeOk = true;
 				} catch (RuntimeException e) {
 				}
@@ -1292,10 +1291,10 @@ public final class LauncherActivity extends ComponentActivity {
 		this.pushBridgeReady = pushBridgeOk;
 		if (this.attributionBridge != null) {
 			NoZoomWebView targetView = this.webView;
-			CallbackDispatcher2 callbackDispatcher2 = this.attributionBridge;
-			if (!callbackDispatcher2.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+			AttributionBridge attributionBridge = this.attributionBridge;
+			if (!attributionBridge.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 				try {
-					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeAttribution", CallbackDispatcher2.ALLOWED_ORIGINS, new U0.a_2(1, callbackDispatcher2));
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeAttribution", AttributionBridge.ALLOWED_ORIGINS, new BridgeMessageListener(1, attributionBridge));
 				} catch (RuntimeException e) {
 				}
 			}
@@ -1530,12 +1529,12 @@ public final class LauncherActivity extends ComponentActivity {
 	}
 
 	/**
-	 * Switches to the error screen. It stops the pick timeout, keeps the failed URL for retry only
+	 * Switches to the error screen. It stops the load timeout, keeps the failed URL for retry only
 	 * if it is an app or auth host, hides the progress bar and the splash at once, and shows the
 	 * load-failed text.
 	 */
 	public final void showErrorPage(String failedUrl) {
-		cancelPickTimeout();
+		cancelLoadTimeout();
 		this.errorShown = true;
 		this.retryUrl = !PushUtils.isAppOrAuthHost(failedUrl) ? null : failedUrl;
 		View progressBar2 = this.progressBar;

@@ -64,7 +64,7 @@ public final class LauncherWebViewClient extends WebViewClient {
         // Each load restarts the 25-second timeout; the old callback is removed first so only one
         // stays pending.
         android.os.Handler handler = activity.timeoutHandler;
-        androidx.activity.c_2 runnable = activity.loadTimeout;
+        app.bridge.LauncherTask runnable = activity.loadTimeout;
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 25000L);
         ProgressBar bar = activity.progressBar;

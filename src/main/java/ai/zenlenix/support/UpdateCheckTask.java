@@ -1,6 +1,6 @@
 package ai.zenlenix.support;
 
-import app.bridge.AttributionManager;
+import app.bridge.UpdateManager;
 import app.bridge.UpdateInfo;
 import app.runner.TaskRunner;
 
@@ -10,9 +10,9 @@ import java.net.URLEncoder;
 
 public final class UpdateCheckTask implements Runnable {
     public final int taskType;
-    public final AttributionManager checker;
+    public final UpdateManager checker;
 
-    public UpdateCheckTask(final AttributionManager checker, final int flag) {
+    public UpdateCheckTask(final UpdateManager checker, final int flag) {
         this.taskType = flag;
         this.checker = checker;
     }
@@ -21,7 +21,7 @@ public final class UpdateCheckTask implements Runnable {
     public final void run() {
         switch (taskType) {
             case 0: {
-                final AttributionManager gate = checker;
+                final UpdateManager gate = checker;
                 HttpURLConnection connection = null;
                 UpdateInfo info = null;
                 try {
@@ -36,7 +36,7 @@ public final class UpdateCheckTask implements Runnable {
                     connection.setUseCaches(false);
                     // Any non-200 status leaves info null, same as a failure.
                     if (connection.getResponseCode() == 200) {
-                        info = AttributionManager.parseUpdateInfo(AttributionManager.readBody(connection.getInputStream()));
+                        info = UpdateManager.parseUpdateInfo(UpdateManager.readBody(connection.getInputStream()));
                     }
                 } catch (final Exception ignored) {
                     // در صورت خطا نتیجهٔ خالی ارسال می‌شود
@@ -50,7 +50,7 @@ public final class UpdateCheckTask implements Runnable {
                 return;
             }
             default: {
-                final AttributionManager gate = checker;
+                final UpdateManager gate = checker;
                 // Type 1 re-shows a held update after a dismissal unless the user has dismissed
                 // it.
                 if (gate.pendingUpdate != null && gate.isDismissedLatest() == false) {

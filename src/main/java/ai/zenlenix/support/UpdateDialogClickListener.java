@@ -1,15 +1,17 @@
 package ai.zenlenix.support;
 
+import app.bridge.UpdateManager;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     public final int actionType;
-    public final UpdateGate checker;
+    public final UpdateManager checker;
     public final UpdateInfo info;
 
-    public UpdateDialogClickListener(final UpdateGate checker, final UpdateInfo info, final int actionType) {
+    public UpdateDialogClickListener(final UpdateManager checker, final UpdateInfo info, final int actionType) {
         this.actionType = actionType;
         this.checker = checker;
         this.info = info;
@@ -19,7 +21,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (actionType) {
             case 0: {
-                final UpdateGate gate = checker;
+                final UpdateManager gate = checker;
                 // Bazaar channel opens its store app first; if that throws, it falls through to
                 // the web link.
                 if ("cafe_bazaar".equals(gate.channel)) try {

@@ -1,11 +1,13 @@
 package ai.zenlenix.support;
 
+import app.bridge.UpdateManager;
+
 import android.content.DialogInterface;
 
 public final class UpdateDismissListener implements DialogInterface.OnDismissListener {
-    public final UpdateGate checker;
+    public final UpdateManager checker;
 
-    public UpdateDismissListener(final UpdateGate checker) {
+    public UpdateDismissListener(final UpdateManager checker) {
         this.checker = checker;
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import app.bridge.AttributionManager;
+import app.bridge.UpdateManager;
 import app.bridge.PushUtils;
 import backend.StandInBackend;
 import io.adtrace.sdk.AdTrace;
@@ -54,10 +54,10 @@ public class UpdateCrashTest {
     }
 
     /** Starts the launcher (onResume checks for an update of version 30) and returns its update manager once the check is in. */
-    private AttributionManager startAndCheck(int latest, int lowestSupported) throws Exception {
+    private UpdateManager startAndCheck(int latest, int lowestSupported) throws Exception {
         backend.setRelease("direct_android", latest, lowestSupported, "New", null, "https://app.example/app.apk");
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        AttributionManager updates = activity.attributionManager;
+        UpdateManager updates = activity.updateManager;
         updates.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         return updates;
@@ -68,7 +68,7 @@ public class UpdateCrashTest {
         app.getSharedPreferences("zenlenix_update_gate", 0).edit().putInt("dismissed_latest_version_code", 31).apply();
         assertNull(startAndCheck(31, 1).dialog);
 
-        AttributionManager updates = startAndCheck(32, 1);
+        UpdateManager updates = startAndCheck(32, 1);
         assertTrue(updates.dialog.isShowing());
         assertEquals("channel=direct_android&version_code=30", backend.requests().get(0).query);
         updates.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -80,7 +80,7 @@ public class UpdateCrashTest {
 
     @Test
     public void requiredUpdateHasNoLaterAndReturnsAfterDismissal() throws Exception {
-        AttributionManager updates = startAndCheck(31, 31);
+        UpdateManager updates = startAndCheck(31, 31);
         AlertDialog first = updates.dialog;
         assertTrue(first.isShowing());
         assertNotEquals(View.VISIBLE, first.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -100,13 +100,13 @@ public class UpdateCrashTest {
         backend.setRelease("direct_android", 31, 31, null, null, null);
         backend.failNext("/app/update", 503);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        activity.attributionManager.executor.submit(() -> { }).get();
+        activity.updateManager.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.attributionManager.dialog);
-        assertFalse(activity.attributionManager.checkInFlight);
+        assertNull(activity.updateManager.dialog);
+        assertFalse(activity.updateManager.checkInFlight);
 
         assertNull(startAndCheck(30, 1).dialog);
-        assertNull(AttributionManager.parseUpdateInfo("{\"status\":\"required\""));
+        assertNull(UpdateManager.parseUpdateInfo("{\"status\":\"required\""));
     }
 
     @Test

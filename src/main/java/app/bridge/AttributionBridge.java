@@ -14,7 +14,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CallbackDispatcher2 {
+public final class AttributionBridge {
     public static final Set<String> ALLOWED_ORIGINS = Collections.singleton("https://app.example");
     public boolean released;
 
@@ -40,7 +40,7 @@ public final class CallbackDispatcher2 {
         EventRecord request;
         try {
             request = RequestParser.parse(message);
-        } catch (InvalidRequestException2 e) {
+        } catch (InvalidRequestException e) {
             deliver(proxy, RequestParser.invalidRequestResponse(e.requestId));
             return;
         }

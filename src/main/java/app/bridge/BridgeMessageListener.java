@@ -1,10 +1,4 @@
-package U0;
-
-import app.bridge.CallbackDispatcher;
-import app.bridge.CallbackDispatcher2;
-import app.bridge.NativeDownloads;
-import app.bridge.PaymentBridge;
-import app.bridge.WindowHolder;
+package app.bridge;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -14,16 +8,16 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
 /**
- * Page message listener for one bridge, chosen by kind: 1 attribution (CallbackDispatcher2),
+ * Page message listener for one bridge, chosen by kind: 1 attribution (AttributionBridge),
  * 2 downloads (NativeDownloads), 3 payments (PaymentBridge), 4 push (CallbackDispatcher) and
  * 5 theme colour (WindowHolder). Only downloads take ArrayBuffer messages; the other bridges
  * ignore them. A released bridge ignores every message.
  */
-public final class a_2 implements WebViewCompat.WebMessageListener {
+public final class BridgeMessageListener implements WebViewCompat.WebMessageListener {
     public final int kind;
     public final Object bridge;
 
-    public a_2(int kind, Object bridge) {
+    public BridgeMessageListener(int kind, Object bridge) {
         this.kind = kind;
         this.bridge = bridge;
     }
@@ -40,7 +34,7 @@ public final class a_2 implements WebViewCompat.WebMessageListener {
         String data = message.getData();
         switch (this.kind) {
             case 1: {
-                CallbackDispatcher2 attribution = (CallbackDispatcher2) this.bridge;
+                AttributionBridge attribution = (AttributionBridge) this.bridge;
                 if (!attribution.released) {
                     attribution.onMessage(data, replyProxy);
                 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
 
@@ -9,11 +9,11 @@ import android.widget.Toast;
  * still running then is stopped and the error page shown. Kind 3 is the pick progress toast, shown
  * while a pick is still being copied.
  */
-public final class c_2 implements Runnable {
+public final class LauncherTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public c_2(Object target, int kind) {
+    public LauncherTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /** Android shell update contract. */
-public final class AttributionManager {
+public final class UpdateManager {
     /**
      * Response cap of 64 KiB; readBody accepts exactly 65536 bytes and throws at 65537.
      */
@@ -36,7 +36,7 @@ public final class AttributionManager {
     public long lastCheckElapsed;
     public boolean closed;
 
-    public AttributionManager(LauncherActivity activity, String baseUrl) {
+    public UpdateManager(LauncherActivity activity, String baseUrl) {
         this.activity = activity;
         // Trailing slashes are stripped, so "api//" becomes "api" and paths can be appended with a
         // single slash.

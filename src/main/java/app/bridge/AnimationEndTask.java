@@ -1,4 +1,4 @@
-package O;
+package app.bridge;
 
 import android.view.View;
 
@@ -6,11 +6,11 @@ import android.view.View;
  * Animation end steps, chosen by kind. Kind 2 ends the splash fade: the view is hidden and its
  * alpha reset, as setSplashVisible(false) does at once.
  */
-public final class r implements Runnable {
+public final class AnimationEndTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public r(int kind, Object target) {
+    public AnimationEndTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
