@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 
 import shell.HostBridge;
 
@@ -27,7 +28,7 @@ public final class DownloadTask implements Runnable {
                 return;
             default:
                 HostBridge host = owner.wrapper;
-                ((LauncherActivity) host.activity).showToast(2131427459);
+                ((LauncherActivity) host.activity).showToast(R.string.download_failed);
                 return;
         }
     }

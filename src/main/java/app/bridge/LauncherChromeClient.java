@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 import app.runner.TaskRunner;
 import recovery.RecoveryResult;
 import tasks.GeoPromptTask;
@@ -251,9 +252,9 @@ public final class LauncherChromeClient extends WebChromeClient {
                 // flag.
                 boolean[] handled = {false};
                 String message = (String) recoveryResult.message;
-                new AlertDialog.Builder(launcherActivity).setTitle(2131427475).setMessage(2131427473)
-                        .setPositiveButton(2131427476, new UseRecoveredListener(launcherActivity, handled, requestId, message, list, allowsMultiple))
-                        .setNegativeButton(2131427474, new PickNewListener(launcherActivity, handled, requestId, message, fileChooserParams))
+                new AlertDialog.Builder(launcherActivity).setTitle(R.string.pick_recovery_title).setMessage(R.string.pick_recovery_message)
+                        .setPositiveButton(R.string.pick_recovery_use, new UseRecoveredListener(launcherActivity, handled, requestId, message, list, allowsMultiple))
+                        .setNegativeButton(R.string.pick_recovery_new, new PickNewListener(launcherActivity, handled, requestId, message, fileChooserParams))
                         .setOnDismissListener(new DialogDismissListener(launcherActivity, handled, requestId)).show();
                 return true;
             }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                         // Fall through to the next store URL.
                     }
                 }
-                launcherActivity.showToast(2131427467);
+                launcherActivity.showToast(R.string.error_no_app);
                 return;
             }
             case 1: {
@@ -58,7 +59,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                     if (!PushUtils.retrySafeUrl(url)) {
                         url = webView.getUrl();
                     }
-                    String loadUrl = !PushUtils.retrySafeUrl(url) ? launcherActivity.getString(2131427443) : url;
+                    String loadUrl = !PushUtils.retrySafeUrl(url) ? launcherActivity.getString(R.string.web_dashboard_url) : url;
                     // Error state is cleared before loading, so the new load starts without a
                     // stale error view.
                     launcherActivity.errorShown = false;

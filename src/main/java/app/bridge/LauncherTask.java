@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 
 import android.widget.Toast;
 
@@ -32,7 +33,7 @@ public final class LauncherTask implements Runnable {
             if (activity.toast != null) {
                 activity.toast.cancel();
             }
-            activity.toast = Toast.makeText(activity, 2131427471, Toast.LENGTH_LONG);
+            activity.toast = Toast.makeText(activity, R.string.pick_progress, Toast.LENGTH_LONG);
             activity.toast.show();
         }
     }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -162,7 +163,7 @@ public final class LauncherWebViewClient extends WebViewClient {
         }
         // The default URL resource replaces a URL that retrySafeUrl rejects or that is missing.
         if (!PushUtils.retrySafeUrl(url)) {
-            url = launcherActivity.getString(2131427443);
+            url = launcherActivity.getString(R.string.web_dashboard_url);
         }
         NativeDownloads nativeDownloads = launcherActivity.downloadBridge;
         if (nativeDownloads != null) {
@@ -199,7 +200,7 @@ public final class LauncherWebViewClient extends WebViewClient {
                 if (newWebView != null) {
                     newWebView.loadUrl(url);
                 }
-                launcherActivity.showToast(2131427479);
+                launcherActivity.showToast(R.string.retry_connecting);
                 break;
         }
         // Returning true reports the loss as handled; returning false would let the system kill

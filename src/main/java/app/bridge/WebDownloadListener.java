@@ -1,6 +1,7 @@
 package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
+import ai.zenlenix.app.R;
 import downloads.DownloadRequest;
 
 import android.webkit.DownloadListener;
@@ -22,7 +23,7 @@ public final class WebDownloadListener implements DownloadListener {
         LauncherActivity launcherActivity = this.activity;
         WebView webView = launcherActivity.webView;
         if (url == null || webView == null) {
-            launcherActivity.showToast(2131427459);
+            launcherActivity.showToast(R.string.download_failed);
             return;
         }
         String fileName = PushUtils.sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, mimeType));
@@ -31,7 +32,7 @@ public final class WebDownloadListener implements DownloadListener {
             // The page script is called only when the bridge exists, is enabled and is not
             // released.
             if (nativeDownloads == null || !nativeDownloads.bridgeEnabled || nativeDownloads.released || !url.startsWith("blob:")) {
-                launcherActivity.showToast(2131427457);
+                launcherActivity.showToast(R.string.download_blob_unavailable);
                 return;
             }
             // Blob URLs can only be read inside the page, so the page script performs the download.
@@ -70,7 +71,7 @@ public final class WebDownloadListener implements DownloadListener {
             }
             launcherActivity.startDownload(downloadRequest);
         } else {
-            launcherActivity.showToast(2131427459);
+            launcherActivity.showToast(R.string.download_failed);
         }
     }
 }

@@ -229,12 +229,12 @@ public final class LauncherActivity extends ComponentActivity {
 			switch (pickSource.ordinal()) {
 				// Ordinals 0 to 4 each have their own message; ordinal 5 and above share the
 				// default.
-				case 0: errorMsg = 2131427478; break;
-				case 1: errorMsg = 2131427468; break;
-				case 2: errorMsg = 2131427469; break;
-				case 3: errorMsg = 2131427470; break;
-				case 4: errorMsg = 2131427472; break;
-				default: errorMsg = 2131427477; break;
+				case 0: errorMsg = R.string.pick_too_large; break;
+				case 1: errorMsg = R.string.pick_failed_all; break;
+				case 2: errorMsg = R.string.pick_failed_some; break;
+				case 3: errorMsg = R.string.pick_recovered; break;
+				case 4: errorMsg = R.string.pick_recovery_failed; break;
+				default: errorMsg = R.string.pick_no_file; break;
 			}
 			final LauncherActivity activity;
 			WeakReference activityWr = activityRef;

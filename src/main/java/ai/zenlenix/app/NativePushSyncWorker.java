@@ -38,7 +38,7 @@ public final class NativePushSyncWorker extends Worker {
      */
     public static HttpResult postJson(Context context, String path, JSONObject body) throws IOException {
         // Base URL of the push API, without trailing slashes.
-        String baseUrl = context.getString(2131427445).replaceAll("/+$", "");
+        String baseUrl = context.getString(R.string.push_api_base_url).replaceAll("/+$", "");
         HttpURLConnection connection = (HttpURLConnection) new URL(GeneralUtils.concat(baseUrl, path)).openConnection();
         try {
             connection.setConnectTimeout(10000);

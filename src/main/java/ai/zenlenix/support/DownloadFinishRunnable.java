@@ -1,5 +1,6 @@
 package ai.zenlenix.support;
 
+import ai.zenlenix.app.R;
 import app.bridge.DeferredTask;
 import app.bridge.DownloadTask;
 import app.bridge.NativeDownloads;
@@ -64,7 +65,7 @@ public final class DownloadFinishRunnable implements Runnable {
                         String mime = write.mimeType;
                         // The toast names the saved media kind; toasts are posted because they
                         // need the main thread.
-                        handler.post(new DeferredTask(owner, mime.startsWith("image/") || mime.startsWith("video/") ? 2131427462 : mime.startsWith("audio/") ? 2131427463 : 2131427458, 1));
+                        handler.post(new DeferredTask(owner, mime.startsWith("image/") || mime.startsWith("video/") ? R.string.download_saved_media : mime.startsWith("audio/") ? R.string.download_saved_audio : R.string.download_saved, 1));
                     } catch (IOException | RuntimeException unused) {
                         owner.discardPending();
                         owner.replyResult(download, false, "finish_failed");
