@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Push: J20 permission and token, J21 sync worker, J22 sign-out, J23 push message, J24 pairing screen. */
+/** Push: permission and token, sync worker, sign-out, push message, pairing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String NOTIFY = Manifest.permission.POST_NOTIFICATIONS;

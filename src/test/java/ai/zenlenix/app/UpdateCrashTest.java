@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 update check on resume, J26 crash reports, J27 attribution start. */
+/** Update check on resume, crash reports and attribution start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCrashTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
