@@ -17,17 +17,23 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -78,6 +84,7 @@ import app.bridge.WebDownloadListener;
 import app.bridge.WebViewSettingsHelper;
 import app.bridge.WindowHolder;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.huawei.hms.api.HuaweiApiAvailability;
@@ -114,13 +121,12 @@ import transfer.PickCopyTask;
 public final class LauncherActivity extends ComponentActivity {
 
 	/**
-	 * Request code for the picker. onActivityResult compares against the literal 4201, so the two
-	 * values must stay equal.
+	 * Request code for the picker.
 	 */
 	private static final int REQUEST_FILE_CHOOSER = 4201;
 	/**
-	 * Request code for the legacy storage permission. onRequestPermissionsResult compares against
-	 * the literal 4202 and then starts or drops pendingDownload.
+	 * Request code for the legacy storage permission. onRequestPermissionsResult then starts or
+	 * drops pendingDownload.
 	 */
 	private static final int REQUEST_STORAGE_PERMISSION = 4202;
 	/**
@@ -391,8 +397,7 @@ public final class LauncherActivity extends ComponentActivity {
 		if (selected.size() > 1) {
 			intent.putExtra("android.intent.extra.MIME_TYPES", selected.toArray(new String[0]));
 		}
-		// Mode 1 is FileChooserParams' open-multiple mode.
-		if (params.getMode() == 1) {
+		if (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
 			intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 		}
 		return intent;
@@ -451,22 +456,21 @@ public final class LauncherActivity extends ComponentActivity {
 			}
 		}
 		Window window = getWindow();
-		// Integer.MIN_VALUE is the 0x80000000 window flag bit, which is needed for the status and
-		// navigation bar colours set below to take effect.
-		window.addFlags(Integer.MIN_VALUE);
+		// Needed for the status and navigation bar colours set below to take effect.
+		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		int bgColor = ThemeColors.resolveColor(this, R.attr.colorSurface);
 		window.setStatusBarColor(bgColor);
 		window.setNavigationBarColor(bgColor);
-		// Orientation 12 is requested only above API 26, and -1 otherwise. exitCustomView
-		// reapplies the same choice after full screen ends.
+		// User portrait is requested only above API 26, and no orientation otherwise.
+		// exitCustomView reapplies the same choice after full screen ends.
 		if (Build.VERSION.SDK_INT > 26) {
-			setRequestedOrientation(12);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 		} else {
-			setRequestedOrientation(-1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		this.chromeBridge = new WindowHolder(getWindow());
 		this.updateManager = new UpdateManager(this, getString(R.string.push_api_base_url));
-		String str;
+		String script;
 		// Reads the raw hook script in 8 KB chunks and decodes it as UTF-8. Any IO or runtime
 		// failure leaves initialScript null, and initWebView then skips the download bridge.
 		try (InputStream inputStream = getResources().openRawResource(R.raw.zenlenix_download_hook);
@@ -479,11 +483,11 @@ public final class LauncherActivity extends ComponentActivity {
 				}
 				bout.write(buf, 0, n);
 			}
-			str = new String(bout.toByteArray(), StandardCharsets.UTF_8);
+			script = new String(bout.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException | RuntimeException e) {
-			str = null;
+			script = null;
 		}
-		this.initialScript = str;
+		this.initialScript = script;
 		// The bridges must exist before initWebViewOrFallback runs, because initWebView registers
 		// message listeners only for bridges that are non-null.
 		this.downloadBridge = new NativeDownloads(this, new HostBridge(9, this));
@@ -493,21 +497,22 @@ public final class LauncherActivity extends ComponentActivity {
 		// If the WebView cannot be built, the fallback screen stays up, and nothing is loaded,
 		// prefetched or requested.
 		if (initWebViewOrFallback()) {
+			String savedUrl;
 			if (savedInstanceState == null) {
-				str = null;
+				savedUrl = null;
 			} else {
-				str = savedInstanceState.getString("zenlenix_current_url");
+				savedUrl = savedInstanceState.getString("zenlenix_current_url");
 			}
 			// A saved app or auth URL is reloaded without its fragment and with zenlenix_app added,
 			// which bypasses withPushFragment. Anything else, including the first launch, starts
 			// from the intent.
-			if (!PushUtils.isAppOrAuthHost(str) || this.webView == null) {
+			if (!PushUtils.isAppOrAuthHost(savedUrl) || this.webView == null) {
 				loadUrl(resolveIntentUri(getIntent()), null);
 			} else {
 				this.errorShown = false;
 				this.retryUrl = null;
 				hideErrorView();
-				this.webView.loadUrl(appendAppParam(Uri.parse(str).buildUpon().fragment(null).build()).toString());
+				this.webView.loadUrl(appendAppParam(Uri.parse(savedUrl).buildUpon().fragment(null).build()).toString());
 			}
 			// The background PrefetchTask jobs receive only the application context, so they never
 			// hold this activity.
@@ -529,30 +534,30 @@ public final class LauncherActivity extends ComponentActivity {
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 33) {
-			boolean runtimePermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+			boolean runtimePermissionGranted = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
 			// Long.MIN_VALUE is the default and stands for no attempt recorded.
-			boolean notAskedForThisVersion = getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
+			boolean notAskedForThisVersion = getApplicationContext().getSharedPreferences("zenlenix_native_push", MODE_PRIVATE)
 					.getLong("automatic_notification_permission_attempt_version", Long.MIN_VALUE)
 					!= NativePushRegistry.getAppVersionCode(this);
 			boolean pushAvailable = false;
 			try {
-				// Push counts as available when Play services answer 0 or, failing that, Huawei Mobile
+				// Push counts as available when Play services answer success or, failing that, Huawei Mobile
 				// Services reports success. An exception from either check counts as unavailable.
-				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
 					pushAvailable = true;
 				}
 			} catch (RuntimeException e) {
 			}
 			if (!pushAvailable) {
 				try {
-					if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+					if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {
 						pushAvailable = true;
 					}
 				} catch (RuntimeException e) {
 				}
 			}
 			if (!runtimePermissionGranted && notAskedForThisVersion && pushAvailable) {
-				getApplicationContext().getSharedPreferences("zenlenix_native_push", 0).edit().putLong("automatic_notification_permission_attempt_version", NativePushRegistry.getAppVersionCode(this)).apply();
+				getApplicationContext().getSharedPreferences("zenlenix_native_push", MODE_PRIVATE).edit().putLong("automatic_notification_permission_attempt_version", NativePushRegistry.getAppVersionCode(this)).apply();
 				NativePushRegistry.preferences(this).edit().putBoolean("notification_permission_asked", true).apply();
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
 				return;
@@ -575,22 +580,22 @@ public final class LauncherActivity extends ComponentActivity {
 		} catch (RuntimeException e) {
 			this.webView = null;
 			LinearLayout layout = new LinearLayout(this);
-			layout.setOrientation(1);
-			layout.setGravity(17);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			layout.setGravity(Gravity.CENTER);
 			int pad = Math.round(32.0f * getResources().getDisplayMetrics().density);
 			layout.setPadding(pad, pad, pad, pad);
 			layout.setBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorSurface));
 			TextView titleView = new TextView(this);
 			titleView.setText(R.string.web_engine_error_title);
-			titleView.setTextColor(-1);
+			titleView.setTextColor(Color.WHITE);
 			titleView.setTextSize(20.0f);
-			titleView.setGravity(17);
+			titleView.setGravity(Gravity.CENTER);
 			layout.addView(titleView);
 			TextView bodyView = new TextView(this);
 			bodyView.setText(R.string.web_engine_error_body);
 			bodyView.setTextColor(ThemeColors.resolveColor(this, R.attr.colorContentPrimary));
 			bodyView.setTextSize(15.0f);
-			bodyView.setGravity(17);
+			bodyView.setGravity(Gravity.CENTER);
 			bodyView.setPadding(0, pad / 2, 0, pad / 2);
 			layout.addView(bodyView);
 
@@ -615,10 +620,10 @@ public final class LauncherActivity extends ComponentActivity {
 	public final void processPickedUris(final long id, final Uri[] rawUris) {
 		// The input array is cloned, and the array given to the copier is cloned again, so later
 		// writes to any of these arrays do not reach the others.
-		final Uri[] uris = (Uri[]) rawUris.clone();
-		final int[] errorValues = new int[uris.length];
+		final Uri[] uris = rawUris.clone();
+		final int[] sourceCodes = new int[uris.length];
 		for (int i = 0; i < uris.length; i++) {
-			int packageNameId;
+			int sourceCode;
 			List<String> pathSegments = uris[i].getPathSegments();
 			String authority = uris[i].getAuthority();
 			String firstSegment;
@@ -629,43 +634,42 @@ public final class LauncherActivity extends ComponentActivity {
 			}
 			// A missing authority or path becomes the empty string, so the comparisons below never
 			// see null.
-			String authority2 = "";
-			String pathLower = firstSegment == null ? authority2 : firstSegment.toLowerCase(Locale.US);
+			String authorityLower = "";
+			String pathLower = firstSegment == null ? authorityLower : firstSegment.toLowerCase(Locale.US);
 			if (authority != null) {
-				authority2 = authority.toLowerCase(Locale.US);
+				authorityLower = authority.toLowerCase(Locale.US);
 			}
-			if (authority2.contains("photopicker")) {
-				packageNameId = 4;
+			if (authorityLower.contains("photopicker")) {
+				sourceCode = 4;
 			} else {
-				if ("media".equals(authority2)) {
-					packageNameId = (!pathLower.startsWith("picker")) ? 1 : 4;
+				if ("media".equals(authorityLower)) {
+					sourceCode = (!pathLower.startsWith("picker")) ? 1 : 4;
 				} else {
-					if ("com.android.providers.media.documents".equals(authority2)) {
-						packageNameId = 1;
+					if ("com.android.providers.media.documents".equals(authorityLower)) {
+						sourceCode = 1;
 					} else {
-						if ("com.android.externalstorage.documents".equals(authority2)) {
-							packageNameId = 2;
+						if ("com.android.externalstorage.documents".equals(authorityLower)) {
+							sourceCode = 2;
 						} else {
-							if (!"com.android.providers.downloads.documents".equals(authority2)) {
-								packageNameId = "downloads".equals(authority2) ? 3 : 5;
+							if (!"com.android.providers.downloads.documents".equals(authorityLower)) {
+								sourceCode = "downloads".equals(authorityLower) ? 3 : 5;
 							} else {
-								packageNameId = 3;
+								sourceCode = 3;
 							}
 						}
 					}
 				}
 			}
-			int errorCode = packageNameId;
-			errorValues[i] = errorCode;
+			sourceCodes[i] = sourceCode;
 		}
 		// Each batch restarts the 400 ms pickProgressTask. Removing it first means overlapping
 		// batches leave a single pending run.
 		this.pickCount++;
 		this.uiHandler.removeCallbacks(this.pickProgressTask);
 		this.uiHandler.postDelayed(this.pickProgressTask, 400L);
-		PickResultHandler onReady = new PickResultHandler(this, id, uris, errorValues);
+		PickResultHandler onReady = new PickResultHandler(this, id, uris, sourceCodes);
 		Context ctx = getApplicationContext();
-		UriFileCopier uriFileCopierHelper;
+		UriFileCopier copier;
 		// Creates the shared UriFileCopier on first use, rooted at the cache directory's
 		// picked-uploads folder. The class lock makes the null check and the creation one step for
 		// callers that lock the same way.
@@ -675,15 +679,13 @@ public final class LauncherActivity extends ComponentActivity {
 				File uploadDir = new File(cacheDir, "picked-uploads");
 				UriFileCopier.instance = new UriFileCopier(UriFileCopier.sessionId, uploadDir);
 			}
-			uriFileCopierHelper = UriFileCopier.instance;
+			copier = UriFileCopier.instance;
 		}
 		ContentResolver contentResolver = ctx.getContentResolver();
-		Handler uiHandler = this.uiHandler;
-		Uri[] uriArr = (Uri[]) uris.clone();
 		// The PickCopyTask job gets a second copy of the URIs, the resolver, the copier, uiHandler and the
 		// PickResultHandler built from the pick id, the URIs and their source codes. Id 0 is used for results
 		// that have no matched pick.
-		UriFileCopier.executor.execute(new PickCopyTask(uriArr, contentResolver, uriFileCopierHelper, uiHandler, onReady, 2));
+		UriFileCopier.executor.execute(new PickCopyTask(uris.clone(), contentResolver, copier, this.uiHandler, onReady, 2));
 	}
 
 	/**
@@ -698,48 +700,44 @@ public final class LauncherActivity extends ComponentActivity {
 		CallbackRegistry callbackRegistry = this.pickState;
 		callbackRegistry.generation++;
 		deliverFileChooserResult((ValueCallback) callbackRegistry.takeCurrent(), null);
-		NoZoomWebView noZoomWebView = this.webView;
+		NoZoomWebView view = this.webView;
 		this.webView = null;
-		if (noZoomWebView == null) {
+		if (view == null) {
 			return;
 		}
-		noZoomWebView.stopLoading();
-		ViewParent parent = noZoomWebView.getParent();
+		view.stopLoading();
+		ViewParent parent = view.getParent();
 		if (parent instanceof ViewGroup) {
-			((ViewGroup) parent).removeView(noZoomWebView);
+			((ViewGroup) parent).removeView(view);
 		}
-		noZoomWebView.setWebChromeClient(null);
-		noZoomWebView.setWebViewClient(null);
-		noZoomWebView.destroy();
+		view.setWebChromeClient(null);
+		view.setWebViewClient(null);
+		view.destroy();
 	}
 
 	/**
 	 * Enqueues the request with DownloadManager with a visible notification and roaming disabled,
 	 * into the public directory that NativeDownloads picks from the MIME type and name, under an
-	 * Example subfolder. The code uses field a as the URI, d as the title and file name, c as the
-	 * optional MIME type (octet-stream is assumed when choosing the category) and b as an optional
-	 * User-Agent. Any RuntimeException, including a missing DownloadManager, ends in the failure
+	 * Example subfolder. The file name is also the title, a missing MIME type counts as
+	 * octet-stream when choosing the category, and the User-Agent is optional. Any RuntimeException, including a missing DownloadManager, ends in the failure
 	 * toast.
 	 */
 	public final void startDownload(DownloadRequest downloadRequest) {
 		try {
-			String url = (String) downloadRequest.a;
-			String f = (String) downloadRequest.d;
-			DownloadManager.Request allowedOverRoaming = new DownloadManager.Request(Uri.parse(url)).setTitle(f).setDescription(getString(R.string.download_notification_desc)).setNotificationVisibility(1).setAllowedOverRoaming(false);
-			String mimeType = (String) downloadRequest.c;
-			DownloadManager.Request destinationInExternalPublicDir = allowedOverRoaming.setDestinationInExternalPublicDir(NativeDownloads.directoryForMimeType(NativeDownloads.resolveMimeType((mimeType == null ? "application/octet-stream" : mimeType), f)), "Example/" + f);
-			destinationInExternalPublicDir.allowScanningByMediaScanner();
+			String url = downloadRequest.url;
+			String fileName = downloadRequest.fileName;
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setTitle(fileName).setDescription(getString(R.string.download_notification_desc)).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setAllowedOverRoaming(false);
+			String mimeType = downloadRequest.mimeType;
+			request.setDestinationInExternalPublicDir(NativeDownloads.directoryForMimeType(NativeDownloads.resolveMimeType((mimeType == null ? "application/octet-stream" : mimeType), fileName)), "Example/" + fileName);
+			request.allowScanningByMediaScanner();
 			if (mimeType != null) {
-				destinationInExternalPublicDir.setMimeType(mimeType);
+				request.setMimeType(mimeType);
 			}
-			String userAgent = (String) downloadRequest.b;
-			String str = "User-Agent";
+			String userAgent = downloadRequest.userAgent;
 			if (userAgent != null) {
-				destinationInExternalPublicDir.addRequestHeader(str, userAgent);
+				request.addRequestHeader("User-Agent", userAgent);
 			}
-			CookieManager cookieManager = CookieManager.getInstance();
-			String url2 = (String) downloadRequest.a;
-			String cookie = cookieManager.getCookie(url2);
+			String cookie = CookieManager.getInstance().getCookie(url);
 			String sanitizedCookieHeader = null;
 			if (cookie != null) {
 				// CR and LF are removed so the cookie value stays on one header line. An empty
@@ -750,13 +748,13 @@ public final class LauncherActivity extends ComponentActivity {
 				}
 			}
 			if (sanitizedCookieHeader != null) {
-				destinationInExternalPublicDir.addRequestHeader("Cookie", sanitizedCookieHeader);
+				request.addRequestHeader("Cookie", sanitizedCookieHeader);
 			}
-			DownloadManager downloadService = (DownloadManager) getSystemService("download");
+			DownloadManager downloadService = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 			if (downloadService == null) {
 				throw new IllegalStateException("DownloadManager unavailable");
 			}
-			downloadService.enqueue(destinationInExternalPublicDir);
+			downloadService.enqueue(request);
 			this.pendingDownload = null;
 			showToast(R.string.download_started);
 		} catch (RuntimeException e) {
@@ -781,9 +779,9 @@ public final class LauncherActivity extends ComponentActivity {
 			View decorView = getWindow().getDecorView();
 			new WindowInsetsControllerCompat(window, decorView).show(WindowInsetsCompat.Type.systemBars());
 			if (Build.VERSION.SDK_INT > 26) {
-				setRequestedOrientation(12);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 			} else {
-				setRequestedOrientation(-1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 			if (callback != null) {
 				callback.onCustomViewHidden();
@@ -796,14 +794,14 @@ public final class LauncherActivity extends ComponentActivity {
 	 * WRITE_EXTERNAL_STORAGE.
 	 */
 	public final boolean hasStoragePermission() {
-		return Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		return Build.VERSION.SDK_INT > 28 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri[] fileUris;
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4201) {
+		if (requestCode == REQUEST_FILE_CHOOSER) {
 			Uri[] filteredFileUris;
 			CallbackRegistry callbackRegistry = this.pickState;
 			long storedId = callbackRegistry.launchedId;
@@ -818,15 +816,15 @@ public final class LauncherActivity extends ComponentActivity {
 			// Results that cannot be matched keep every URI. A matched pick opened without
 			// multiple mode keeps only the first URI; for example, three clip items become one.
 			boolean allowMultiple = !isPick || this.fileChooserMultiple;
-			if (resultCode == -1 && data != null) {
+			if (resultCode == RESULT_OK && data != null) {
 				ArrayList<Uri> fileUrisList = new ArrayList<>();
 				ClipData clipData = data.getClipData();
 				if (clipData != null) {
 					int itemCount = Math.min(clipData.getItemCount(), 500);
-					for (int i2 = 0; i2 < itemCount; i2++) {
-						Uri imageItemUri = clipData.getItemAt(i2).getUri();
-						if (imageItemUri != null) {
-							fileUrisList.add(imageItemUri);
+					for (int i = 0; i < itemCount; i++) {
+						Uri itemUri = clipData.getItemAt(i).getUri();
+						if (itemUri != null) {
+							fileUrisList.add(itemUri);
 						}
 					}
 				}
@@ -837,8 +835,7 @@ public final class LauncherActivity extends ComponentActivity {
 					}
 				}
 				if (!fileUrisList.isEmpty()) {
-					Uri[] rawUris = (allowMultiple || fileUrisList.size() <= 1) ? (Uri[]) fileUrisList.toArray(new Uri[0]) : new Uri[]{(Uri) fileUrisList.get(0)};
-					fileUris = rawUris;
+					fileUris = (allowMultiple || fileUrisList.size() <= 1) ? fileUrisList.toArray(new Uri[0]) : new Uri[]{fileUrisList.get(0)};
 				} else {
 					fileUris = null;
 				}
@@ -854,17 +851,16 @@ public final class LauncherActivity extends ComponentActivity {
 						contentUris.add(fileUri);
 					}
 				}
-				Uri[] filteredUrisArray = !contentUris.isEmpty() ? (Uri[]) contentUris.toArray(new Uri[0]) : null;
-				filteredFileUris = filteredUrisArray;
+				filteredFileUris = !contentUris.isEmpty() ? contentUris.toArray(new Uri[0]) : null;
 			}
 			if (isPick) {
 				long genId = result.id;
 				if (filteredFileUris == null) {
 					ValueCallback acceptedCallback = (ValueCallback) callbackRegistry.takeCallback(genId);
 					deliverFileChooserResult(acceptedCallback, null);
-					// A successful result (-1) with no usable content URI reports NO_FILE. A
+					// A successful result with no usable content URI reports NO_FILE. A
 					// cancelled pick answers null and shows nothing.
-					showErrorMessages(getApplicationContext(), (resultCode == -1) ? Collections.singletonList(PickSource.NO_FILE) : Collections.EMPTY_LIST);
+					showErrorMessages(getApplicationContext(), (resultCode == RESULT_OK) ? Collections.singletonList(PickSource.NO_FILE) : Collections.EMPTY_LIST);
 				} else {
 					processPickedUris(genId, filteredFileUris);
 				}
@@ -979,7 +975,7 @@ public final class LauncherActivity extends ComponentActivity {
 			NativePushRegistry.tryRegister(this);
 			return;
 		}
-		if (requestCode == 4202) {
+		if (requestCode == REQUEST_STORAGE_PERMISSION) {
 			if (!hasStoragePermission()) {
 				this.pendingDownload = null;
 				showToast(R.string.permission_denied);
@@ -997,7 +993,7 @@ public final class LauncherActivity extends ComponentActivity {
 			if (req != null) {
 				ArrayList<String> granted = new ArrayList<>();
 				for (String resource : req.getResources()) {
-					if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+					if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource) && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
 						granted.add(resource);
 					}
 				}
@@ -1005,7 +1001,7 @@ public final class LauncherActivity extends ComponentActivity {
 					req.deny();
 					return;
 				} else {
-					req.grant((String[]) granted.toArray(new String[0]));
+					req.grant(granted.toArray(new String[0]));
 					return;
 				}
 			}
@@ -1015,9 +1011,9 @@ public final class LauncherActivity extends ComponentActivity {
 			this.geoCallback = null;
 			this.pendingGeoOrigin = null;
 			if (cb != null) {
-				boolean fine2 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-				boolean coarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
-				cb.invoke(origin, fine2 || coarse, false);
+				boolean fine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+				boolean coarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+				cb.invoke(origin, fine || coarse, false);
 			}
 		}
 	}
@@ -1059,9 +1055,9 @@ public final class LauncherActivity extends ComponentActivity {
 		if (PushUtils.isAppOrAuthHost(url)) {
 			outState.putString("zenlenix_current_url", url);
 		}
-		long launchedId2 = this.pickState.launchedId;
-		if (launchedId2 != 0) {
-			outState.putLong("zenlenix_launched_pick", launchedId2);
+		long launchedId = this.pickState.launchedId;
+		if (launchedId != 0) {
+			outState.putLong("zenlenix_launched_pick", launchedId);
 		}
 	}
 
@@ -1070,8 +1066,7 @@ public final class LauncherActivity extends ComponentActivity {
 		super.onStart();
 		this.started = true;
 		String startUrl = this.pendingStartUrl;
-		boolean shouldSetupBridge = startUrl != null;
-		if (shouldSetupBridge) {
+		if (startUrl != null) {
 			this.pendingStartUrl = null;
 			this.retryPending = true;
 			if (!initWebViewOrFallback()) {
@@ -1126,7 +1121,7 @@ public final class LauncherActivity extends ComponentActivity {
 		if (!PushUtils.isAppHttpsUri(url)) {
 			return url;
 		}
-		android.net.Uri.Builder builder = url.buildUpon();
+		Uri.Builder builder = url.buildUpon();
 		boolean shouldUpdate = false;
 		if (!url.getQueryParameters("zenlenix_app").contains("android")) {
 			builder.appendQueryParameter("zenlenix_app", "android");
@@ -1138,7 +1133,7 @@ public final class LauncherActivity extends ComponentActivity {
 	public final void hideErrorView() {
 		View view = this.errorView;
 		if (view != null) {
-			view.setVisibility(8);
+			view.setVisibility(View.GONE);
 		}
 	}
 
@@ -1148,10 +1143,10 @@ public final class LauncherActivity extends ComponentActivity {
 	 */
 	public final void setSplashVisible(boolean visible) {
 		ImageView splashImageView = this.splashImage;
-		if (splashImageView != null && splashImageView.getVisibility() == 0) {
+		if (splashImageView != null && splashImageView.getVisibility() == View.VISIBLE) {
 			if (!visible) {
 				splashImageView.animate().cancel();
-				splashImageView.setVisibility(8);
+				splashImageView.setVisibility(View.GONE);
 				splashImageView.setAlpha(1.0f);
 			} else {
 				splashImageView.animate().alpha(0.0f).setDuration(200).withEndAction(new AnimationEndTask(2, splashImageView)).start();
@@ -1167,16 +1162,15 @@ public final class LauncherActivity extends ComponentActivity {
 	 * script is kept in pendingScript instead of being installed.
 	 */
 	public final void initWebView() {
-		setContentView((int) R.layout.activity_launcher);
+		setContentView(R.layout.activity_launcher);
 		this.webView = (NoZoomWebView) findViewById(R.id.webView);
 		this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		this.errorView = findViewById(R.id.errorView);
 		this.errorText = (TextView) findViewById(R.id.errorText);
 		this.splashImage = (ImageView) findViewById(R.id.splashImage);
 		((Button) findViewById(R.id.btnRetry)).setOnClickListener(new LauncherClickListener(this, 2));
-		// Bit 2 of ApplicationInfo.flags is FLAG_DEBUGGABLE, so WebView remote debugging follows
-		// the debuggable build flag.
-		boolean isDebuggable = (getApplicationInfo().flags & 2) != 0;
+		// WebView remote debugging follows the debuggable build flag.
+		boolean isDebuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		boolean pushBridgeOk = false;
 		WebView.setWebContentsDebuggingEnabled(isDebuggable);
 		WebSettings settings = this.webView.getSettings();
@@ -1192,7 +1186,7 @@ public final class LauncherActivity extends ComponentActivity {
 		if (wv != null) {
 			wv.getSettings().setOffscreenPreRaster(true);
 		}
-		settings.setCacheMode(-1);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setLoadsImagesAutomatically(true);
 		settings.setDefaultTextEncodingName("UTF-8");
 		settings.setUseWideViewPort(true);
@@ -1204,7 +1198,7 @@ public final class LauncherActivity extends ComponentActivity {
 		settings.setAllowContentAccess(true);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
-		settings.setMixedContentMode(1);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setSupportMultipleWindows(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -1215,32 +1209,31 @@ public final class LauncherActivity extends ComponentActivity {
 		this.webView.setWebViewClient(new LauncherWebViewClient(this));
 		this.webView.setWebChromeClient(new LauncherChromeClient(this));
 		this.webView.setDownloadListener(new WebDownloadListener(this));
-		CookieManager instance = CookieManager.getInstance();
-		instance.setAcceptCookie(true);
-		instance.setAcceptThirdPartyCookies(this.webView, true);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setAcceptThirdPartyCookies(this.webView, true);
 
 		// pendingScript is reset first, so a rebuilt WebView never inherits a script kept from an
 		// earlier one.
-		NativeDownloads downloadBridge2 = downloadBridge;
-		if (downloadBridge2 != null) {
-			String str = initialScript;
-			if (str != null) {
+		NativeDownloads downloadBridge = this.downloadBridge;
+		if (downloadBridge != null) {
+			String script = this.initialScript;
+			if (script != null) {
 				NoZoomWebView targetView = this.webView;
-				downloadBridge2.pendingScript = null;
+				downloadBridge.pendingScript = null;
 				if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-					downloadBridge2.bridgeEnabled = false;
+					downloadBridge.bridgeEnabled = false;
 				} else {
-					downloadBridge2.bridgeEnabled = true;
+					downloadBridge.bridgeEnabled = true;
 					// The __ZENLENIX_ARRAY_BUFFER__ placeholder in the hook becomes true or false,
 					// depending on what WebViewFeature returns for WEB_MESSAGE_ARRAY_BUFFER.
-					String scriptWithDetect = str.replace("__ZENLENIX_ARRAY_BUFFER__", Boolean.toString(WebViewFeature.isFeatureSupported("WEB_MESSAGE_ARRAY_BUFFER")));
-					BridgeMessageListener downloadPostMessage = new BridgeMessageListener(2, downloadBridge2);
+					String scriptWithDetect = script.replace("__ZENLENIX_ARRAY_BUFFER__", Boolean.toString(WebViewFeature.isFeatureSupported("WEB_MESSAGE_ARRAY_BUFFER")));
 					Set allowedOrigins = NativeDownloads.ALLOWED_ORIGINS;
-					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeDownloads", allowedOrigins, downloadPostMessage);
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeDownloads", allowedOrigins, new BridgeMessageListener(2, downloadBridge));
 					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
 						WebViewCompat.addDocumentStartJavaScript(targetView, scriptWithDetect, allowedOrigins);
 					} else {
-						downloadBridge2.pendingScript = scriptWithDetect;
+						downloadBridge.pendingScript = scriptWithDetect;
 					}
 				}
 			}
@@ -1253,11 +1246,9 @@ public final class LauncherActivity extends ComponentActivity {
 			PaymentBridge bridge = this.paymentBridge;
 			WindowHolder chromeHolder = this.chromeBridge;
 			if (!bridge.released && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-				BridgeMessageListener paymentPostMessage = new BridgeMessageListener(3, bridge);
-				WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativePayments", PaymentBridge.ALLOWED_ORIGINS, paymentPostMessage);
+				WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativePayments", PaymentBridge.ALLOWED_ORIGINS, new BridgeMessageListener(3, bridge));
 			}
 			if (chromeHolder != null) {
-				NoZoomWebView targetView2 = this.webView;
 				chromeHolder.pendingScript = null;
 				if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
 					// Reports the page's theme-color meta tag to the native chrome bridge.
@@ -1265,11 +1256,10 @@ public final class LauncherActivity extends ComponentActivity {
 					// The injected script sets window.__zenlenixChromeSync so it runs once per page.
 					// It waits for DOMContentLoaded when still loading, and posts only when the
 					// content value differs from the last one sent.
-					BridgeMessageListener chromePostMessage = new BridgeMessageListener(5, chromeHolder);
 					Set chromeOrigins = WindowHolder.ALLOWED_ORIGINS;
-					WebViewCompat.addWebMessageListener(targetView2, "ZenlenixNativeChrome", chromeOrigins, chromePostMessage);
+					WebViewCompat.addWebMessageListener(targetView, "ZenlenixNativeChrome", chromeOrigins, new BridgeMessageListener(5, chromeHolder));
 					if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-						WebViewCompat.addDocumentStartJavaScript(targetView2, themeColorScript, chromeOrigins);
+						WebViewCompat.addDocumentStartJavaScript(targetView, themeColorScript, chromeOrigins);
 					} else {
 						chromeHolder.pendingScript = themeColorScript;
 					}
@@ -1316,7 +1306,7 @@ public final class LauncherActivity extends ComponentActivity {
 			return;
 		}
 		callbackRegistry.launchedId = fileId;
-		this.fileChooserMultiple = fileChooserParams.getMode() == 1;
+		this.fileChooserMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
 		try {
 			try {
 				Intent customIntent = buildFileChooserIntent(fileChooserParams);
@@ -1331,8 +1321,8 @@ public final class LauncherActivity extends ComponentActivity {
 			if (callbackRegistry.launchedId == fileId) {
 				callbackRegistry.launchedId = 0L;
 			}
-			ValueCallback callback2 = (ValueCallback) callbackRegistry.takeCallback(fileId);
-			deliverFileChooserResult(callback2, null);
+			ValueCallback callback = (ValueCallback) callbackRegistry.takeCallback(fileId);
+			deliverFileChooserResult(callback, null);
 			showToast(R.string.error_file_selection);
 		}
 	}
@@ -1352,23 +1342,22 @@ public final class LauncherActivity extends ComponentActivity {
 		Uri finalUrl = withPushFragment(url);
 		Uri urlToLoad = PushUtils.isAppOrAuthHost(finalUrl.toString()) ? finalUrl : withPushFragment(Uri.parse(getString(R.string.web_dashboard_url)));
 		if (customHeaders != null) {
-			Uri newUrl = urlToLoad;
-			String str = newUrl.toString();
+			String urlText = urlToLoad.toString();
 			if (!customHeaders.isEmpty()) {
-				// 35 is '#', 63 is '?' and 61 is '='. The fragment is split off first, so a '?'
-				// inside it is never taken as the start of the query.
-				int fragIdx = str.indexOf(35);
-				String f = fragIdx >= 0 ? str.substring(fragIdx) : "";
-				String str2 = fragIdx >= 0 ? str.substring(0, fragIdx) : str;
-				int qIdx = str2.indexOf(63);
-				String q = qIdx >= 0 ? str2.substring(qIdx) : "";
-				String str3 = qIdx >= 0 ? str2.substring(0, qIdx) : str2;
+				// The fragment is split off first, so a '?' inside it is never taken as the start of
+				// the query.
+				int fragIdx = urlText.indexOf('#');
+				String fragment = fragIdx >= 0 ? urlText.substring(fragIdx) : "";
+				String withoutFragment = fragIdx >= 0 ? urlText.substring(0, fragIdx) : urlText;
+				int qIdx = withoutFragment.indexOf('?');
+				String query = qIdx >= 0 ? withoutFragment.substring(qIdx) : "";
+				String base = qIdx >= 0 ? withoutFragment.substring(0, qIdx) : withoutFragment;
 				Set existingKeys = new LinkedHashSet();
-				if (!q.isEmpty()) {
-					String[] pairs = q.substring(1).split("&");
+				if (!query.isEmpty()) {
+					String[] pairs = query.substring(1).split("&");
 					for (String pair : pairs) {
 						if (!pair.isEmpty()) {
-							int eqIdx = pair.indexOf(61);
+							int eqIdx = pair.indexOf('=');
 							String key = eqIdx >= 0 ? pair.substring(0, eqIdx) : pair;
 							try {
 								key = URLDecoder.decode(key, "UTF-8");
@@ -1379,7 +1368,7 @@ public final class LauncherActivity extends ComponentActivity {
 					}
 				}
 				StringBuilder extra = new StringBuilder();
-				boolean emptyQuery = q.isEmpty();
+				boolean emptyQuery = query.isEmpty();
 				for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) customHeaders.entrySet()) {
 					if (!existingKeys.contains(entry.getKey())) {
 						boolean needsQuestion = emptyQuery && extra.length() <= 0;
@@ -1389,16 +1378,16 @@ public final class LauncherActivity extends ComponentActivity {
 						String val = entry.getValue();
 						try {
 							val = URLEncoder.encode(val, "UTF-8");
-						} catch (UnsupportedEncodingException e2) {
+						} catch (UnsupportedEncodingException e) {
 						}
 						extra.append(val);
 					}
 				}
 				if (extra.length() != 0) {
-					str = str3 + q + ((Object) extra) + f;
+					urlText = base + query + extra + fragment;
 				}
 			}
-			urlToLoad = Uri.parse(str);
+			urlToLoad = Uri.parse(urlText);
 		}
 		// Each new load clears the error state before navigation starts.
 		this.errorShown = false;
@@ -1464,24 +1453,23 @@ public final class LauncherActivity extends ComponentActivity {
 		if (!PushUtils.isAppHttpsUri(appendedUrl)) {
 			return appendedUrl;
 		}
-		boolean pushBridgeReady2 = this.pushBridgeReady;
-		boolean playAvailable = false;
+		boolean pushAvailable = false;
 		try {
-			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
-				playAvailable = true;
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
+				pushAvailable = true;
 			}
 		} catch (RuntimeException e) {
 		}
-		if (!playAvailable) {
+		if (!pushAvailable) {
 			try {
-				if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
-					playAvailable = true;
+				if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == com.huawei.hms.api.ConnectionResult.SUCCESS) {
+					pushAvailable = true;
 				}
 			} catch (RuntimeException e) {
 			}
 		}
 
-		if (pushBridgeReady2 || !playAvailable) {
+		if (this.pushBridgeReady || !pushAvailable) {
 			return PushUtils.isPushPairUrl(appendedUrl.getEncodedFragment()) ? appendedUrl.buildUpon().fragment(null).build() : appendedUrl;
 		}
 		String pairingCode = NativePushRegistry.getOrCreatePairingCode(this);
@@ -1537,9 +1525,9 @@ public final class LauncherActivity extends ComponentActivity {
 		cancelLoadTimeout();
 		this.errorShown = true;
 		this.retryUrl = !PushUtils.isAppOrAuthHost(failedUrl) ? null : failedUrl;
-		View progressBar2 = this.progressBar;
-		if (progressBar2 != null) {
-			progressBar2.setVisibility(8);
+		View progressBar = this.progressBar;
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
 		}
 		setSplashVisible(false);
 		TextView textView = this.errorText;
@@ -1548,7 +1536,7 @@ public final class LauncherActivity extends ComponentActivity {
 		}
 		View view = this.errorView;
 		if (view != null) {
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 		}
 	}
 
