@@ -4,7 +4,6 @@ import ai.zenlenix.app.LauncherActivity;
 import shell.HostBridge;
 
 import android.content.Context;
-import android.os.Handler;
 import android.widget.Toast;
 
 import java.util.List;
@@ -28,14 +27,12 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                Handler handler = LauncherActivity.mainHandler;
                 // value is the text resource id, and 1 is Toast.LENGTH_LONG.
                 Toast.makeText((Context) this.payload, this.value, 1).show();
                 return;
             }
             case 1: {
                 HostBridge decorViewWrapper = ((NativeDownloads) this.payload).wrapper;
-                Handler handler = LauncherActivity.mainHandler;
                 ((LauncherActivity) decorViewWrapper.activity).showToast(this.value);
                 return;
             }

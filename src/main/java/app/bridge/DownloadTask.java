@@ -3,8 +3,6 @@ package app.bridge;
 import ai.zenlenix.app.LauncherActivity;
 import ai.zenlenix.app.R;
 
-import shell.HostBridge;
-
 /**
  * Deferred NativeDownloads jobs: kind 0 discards the pending write, any other kind shows the
  * download-failed toast.
@@ -20,15 +18,13 @@ public final class DownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        NativeDownloads owner = this.owner;
         switch (this.kind) {
             case 0:
                 // Run on the saver's executor, off the UI thread, when the renderer is gone.
                 owner.discardPending();
                 return;
             default:
-                HostBridge host = owner.wrapper;
-                ((LauncherActivity) host.activity).showToast(R.string.download_failed);
+                ((LauncherActivity) owner.wrapper.activity).showToast(R.string.download_failed);
                 return;
         }
     }

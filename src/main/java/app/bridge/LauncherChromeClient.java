@@ -8,7 +8,6 @@ import tasks.GeoPromptTask;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,6 @@ public final class LauncherChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        Handler handler = LauncherActivity.mainHandler;
         this.activity.exitCustomView();
     }
 

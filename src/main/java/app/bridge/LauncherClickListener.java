@@ -5,7 +5,6 @@ import ai.zenlenix.app.R;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,7 +26,6 @@ public final class LauncherClickListener implements View.OnClickListener {
         LauncherActivity launcherActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                Handler handler = LauncherActivity.mainHandler;
                 // Try the store app first, then the store web page.
                 String[] storeUrls = {"market://details?id=com.google.android.webview",
                         "https://play.google.com/store/apps/details?id=com.google.android.webview"};
@@ -46,7 +44,6 @@ public final class LauncherClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                Handler handler = LauncherActivity.mainHandler;
                 launcherActivity.recreate();
                 return;
             }

@@ -29,7 +29,6 @@ public final class LauncherWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageCommitVisible(WebView webView, String url) {
-        Handler handler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = this.activity;
         // Visible content means the pick timeout is no longer needed.
         launcherActivity.cancelLoadTimeout();
@@ -39,7 +38,6 @@ public final class LauncherWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
-        Handler handler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = this.activity;
         launcherActivity.cancelLoadTimeout();
         ProgressBar progressBar = launcherActivity.progressBar;
@@ -99,7 +97,6 @@ public final class LauncherWebViewClient extends WebViewClient {
         // URL names the failed page.
         sslErrorHandler.cancel();
         String url = sslError == null ? webView.getUrl() : sslError.getUrl();
-        Handler handler = LauncherActivity.mainHandler;
         this.activity.showErrorPage(url);
     }
 
@@ -108,7 +105,6 @@ public final class LauncherWebViewClient extends WebViewClient {
         // Only main-frame failures show the error page. Failing subresources are ignored.
         if (webResourceRequest.isForMainFrame()) {
             String url = webResourceRequest.getUrl().toString();
-            Handler handler = LauncherActivity.mainHandler;
             this.activity.showErrorPage(url);
         }
     }
@@ -125,7 +121,6 @@ public final class LauncherWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-        Handler handler = LauncherActivity.mainHandler;
         this.activity.showErrorPage(failingUrl);
     }
 
@@ -135,7 +130,6 @@ public final class LauncherWebViewClient extends WebViewClient {
         // sent them.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
             String url = webResourceRequest.getUrl().toString();
-            Handler handler = LauncherActivity.mainHandler;
             this.activity.showErrorPage(url);
         }
     }

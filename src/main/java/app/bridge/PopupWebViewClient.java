@@ -3,7 +3,6 @@ package app.bridge;
 import ai.zenlenix.app.LauncherActivity;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,7 +26,6 @@ public final class PopupWebViewClient extends WebViewClient {
         if (!this.loaded && url != null && !"about:blank".equals(url)) {
             this.loaded = true;
             LauncherChromeClient launcherChromeClient = this.owner;
-            Handler handler = LauncherActivity.mainHandler;
             LauncherActivity launcherActivity = launcherChromeClient.activity;
             // The push fragment is removed when stripPushPairFragment returns a value. A null result
             // keeps the original URL.

@@ -25,14 +25,13 @@ public final class UpdateCheckTask implements Runnable {
         switch (action) {
             case 0:
                 // Fetches /app/update off the main thread and posts the result to the handler.
-                UpdateManager c = updateChecker;
                 UpdateInfo info = null;
                 HttpURLConnection conn = null;
                 try {
                     // Only the channel needs URL-encoding; the version code is a plain decimal
                     // int.
-                    String query = "channel=" + URLEncoder.encode(c.channel, "UTF-8") + "&version_code=" + c.versionCode;
-                    conn = (HttpURLConnection) new URL(c.baseUrl + "/app/update?" + query).openConnection();
+                    String query = "channel=" + URLEncoder.encode(updateChecker.channel, "UTF-8") + "&version_code=" + updateChecker.versionCode;
+                    conn = (HttpURLConnection) new URL(updateChecker.baseUrl + "/app/update?" + query).openConnection();
                     conn.setConnectTimeout(8_000);
                     conn.setReadTimeout(8_000);
                     conn.setRequestProperty("Accept", "application/json");
@@ -48,15 +47,14 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 // Posted even when info is null, so the handler learns about failures too and sees
                 // the result on its own thread.
-                c.handler.post(new TaskRunner(c, 12, info));
+                updateChecker.handler.post(new TaskRunner(updateChecker, 12, info));
                 return;
             default:
                 // Shows the pending update dialog unless this version was dismissed.
-                UpdateManager m = updateChecker;
                 // Read at run time, so a dismissal stored after this task was queued is still
                 // honoured.
-                if (m.pendingUpdate == null || m.isDismissedLatest()) return;
-                m.showUpdateDialog(m.pendingUpdate);
+                if (updateChecker.pendingUpdate == null || updateChecker.isDismissedLatest()) return;
+                updateChecker.showUpdateDialog(updateChecker.pendingUpdate);
                 return;
         }
     }

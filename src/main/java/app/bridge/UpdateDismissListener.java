@@ -15,9 +15,8 @@ public final class UpdateDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dlg) {
-        UpdateManager c = updateChecker;
         // Action 1 waits 600 ms and then skips by itself when nothing is pending or that version
         // was dismissed.
-        c.handler.postDelayed(new UpdateCheckTask(c, 1), 600L);
+        updateChecker.handler.postDelayed(new UpdateCheckTask(updateChecker, 1), 600L);
     }
 }

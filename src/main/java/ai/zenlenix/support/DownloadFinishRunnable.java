@@ -31,14 +31,11 @@ public final class DownloadFinishRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                NativeDownloads mediaSaver = this.owner;
-                mediaSaver.discardPending();
-                mediaSaver.replyResult(this.download, true, null);
+                owner.discardPending();
+                owner.replyResult(download, true, null);
                 return;
             default:
-                NativeDownloads owner = this.owner;
                 PendingWrite write = owner.pending;
-                JavaScriptReplyProxy download = this.download;
                 if (write == null) {
                     owner.replyResult(download, false, "download_not_started");
                     return;

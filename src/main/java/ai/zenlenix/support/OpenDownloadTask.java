@@ -5,8 +5,6 @@ import app.bridge.NativeDownloads;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
-import android.os.Handler;
-
 // Opens the output for one download on the saver's single worker thread and
 // replies through the {ok}/{error} envelope.
 public final class OpenDownloadTask implements Runnable {
@@ -27,11 +25,6 @@ public final class OpenDownloadTask implements Runnable {
 
 	@Override
 	public void run() {
-		final String fileName = this.fileName;
-		final String mimeType = this.mimeType;
-		final long size = this.size;
-		final JavaScriptReplyProxy callback = this.callback;
-		final NativeDownloads saver = this.saver;
 		// Drops any earlier unfinished output first, so only one pending write exists at a time.
 		saver.discardPending();
 		try {
@@ -43,9 +36,8 @@ public final class OpenDownloadTask implements Runnable {
 			// a created file.
 			saver.discardPending();
 			saver.replyResult(callback, false, "open_failed");
-			Handler handler = saver.mainHandler;
 			// The follow-up is posted to the main thread after the failure reply has been queued.
-			handler.post(new DownloadTask(saver, 1));
+			saver.mainHandler.post(new DownloadTask(saver, 1));
 		}
 	}
 }
