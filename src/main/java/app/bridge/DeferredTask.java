@@ -27,8 +27,8 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                // value is the text resource id, and 1 is Toast.LENGTH_LONG.
-                Toast.makeText((Context) this.payload, this.value, 1).show();
+                // value is the text resource id.
+                Toast.makeText((Context) this.payload, this.value, Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {

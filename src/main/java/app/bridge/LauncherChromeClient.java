@@ -7,7 +7,9 @@ import recovery.RecoveryResult;
 import tasks.GeoPromptTask;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,9 +118,9 @@ public final class LauncherChromeClient extends WebChromeClient {
         }
         progressBar.setProgress(i);
         if (i >= 100) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         } else {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -133,16 +135,15 @@ public final class LauncherChromeClient extends WebChromeClient {
         }
         launcherActivity.customView = view;
         launcherActivity.customViewCallback = customViewCallback;
-        // -16777216 is opaque black (0xFF000000), and -1 is MATCH_PARENT.
-        view.setBackgroundColor(-16777216);
-        ((ViewGroup) launcherActivity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(-1, -1));
+        view.setBackgroundColor(Color.BLACK);
+        ((ViewGroup) launcherActivity.getWindow().getDecorView()).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Window window = launcherActivity.getWindow();
         WindowInsetsControllerCompat insetsHelper = new WindowInsetsControllerCompat(window, launcherActivity.getWindow().getDecorView());
         // Fullscreen video: hide the system bars; a swipe shows them for a moment.
         insetsHelper.hide(WindowInsetsCompat.Type.systemBars());
         insetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        // 13 is SCREEN_ORIENTATION_FULL_USER, so fullscreen video may rotate.
-        launcherActivity.setRequestedOrientation(13);
+        // Fullscreen video may rotate.
+        launcherActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
     }
 
     @Override
@@ -244,8 +245,7 @@ public final class LauncherChromeClient extends WebChromeClient {
                 }
             }
             if (!list.isEmpty() && !launcherActivity.isFinishing()) {
-                // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
-                boolean allowsMultiple = fileChooserParams.getMode() == 1;
+                boolean allowsMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
                 // The one-element array lets all three dialog listeners share and update the same
                 // flag.
                 boolean[] handled = {false};

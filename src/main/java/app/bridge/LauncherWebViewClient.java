@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -42,7 +43,7 @@ public final class LauncherWebViewClient extends WebViewClient {
         launcherActivity.cancelLoadTimeout();
         ProgressBar progressBar = launcherActivity.progressBar;
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
         // Scripts are injected and the error view hidden only when no error was reported for this
         // load.
@@ -82,7 +83,7 @@ public final class LauncherWebViewClient extends WebViewClient {
         ProgressBar progressBar = launcherActivity.progressBar;
         if (progressBar != null) {
             progressBar.setProgress(0);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -138,7 +139,7 @@ public final class LauncherWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
         // didCrash exists only from API 26 on. Older systems and a null detail are reported as
         // killed for memory.
-        boolean crashed = Build.VERSION.SDK_INT >= 26 && renderProcessGoneDetail != null && renderProcessGoneDetail.didCrash();
+        boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && renderProcessGoneDetail != null && renderProcessGoneDetail.didCrash();
         LauncherActivity launcherActivity = this.activity;
         boolean visible = launcherActivity.started;
         // A failing crash report must not stop recovery, so any Throwable is ignored.

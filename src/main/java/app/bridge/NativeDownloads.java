@@ -128,7 +128,7 @@ public final class NativeDownloads {
 	// Worker thread.
 	public PendingWrite openOutput(final String fileName, final long size, final String mimeType)
 			throws java.io.IOException {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			final ContentResolver resolver = context.getContentResolver();
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -193,7 +193,7 @@ public final class NativeDownloads {
 	 * scanner to index a plain file.
 	 */
 	public void publishFile(final PendingWrite pending) {
-		if (Build.VERSION.SDK_INT >= 29 && pending.uri != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pending.uri != null) {
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
 			context.getContentResolver().update(pending.uri, values, null, null);
@@ -231,7 +231,7 @@ public final class NativeDownloads {
 			replyResult(callback, false, "invalid_size");
 			return;
 		}
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			final LauncherActivity activity = (LauncherActivity) wrapper.activity;
 			if (!activity.hasStoragePermission()) {
 				activity.requestStoragePermission();

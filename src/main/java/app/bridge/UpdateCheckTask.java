@@ -37,7 +37,7 @@ public final class UpdateCheckTask implements Runnable {
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setUseCaches(false);
                     // Only 200 is parsed; every other status leaves info null.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         info = UpdateManager.parseUpdateInfo(UpdateManager.readBody(conn.getInputStream()));
                     }
                 } catch (Exception ignored) {

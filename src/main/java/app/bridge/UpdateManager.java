@@ -4,6 +4,7 @@ import ai.zenlenix.app.LauncherActivity;
 import ai.zenlenix.app.R;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -162,6 +163,6 @@ public final class UpdateManager {
     }
 
     private boolean isDismissed(UpdateInfo info) {
-        return !"required".equals(info.status) && info.versionCode <= activity.getSharedPreferences("zenlenix_update_gate", 0).getInt("dismissed_latest_version_code", 0);
+        return !"required".equals(info.status) && info.versionCode <= activity.getSharedPreferences("zenlenix_update_gate", Context.MODE_PRIVATE).getInt("dismissed_latest_version_code", 0);
     }
 }

@@ -3,23 +3,24 @@ package app.bridge;
 import ai.zenlenix.app.NoZoomWebView;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 /**
  * Static helpers only. These platform calls need API 26 or later.
  */
 public abstract class WebViewSettingsHelper {
     public static void setRendererPriority(NoZoomWebView webView) {
-        // Bound priority; false keeps that priority even when the view is not visible.
-        webView.setRendererPriorityPolicy(1, false);
+        // false keeps that priority even when the view is not visible.
+        webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, false);
     }
 
     public static void noOp() {
     }
 
     public static NotificationChannel createChannel(String channelId, String name) {
-        // Importance 4 is high importance.
-        return new NotificationChannel(channelId, name, 4);
+        return new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void enableVibration(NotificationChannel channel) {
