@@ -32,16 +32,16 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 1: {
-                HostBridge decorViewWrapper = ((NativeDownloads) this.payload).wrapper;
-                ((LauncherActivity) decorViewWrapper.activity).showToast(this.value);
+                HostBridge host = ((NativeDownloads) this.payload).wrapper;
+                ((LauncherActivity) host.activity).showToast(this.value);
                 return;
             }
             default: {
                 PendingQuery pendingQuery = (PendingQuery) this.payload;
                 // Here value is the third input to buildRecoveryResults, next to the query's count
                 // and limit.
-                List list = PushUtils.buildRecoveryResults(pendingQuery.count, pendingQuery.limit, this.value);
-                LauncherActivity.showErrorMessages(pendingQuery.context, list);
+                List errors = PushUtils.buildRecoveryResults(pendingQuery.count, pendingQuery.limit, this.value);
+                LauncherActivity.showErrorMessages(pendingQuery.context, errors);
                 return;
             }
         }

@@ -27,11 +27,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (action) {
             case 0: {
                 // "Update": Cafe Bazaar builds try the Bazaar app first, then the https download URL.
-                UpdateManager c = (UpdateManager) target;
-                LauncherActivity activity = c.activity;
+                UpdateManager updateManager = (UpdateManager) target;
+                LauncherActivity activity = updateManager.activity;
                 // setPackage limits the intent to the Bazaar app. When it is absent, startActivity
                 // throws ActivityNotFoundException, a RuntimeException.
-                if ("cafe_bazaar".equals(c.channel)) {
+                if ("cafe_bazaar".equals(updateManager.channel)) {
                     Intent bazaar = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("bazaar://details?id=" + activity.getPackageName()))
                             .setPackage("com.farsitel.bazaar");
@@ -51,10 +51,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 // Remember the latest version the user dismissed.
-                UpdateManager c = (UpdateManager) target;
+                UpdateManager updateManager = (UpdateManager) target;
                 // Payload must be the UpdateInfo shown. apply() writes in the background, but
                 // later reads in this process see the value.
-                c.activity.getSharedPreferences("zenlenix_update_gate", Context.MODE_PRIVATE)
+                updateManager.activity.getSharedPreferences("zenlenix_update_gate", Context.MODE_PRIVATE)
                         .edit().putInt("dismissed_latest_version_code", ((UpdateInfo) payload).versionCode).apply();
                 return;
             }

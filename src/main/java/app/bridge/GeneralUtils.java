@@ -26,9 +26,9 @@ public abstract class GeneralUtils {
         return left + right;
     }
 
-    public static void logException(Exception e, StringBuilder sb, String msg) {
+    public static void logException(Exception e, StringBuilder sb, String tag) {
         sb.append(e.getMessage());
-        HMSLog.e(msg, sb.toString());
+        HMSLog.e(tag, sb.toString());
     }
 
     public static int decrementChecked(int value) {

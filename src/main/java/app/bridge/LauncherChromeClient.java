@@ -110,14 +110,14 @@ public final class LauncherChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         LauncherActivity launcherActivity = this.activity;
         ProgressBar progressBar = launcherActivity.progressBar;
         if (progressBar == null) {
             return;
         }
-        progressBar.setProgress(i);
-        if (i >= 100) {
+        progressBar.setProgress(newProgress);
+        if (newProgress >= 100) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public final class LauncherChromeClient extends WebChromeClient {
             // Recovered earlier picks are offered before a new chooser is opened.
             RecoveryResult recoveryResult = PickRecovery.recoverPicks(launcherActivity, System.currentTimeMillis());
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
-            ArrayList<PickedFile> list = new ArrayList<>();
+            ArrayList<PickedFile> matchingFiles = new ArrayList<>();
             for (PickedFile recoveredFile : (List<PickedFile>) recoveryResult.files) {
                 String mimeType = recoveredFile.mimeType;
                 String name = recoveredFile.file.getName();
@@ -241,17 +241,17 @@ public final class LauncherChromeClient extends WebChromeClient {
                     }
                 }
                 if (accepted) {
-                    list.add(recoveredFile);
+                    matchingFiles.add(recoveredFile);
                 }
             }
-            if (!list.isEmpty() && !launcherActivity.isFinishing()) {
+            if (!matchingFiles.isEmpty() && !launcherActivity.isFinishing()) {
                 boolean allowsMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
                 // The one-element array lets all three dialog listeners share and update the same
                 // flag.
                 boolean[] handled = {false};
                 String message = (String) recoveryResult.message;
                 new AlertDialog.Builder(launcherActivity).setTitle(R.string.pick_recovery_title).setMessage(R.string.pick_recovery_message)
-                        .setPositiveButton(R.string.pick_recovery_use, new UseRecoveredListener(launcherActivity, handled, requestId, message, list, allowsMultiple))
+                        .setPositiveButton(R.string.pick_recovery_use, new UseRecoveredListener(launcherActivity, handled, requestId, message, matchingFiles, allowsMultiple))
                         .setNegativeButton(R.string.pick_recovery_new, new PickNewListener(launcherActivity, handled, requestId, message, fileChooserParams))
                         .setOnDismissListener(new DialogDismissListener(launcherActivity, handled, requestId)).show();
                 return true;

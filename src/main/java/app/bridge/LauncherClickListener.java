@@ -16,8 +16,8 @@ public final class LauncherClickListener implements View.OnClickListener {
     public final int kind;
     public final LauncherActivity activity;
 
-    public LauncherClickListener(LauncherActivity launcherActivity, int i) {
-        this.kind = i;
+    public LauncherClickListener(LauncherActivity launcherActivity, int kind) {
+        this.kind = kind;
         this.activity = launcherActivity;
     }
 

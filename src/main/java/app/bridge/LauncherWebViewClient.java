@@ -60,9 +60,9 @@ public final class LauncherWebViewClient extends WebViewClient {
             }
             WindowHolder windowHolder = launcherActivity.chromeBridge;
             if (windowHolder != null) {
-                String name = windowHolder.pendingScript;
-                if (name != null && PushUtils.isAllowedHost(webView.getUrl())) {
-                    webView.evaluateJavascript(name, null);
+                String script = windowHolder.pendingScript;
+                if (script != null && PushUtils.isAllowedHost(webView.getUrl())) {
+                    webView.evaluateJavascript(script, null);
                 }
             }
         }

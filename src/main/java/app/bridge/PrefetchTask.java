@@ -63,9 +63,9 @@ public final class PrefetchTask implements Runnable {
 			}
 			case 3: {
 				// Deletes stale picked uploads (older than a day or with an implausible timestamp).
-				final java.io.File cleanupFiles = new java.io.File(this.context.getCacheDir(), "picked-uploads");
-				final long cleanupNow = System.currentTimeMillis();
-				final java.io.File[] files = cleanupFiles.listFiles();
+				final java.io.File uploadsDir = new java.io.File(this.context.getCacheDir(), "picked-uploads");
+				final long now = System.currentTimeMillis();
+				final java.io.File[] files = uploadsDir.listFiles();
 				if (files != null) {
 					for (final java.io.File file : files) {
 						final String fileName = file.getName();
@@ -74,7 +74,7 @@ public final class PrefetchTask implements Runnable {
 						// lies in the future, or is more than 86,400,000 ms (24 h) old.
 						if (fileName != null
 								&& !fileName.equals(UriFileCopier.sessionId)
-								&& (lastModified <= 0 || lastModified > cleanupNow || cleanupNow - lastModified > 86_400_000L)) {
+								&& (lastModified <= 0 || lastModified > now || now - lastModified > 86_400_000L)) {
 							UriFileCopier.deleteRecursively(file);
 						}
 					}

@@ -77,12 +77,12 @@ public abstract class RequestParser {
             if (!(revenueValue instanceof Number) || !(currencyValue instanceof String) || !currencyPattern.matcher((String) currencyValue).matches()) {
                 throw new InvalidRequestException(id);
             }
-            double doubleValue = ((Number) revenueValue).doubleValue();
+            double amount = ((Number) revenueValue).doubleValue();
             // Revenue must be finite and between 0 and 1e12, both inclusive.
-            if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue) || doubleValue < 0.0d || doubleValue > 1.0E12d) {
+            if (Double.isNaN(amount) || Double.isInfinite(amount) || amount < 0.0d || amount > 1.0E12d) {
                 throw new InvalidRequestException(id);
             }
-            revenue = doubleValue;
+            revenue = amount;
             currency = (String) currencyValue;
         }
         String orderId = null;
@@ -93,7 +93,7 @@ public abstract class RequestParser {
             }
             orderId = (String) orderIdValue;
         }
-        Map map = Collections.EMPTY_MAP;
+        Map callbackParams = Collections.EMPTY_MAP;
         if (request.has("params") && !request.isNull("params")) {
             Object paramsValue = request.opt("params");
             if (!(paramsValue instanceof JSONObject)) {
@@ -120,15 +120,15 @@ public abstract class RequestParser {
                 paramMap.put(key, text);
             }
             // The LinkedHashMap keeps the request's key order, and the returned view is read-only.
-            map = Collections.unmodifiableMap(paramMap);
+            callbackParams = Collections.unmodifiableMap(paramMap);
         }
-        return new EventRecord(id, "event", token, revenue, currency, orderId, map);
+        return new EventRecord(id, "event", token, revenue, currency, orderId, callbackParams);
     }
 
     public static String invalidRequestResponse(String id) {
         // Only an id matching idPattern is echoed back. Any other id is replied to as "".
-        String quote = !isValidId(id) ? "" : id;
-        return "{\"v\":1,\"id\":" + JSONObject.quote(quote) + ",\"status\":" + JSONObject.quote("invalid_request") + "}";
+        String safeId = !isValidId(id) ? "" : id;
+        return "{\"v\":1,\"id\":" + JSONObject.quote(safeId) + ",\"status\":" + JSONObject.quote("invalid_request") + "}";
     }
 
     public static String response(String id, String type, String status) {

@@ -125,8 +125,8 @@ public final class UpdateManager {
      */
     public final void applyUpdateInfo(UpdateInfo updateInfo) {
         if (updateInfo == null || isActivityGone()) return;
-        String channel = updateInfo.status;
-        if ("required".equals(channel)) {
+        String status = updateInfo.status;
+        if ("required".equals(status)) {
             this.updateInfo = updateInfo;
             showUpdate(updateInfo);
         } else {
@@ -137,7 +137,7 @@ public final class UpdateManager {
             if (hadRequiredUpdate) {
                 hideUpdate();
             }
-            if (!"optional".equals(channel)) {
+            if (!"optional".equals(status)) {
                 hideUpdate();
             } else if (!isDismissed(updateInfo)) {
                 showUpdate(updateInfo);

@@ -19,12 +19,12 @@ import java.io.OutputStream;
 public final class DownloadFinishRunnable implements Runnable {
     public final int kind;
     public final NativeDownloads owner;
-    public final JavaScriptReplyProxy download;
+    public final JavaScriptReplyProxy callback;
 
-    public DownloadFinishRunnable(NativeDownloads owner, JavaScriptReplyProxy download, int kind) {
+    public DownloadFinishRunnable(NativeDownloads owner, JavaScriptReplyProxy callback, int kind) {
         this.kind = kind;
         this.owner = owner;
-        this.download = download;
+        this.callback = callback;
     }
 
     @Override
@@ -32,12 +32,12 @@ public final class DownloadFinishRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 owner.discardPending();
-                owner.replyResult(download, true, null);
+                owner.replyResult(callback, true, null);
                 return;
             default:
                 PendingWrite write = owner.pending;
                 if (write == null) {
-                    owner.replyResult(download, false, "download_not_started");
+                    owner.replyResult(callback, false, "download_not_started");
                     return;
                 }
                 OutputStream stream = write.stream;
@@ -48,7 +48,7 @@ public final class DownloadFinishRunnable implements Runnable {
                 // discarded, never published.
                 if (written != size) {
                     owner.discardPending();
-                    owner.replyResult(download, false, "size_mismatch");
+                    owner.replyResult(callback, false, "size_mismatch");
                     handler.post(new DownloadTask(owner, 1));
                 } else {
                     try {
@@ -58,14 +58,14 @@ public final class DownloadFinishRunnable implements Runnable {
                         // Cleared only after publishing succeeds, so a failure leaves the write
                         // for discardPending.
                         owner.pending = null;
-                        owner.replyResult(download, true, null);
+                        owner.replyResult(callback, true, null);
                         String mime = write.mimeType;
                         // The toast names the saved media kind; toasts are posted because they
                         // need the main thread.
                         handler.post(new DeferredTask(owner, mime.startsWith("image/") || mime.startsWith("video/") ? R.string.download_saved_media : mime.startsWith("audio/") ? R.string.download_saved_audio : R.string.download_saved, 1));
                     } catch (IOException | RuntimeException unused) {
                         owner.discardPending();
-                        owner.replyResult(download, false, "finish_failed");
+                        owner.replyResult(callback, false, "finish_failed");
                         handler.post(new DownloadTask(owner, 1));
                     }
                 }
