@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
  * popup render a page itself.
  */
 public final class PopupWebViewClient extends WebViewClient {
-    public boolean loaded;
+    public boolean handled;
     public final LauncherChromeClient owner;
 
     public PopupWebViewClient(LauncherChromeClient launcherChromeClient) {
@@ -21,12 +21,11 @@ public final class PopupWebViewClient extends WebViewClient {
 
     // Hands the popup's first real URL to the main activity and discards the popup.
     public final void handleUrl(WebView webView, String url) {
-        // loaded makes this act only once. Null and about:blank are skipped because a new window
+        // handled makes this act only once. Null and about:blank are skipped because a new window
         // starts blank before its real navigation.
-        if (!this.loaded && url != null && !"about:blank".equals(url)) {
-            this.loaded = true;
-            LauncherChromeClient launcherChromeClient = this.owner;
-            LauncherActivity launcherActivity = launcherChromeClient.activity;
+        if (!this.handled && url != null && !"about:blank".equals(url)) {
+            this.handled = true;
+            LauncherActivity launcherActivity = this.owner.activity;
             // The push fragment is removed when stripPushPairFragment returns a value. A null result
             // keeps the original URL.
             String stripped = LauncherActivity.stripPushPairFragment(url);
