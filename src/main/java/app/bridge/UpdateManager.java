@@ -30,7 +30,7 @@ public final class UpdateManager {
     public final int versionCode = 30;
     public boolean checkInFlight;
     /** Held required update, applied again on every resume. */
-    public UpdateInfo updateInfo;
+    public UpdateInfo requiredUpdate;
     /** Update whose dialog is meant to be showing; UpdateCheckTask shows it again after a dismissal. */
     public UpdateInfo pendingUpdate;
     public AlertDialog dialog;
@@ -127,13 +127,13 @@ public final class UpdateManager {
         if (updateInfo == null || isActivityGone()) return;
         String status = updateInfo.status;
         if ("required".equals(status)) {
-            this.updateInfo = updateInfo;
+            this.requiredUpdate = updateInfo;
             showUpdate(updateInfo);
         } else {
             // Leaving the required state hides the dialog once. It may be hidden again
             // below, and hideUpdate must tolerate repeated calls.
-            boolean hadRequiredUpdate = this.updateInfo != null;
-            this.updateInfo = null;
+            boolean hadRequiredUpdate = this.requiredUpdate != null;
+            this.requiredUpdate = null;
             if (hadRequiredUpdate) {
                 hideUpdate();
             }

@@ -1027,8 +1027,8 @@ public final class LauncherActivity extends ComponentActivity {
 		}
 		UpdateManager updateManager = this.updateManager;
 		if (updateManager != null && !updateManager.closed) {
-			if (updateManager.updateInfo != null) {
-				updateManager.applyUpdateInfo(updateManager.updateInfo);
+			if (updateManager.requiredUpdate != null) {
+				updateManager.applyUpdateInfo(updateManager.requiredUpdate);
 			}
 			long now = SystemClock.elapsedRealtime();
 			boolean shouldCheck = !updateManager.checkInFlight && (updateManager.lastCheckElapsed == 0 || now - updateManager.lastCheckElapsed >= 1800000);
