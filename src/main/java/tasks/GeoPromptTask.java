@@ -4,6 +4,7 @@ import ai.zenlenix.app.LauncherActivity;
 import app.bridge.LauncherChromeClient;
 import app.bridge.PushUtils;
 
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 
 import androidx.core.app.ActivityCompat;
@@ -34,8 +35,8 @@ public final class GeoPromptTask implements Runnable {
             this.callback.invoke(this.origin, false, false);
             return;
         }
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             this.callback.invoke(this.origin, true, false);
             return;
         }

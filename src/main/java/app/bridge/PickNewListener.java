@@ -2,6 +2,7 @@ package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebChromeClient;
 
@@ -40,7 +41,7 @@ public final class PickNewListener implements DialogInterface.OnClickListener {
         }
         Object lock = PickRecovery.LOCK;
         synchronized (lock) {
-            java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", 0).getAll();
+            java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
             // Rewrites the delivered list only while the staged directory still matches this
             // dialog's key.
             if (recoveryKey != null && recoveryKey.equals(PickRecovery.getDirectory(prefsEverything))) {

@@ -210,8 +210,7 @@ public abstract class PickRecovery {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("zenlenix_pick_recovery", 0);
+        return context.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE);
     }
 
     /**
@@ -252,7 +251,7 @@ public abstract class PickRecovery {
                 return new RecoveryResult(getDirectory(all), 3, picks);
             }
             LinkedHashMap delivered = serializeDelivered(
-                    parseDelivered(context.getSharedPreferences("zenlenix_pick_recovery", 0).getAll(), now));
+                    parseDelivered(context.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll(), now));
             savePrefs(context, delivered);
             // The serialized map is parsed again to get the names to keep. With no fresh entries
             // the set is empty, so everything in recovered-picks is deleted.

@@ -2,6 +2,7 @@ package app.bridge;
 
 import ai.zenlenix.app.LauncherActivity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
             // Reads and rewrites the recovery prefs under the shared lock so another recovery pass
             // cannot change them between the check and the save.
             synchronized (lock) {
-                java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", 0).getAll();
+                java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
                 recoveredUris = null;
                 // Only uses the staged picks if the stored directory still matches the key the
                 // dialog was built with; otherwise the result is null.

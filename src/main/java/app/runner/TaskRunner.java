@@ -4,6 +4,7 @@ import ai.zenlenix.app.LauncherActivity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public final class TaskRunner implements Runnable {
             for (String resource : permissionRequest.getResources()) {
                 if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
                     grantedResources.add(resource);
-                    if (ContextCompat.checkSelfPermission(launcherActivity, "android.permission.RECORD_AUDIO") != 0) {
+                    if (ContextCompat.checkSelfPermission(launcherActivity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add("android.permission.RECORD_AUDIO");
                     }
                 }
@@ -249,7 +250,7 @@ public final class TaskRunner implements Runnable {
         Context context = (Context) target;
         ArrayList lines = (ArrayList) argument;
         try {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("zenlenix_pick_diagnostics", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("zenlenix_pick_diagnostics", Context.MODE_PRIVATE);
             // New lines are merged into the stored history, and commit() writes synchronously on
             // this executor thread. Storage failures are ignored.
             String events = PickDiagnostics.mergeEvents(sharedPreferences.getString("events", null), lines);
