@@ -221,12 +221,12 @@ public abstract class PickRecovery {
         boolean allMoved = true;
         int i = 0;
         while (true) {
-            ArrayList sources = (ArrayList) move.sources;
+            ArrayList sources = move.sources;
             if (i >= sources.size()) {
                 return allMoved;
             }
             File source = ((PickedFile) sources.get(i)).file;
-            File target = (File) ((ArrayList) move.targets).get(i);
+            File target = (File) move.targets.get(i);
             if (source.isFile()) {
                 File parent = target.getParentFile();
                 if (target.exists() || parent != null && !parent.isDirectory() && !parent.mkdirs()
@@ -293,8 +293,8 @@ public abstract class PickRecovery {
             ArrayList sources = new ArrayList<>();
             ArrayList targets = new ArrayList<>();
             // picks must hold at least as many entries as move.sources, or subList throws.
-            sources.addAll(picks.subList(0, ((ArrayList) move.sources).size()));
-            targets.addAll((ArrayList) move.targets);
+            sources.addAll(picks.subList(0, move.sources.size()));
+            targets.addAll(move.targets);
             boolean allMoved = true;
             for (int i = 0; i < sources.size(); i++) {
                 File pickFile = ((PickedFile) sources.get(i)).file;

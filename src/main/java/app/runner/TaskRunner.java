@@ -109,13 +109,13 @@ public final class TaskRunner implements Runnable {
             if (grantedResources.isEmpty()) {
                 permissionRequest.deny();
             } else if (missingPermissions.isEmpty()) {
-                permissionRequest.grant((String[]) grantedResources.toArray(new String[0]));
+                permissionRequest.grant(grantedResources.toArray(new String[0]));
             } else {
                 launcherActivity.pendingPermissionRequest = permissionRequest;
                 // The request waits here until the runtime permission result for request code 4203
                 // arrives. The handler for that code must resolve or deny
                 // pendingPermissionRequest.
-                ActivityCompat.requestPermissions(launcherActivity, (String[]) missingPermissions.toArray(new String[0]), 4203);
+                ActivityCompat.requestPermissions(launcherActivity, missingPermissions.toArray(new String[0]), 4203);
             }
         }
     
@@ -505,9 +505,9 @@ public final class TaskRunner implements Runnable {
                 LauncherActivity.showErrorMessages(applicationContext, PushUtils.buildRecoveryResults(failedCount, tooLargeCount, 0));
             } else {
                 PendingQuery fileListRequest = new PendingQuery(applicationContext, failedCount, tooLargeCount);
-                Uri[] passedUriArray = (Uri[]) passedUris.toArray(new Uri[0]);
+                Uri[] passedUriArray = passedUris.toArray(new Uri[0]);
                 ExecutorService recoveryExecutor = PickRecovery.executor;
-                PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), (Uri[]) passedUriArray.clone(), mainHandler, fileListRequest, 1));
+                PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), passedUriArray.clone(), mainHandler, fileListRequest, 1));
             }
         } else {
             ArrayList<Uri> resultUris = new ArrayList<>();
@@ -541,7 +541,7 @@ public final class TaskRunner implements Runnable {
                 }
             }
             // An empty result is delivered as null rather than an empty array.
-            LauncherActivity.deliverFileChooserResult(valueCallback, resultUris.isEmpty() ? null : (Uri[]) resultUris.toArray(new Uri[0]));
+            LauncherActivity.deliverFileChooserResult(valueCallback, resultUris.isEmpty() ? null : resultUris.toArray(new Uri[0]));
             Context applicationContext = launcherActivity.getApplicationContext();
             int deliveredCount = resultUris.size();
             // No notice is shown when nothing failed. When every failure is size-related, the size
