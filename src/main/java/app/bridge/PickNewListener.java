@@ -27,11 +27,6 @@ public final class PickNewListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        LauncherActivity activity = this.activity;
-        boolean[] clicked = this.clicked;
-        long requestId = this.requestId;
-        String recoveryKey = this.recoveryKey;
-        WebChromeClient.FileChooserParams fileChooserParams = this.fileChooserParams;
         // Set before the early return so the dismiss listener never cancels a request this button
         // handled.
         clicked[0] = true;
@@ -39,8 +34,7 @@ public final class PickNewListener implements DialogInterface.OnClickListener {
         if (!activity.pickState.claim(requestId)) {
             return;
         }
-        Object lock = PickRecovery.LOCK;
-        synchronized (lock) {
+        synchronized (PickRecovery.LOCK) {
             java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
             // Rewrites the delivered list only while the staged directory still matches this
             // dialog's key.

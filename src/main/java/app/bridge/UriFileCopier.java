@@ -211,8 +211,7 @@ public final class UriFileCopier {
                     int alreadyRead = totalRead;
                     // The first 64 bytes are read for sniffing. The loop is needed because read
                     // may return fewer bytes than requested.
-                    int target = 64;
-                    int limit = Math.min(target, buffer.length);
+                    int limit = Math.min(64, buffer.length);
                     while (alreadyRead < limit) {
                         int bytesRead = in.read(buffer, alreadyRead, limit - alreadyRead);
                         if (bytesRead == -1) {
@@ -237,8 +236,7 @@ public final class UriFileCopier {
                                 String builtInNormalized = PushUtils.normalizeMimeType(builtInMime);
                                 // The built-in map's type for the chosen extension wins when it is
                                 // an image type, so the reported type matches the file name.
-                                String resolvedMime = builtInNormalized != null && builtInNormalized.startsWith("image/") ? builtInMime : finalMime;
-                                resolved = resolvedMime;
+                                resolved = builtInNormalized != null && builtInNormalized.startsWith("image/") ? builtInMime : finalMime;
 
                                 // The sniffed bytes count toward the tracker before anything is
                                 // written. A decision of 3 gives status 6, and any other non-1

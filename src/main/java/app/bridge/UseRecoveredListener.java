@@ -30,12 +30,6 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        LauncherActivity activity = this.activity;
-        boolean[] clicked = this.clicked;
-        long requestId = this.requestId;
-        String recoveryKey = this.recoveryKey;
-        java.util.ArrayList pickCandidates = this.pickCandidates;
-        boolean allowMultiple = this.allowMultiple;
         // Marks the dialog as answered so the dismiss listener does not also deliver a null result
         // for the same request.
         clicked[0] = true;
@@ -44,11 +38,10 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
         android.webkit.ValueCallback valueCallback = (android.webkit.ValueCallback) activity.pickState.takeCallback(requestId);
         if (valueCallback != null) {
             long now = System.currentTimeMillis();
-            Object lock = PickRecovery.LOCK;
             android.net.Uri[] recoveredUris;
             // Reads and rewrites the recovery prefs under the shared lock so another recovery pass
             // cannot change them between the check and the save.
-            synchronized (lock) {
+            synchronized (PickRecovery.LOCK) {
                 java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
                 recoveredUris = null;
                 // Only uses the staged picks if the stored directory still matches the key the

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
-import android.view.View;
 import android.view.Window;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -17,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -51,7 +49,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 
 // Runs one of several small tasks, selected by kind, on a target with an argument.
 public final class TaskRunner implements Runnable {
@@ -77,8 +74,6 @@ public final class TaskRunner implements Runnable {
         switch (kind) {
             case 8: {
         LauncherChromeClient webChromeClient = (LauncherChromeClient) target;
-        webChromeClient.getClass();
-        Handler mainHandler = LauncherActivity.mainHandler;
         LauncherActivity launcherActivity = webChromeClient.activity;
         launcherActivity.getClass();
         PermissionRequest permissionRequest = (PermissionRequest) argument;
@@ -207,10 +202,8 @@ public final class TaskRunner implements Runnable {
         if (bitmap != null) {
             ServiceNotification serviceNotification = (ServiceNotification) argument;
             NotificationCompat.Builder builder = PushUtils.buildNotification(serviceNotification.service, serviceNotification.tag, serviceNotification.title, serviceNotification.contentIntent, bitmap);
-            NotificationManagerCompat notifier = serviceNotification.owner;
-            int notificationId = serviceNotification.notificationId;
             try {
-                notifier.notify(notificationId, builder.build());
+                serviceNotification.owner.notify(serviceNotification.notificationId, builder.build());
             } catch (SecurityException unused) {
             }
         }
@@ -218,7 +211,6 @@ public final class TaskRunner implements Runnable {
             }
             case 11: {
         WindowHolder windowConfig = (WindowHolder) target;
-        windowConfig.getClass();
         int colorInt = (Integer) argument;
         Window window = windowConfig.window;
         window.setStatusBarColor(colorInt);
@@ -227,8 +219,7 @@ public final class TaskRunner implements Runnable {
         // 255*0.587 + 255*0.299)/255 = 1.0 > 0.6, so dark icons are used. Pure red gives 0.299, so
         // light icons are used.
         boolean lightBars = ((Color.blue(colorInt) * 0.114d) + ((Color.green(colorInt) * 0.587d) + (Color.red(colorInt) * 0.299d))) / 255.0d > 0.6d;
-        View decorView = window.getDecorView();
-        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         controller.setAppearanceLightStatusBars(lightBars);
         controller.setAppearanceLightNavigationBars(lightBars);
     
@@ -287,7 +278,6 @@ public final class TaskRunner implements Runnable {
             int index = pickedItem.index;
             // An index outside the sources array falls back to source 5 (CLOUD_OTHER).
             int source = (index < 0 || index >= ((int[]) pickResultHandler.sources).length) ? 5 : ((int[]) pickResultHandler.sources)[index];
-            ExecutorService diagnosticsExecutor = PickDiagnostics.ioExecutor;
             int mediaType;
             // Passed-through items (outcome 2) are not inspected, so they are always counted as
             // NON_IMAGE.
@@ -320,7 +310,6 @@ public final class TaskRunner implements Runnable {
                     : sizeBytes < 5242880L ? 3 : sizeBytes < 20971520L ? 4 : sizeBytes <= 52428800L ? 5 : 6;
             pickEvents.add(new PickEvent(currentTimeMillis, delivery, source, mediaType, sizeBucket, pickedItem.outcome, pickedItem.detail));
         }
-        ExecutorService ioExecutor = PickDiagnostics.ioExecutor;
         if (!pickEvents.isEmpty()) {
             Context applicationContext = launcherActivity.getApplicationContext();
             ArrayList<String> lines = new ArrayList<>(pickEvents.size());
@@ -506,7 +495,6 @@ public final class TaskRunner implements Runnable {
             } else {
                 PendingQuery fileListRequest = new PendingQuery(applicationContext, failedCount, tooLargeCount);
                 Uri[] passedUriArray = passedUris.toArray(new Uri[0]);
-                ExecutorService recoveryExecutor = PickRecovery.executor;
                 PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), passedUriArray.clone(), mainHandler, fileListRequest, 1));
             }
         } else {
@@ -535,8 +523,7 @@ public final class TaskRunner implements Runnable {
                     }
                 }
                 failedCount++;
-                int failedOutcome = pickedItem.outcome;
-                if (failedOutcome == 5 || failedOutcome == 6) {
+                if (outcome == 5 || outcome == 6) {
                     tooLargeCount++;
                 }
             }
