@@ -6,23 +6,23 @@ import android.webkit.ValueCallback;
 
 public final class DialogDismissListener implements android.content.DialogInterface.OnDismissListener {
     public final LauncherActivity activity;
-    public final boolean[] flags;
-    public final long dismissTime;
+    public final boolean[] clicked;
+    public final long requestId;
 
-    public DialogDismissListener(LauncherActivity activity, boolean[] flags, long dismissTime) {
+    public DialogDismissListener(LauncherActivity activity, boolean[] clicked, long requestId) {
         this.activity = activity;
-        this.flags = flags;
-        this.dismissTime = dismissTime;
+        this.clicked = clicked;
+        this.requestId = requestId;
     }
 
     /**
-     * flags is read at dismissal, so a flag set after construction still applies. When unset, the
-     * callback stored under dismissTime gets a null result.
+     * clicked is read at dismissal, so a flag set after construction still applies. When unset, the
+     * callback stored under requestId gets a null result.
      */
     @Override
     public final void onDismiss(android.content.DialogInterface dialog) {
-        if (!flags[0]) {
-            LauncherActivity.deliverFileChooserResult((ValueCallback) activity.pickState.takeCallback(dismissTime), null);
+        if (!clicked[0]) {
+            LauncherActivity.deliverFileChooserResult((ValueCallback) activity.pickState.takeCallback(requestId), null);
         }
     }
 }

@@ -317,10 +317,10 @@ public final class TaskRunner implements Runnable {
                 // Lines use the form v1|seconds|25|delivery|source|type|size|outcome|detail. Each
                 // code maps to a name, and an unknown code throws a NullPointerException.
                 StringBuilder sb = new StringBuilder("v1|");
-                sb.append(pickEvent.id / 1000L);
+                sb.append(pickEvent.timeMillis / 1000L);
                 sb.append("|25|");
                 String deliveryName;
-                int deliveryCode = pickEvent.rank;
+                int deliveryCode = pickEvent.delivery;
                 if (deliveryCode != 1) {
                     if (deliveryCode != 2) {
                         throw null;
@@ -332,7 +332,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(deliveryName);
                 sb.append('|');
                 String sourceName;
-                int sourceCode = pickEvent.width;
+                int sourceCode = pickEvent.source;
                 if (sourceCode != 1) {
                     if (sourceCode != 2) {
                         if (sourceCode != 3) {
@@ -356,7 +356,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(sourceName);
                 sb.append('|');
                 String typeName;
-                switch (pickEvent.height) {
+                switch (pickEvent.mediaType) {
                     case 1:
                         typeName = "JPEG";
                         break;
@@ -384,7 +384,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(typeName);
                 sb.append('|');
                 String sizeName;
-                switch (pickEvent.depth) {
+                switch (pickEvent.sizeBucket) {
                     case 1:
                         sizeName = "NONE";
                         break;
@@ -409,7 +409,7 @@ public final class TaskRunner implements Runnable {
                 sb.append(sizeName);
                 sb.append('|');
                 String outcomeName;
-                switch (pickEvent.level) {
+                switch (pickEvent.outcome) {
                     case 1:
                         outcomeName = "COPIED";
                         break;
@@ -439,7 +439,7 @@ public final class TaskRunner implements Runnable {
                 }
                 sb.append(outcomeName);
                 sb.append('|');
-                sb.append(pickEvent.category);
+                sb.append(pickEvent.detail);
                 lines.add(sb.toString());
             }
             try {
