@@ -35,11 +35,11 @@ public final class PickNewListener implements DialogInterface.OnClickListener {
             return;
         }
         synchronized (PickRecovery.LOCK) {
-            java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
+            java.util.Map prefs = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
             // Rewrites the delivered list only while the staged directory still matches this
             // dialog's key.
-            if (recoveryKey != null && recoveryKey.equals(PickRecovery.getDirectory(prefsEverything))) {
-                java.util.LinkedHashMap deliveredTokens = PickRecovery.parseDelivered(prefsEverything, System.currentTimeMillis());
+            if (recoveryKey != null && recoveryKey.equals(PickRecovery.getDirectory(prefs))) {
+                java.util.LinkedHashMap deliveredTokens = PickRecovery.parseDelivered(prefs, System.currentTimeMillis());
                 PickRecovery.savePrefs(activity, PickRecovery.serializeDelivered(deliveredTokens));
             }
         }

@@ -243,7 +243,7 @@ public abstract class PickRecovery {
      * prefs are reduced to fresh delivered entries, and cache files not named by them are deleted.
      */
     public static RecoveryResult recoverPicks(Context context, long now) {
-        RecoveryResult plan;
+        RecoveryResult result;
         synchronized (LOCK) {
             Map all = getPrefs(context).getAll();
             List picks = loadRecoveredFiles(all, new File(context.getCacheDir(), "recovered-picks"), now);
@@ -256,9 +256,9 @@ public abstract class PickRecovery {
             // The serialized map is parsed again to get the names to keep. With no fresh entries
             // the set is empty, so everything in recovered-picks is deleted.
             deleteUnlisted(new File(context.getCacheDir(), "recovered-picks"), parseDelivered(delivered, now).keySet());
-            plan = new RecoveryResult(null, 3, picks);
+            result = new RecoveryResult(null, 3, picks);
         }
-        return plan;
+        return result;
     }
 
     /**

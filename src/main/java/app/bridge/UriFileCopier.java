@@ -96,35 +96,35 @@ public final class UriFileCopier {
             if (mimeTypeMap == null) {
                 return null;
             }
-            String ext2 = mimeTypeMap.getExtensionFromMimeType(normalizedMime);
-            if (ext2 == null) {
+            String extension = mimeTypeMap.getExtensionFromMimeType(normalizedMime);
+            if (extension == null) {
                 return null;
             }
             // Locale.US keeps case mapping the same on every device locale.
-            ext2 = ext2.toLowerCase(java.util.Locale.US);
+            extension = extension.toLowerCase(java.util.Locale.US);
             // Accepts only 1 to 10 characters of a-z or 0-9, so the result cannot carry separators
             // or dots into a file name.
-            if (ext2.isEmpty() || ext2.length() > 10) {
+            if (extension.isEmpty() || extension.length() > 10) {
                 return null;
             }
 
-            for (int i = 0; i < ext2.length(); i++) {
-                char c = ext2.charAt(i);
+            for (int i = 0; i < extension.length(); i++) {
+                char c = extension.charAt(i);
                 if ((c < 'a' || c > 'z') && (c < '0' || c > '9')) {
                     return null;
                 }
             }
             // The extension must map back to the same type. The built-in map must also not assign
             // it to a different type.
-            String roundTripMime = PushUtils.normalizeMimeType(mimeTypeMap.getMimeTypeFromExtension(ext2));
+            String roundTripMime = PushUtils.normalizeMimeType(mimeTypeMap.getMimeTypeFromExtension(extension));
             if (!normalizedMime.equals(roundTripMime)) {
                 return null;
             }
-            String builtInMime = ExtensionMap.getMimeType(ext2);
+            String builtInMime = ExtensionMap.getMimeType(extension);
             if (builtInMime != null && !builtInMime.equals(normalizedMime)) {
                 return null;
             }
-            return "." + ext2;
+            return "." + extension;
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -134,23 +134,23 @@ public final class UriFileCopier {
      * listFiles returns null for plain files and on errors, so recursion stops there. Failed
      * deletes are ignored.
      */
-    public static void deleteRecursively(java.io.File f) {
-        java.io.File[] kids = f.listFiles();
+    public static void deleteRecursively(java.io.File file) {
+        java.io.File[] kids = file.listFiles();
         if (kids != null) {
             for (java.io.File child : kids) {
                 deleteRecursively(child);
             }
         }
-        f.delete();
+        file.delete();
     }
 
     /**
      * Accepts null and swallows close failures so cleanup never masks the copy result.
      */
-    public static void closeQuietly(java.io.InputStream c) {
-        if (c != null) {
+    public static void closeQuietly(java.io.InputStream stream) {
+        if (stream != null) {
             try {
-                c.close();
+                stream.close();
             } catch (java.io.IOException | RuntimeException ignored) {
             }
         }

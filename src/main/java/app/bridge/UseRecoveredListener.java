@@ -42,15 +42,15 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
             // Reads and rewrites the recovery prefs under the shared lock so another recovery pass
             // cannot change them between the check and the save.
             synchronized (PickRecovery.LOCK) {
-                java.util.Map prefsEverything = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
+                java.util.Map prefs = activity.getSharedPreferences("zenlenix_pick_recovery", Context.MODE_PRIVATE).getAll();
                 recoveredUris = null;
                 // Only uses the staged picks if the stored directory still matches the key the
                 // dialog was built with; otherwise the result is null.
-                if (recoveryKey != null && recoveryKey.equals(PickRecovery.getDirectory(prefsEverything))) {
+                if (recoveryKey != null && recoveryKey.equals(PickRecovery.getDirectory(prefs))) {
                     // Keeps only picks that are both still on disk and among the candidates shown
                     // to the user.
                     java.util.ArrayList confirmed = PickRecovery.filterPresent(
-                        PickRecovery.loadRecoveredFiles(prefsEverything, new java.io.File(activity.getCacheDir(), "recovered-picks"), now),
+                        PickRecovery.loadRecoveredFiles(prefs, new java.io.File(activity.getCacheDir(), "recovered-picks"), now),
                         pickCandidates
                     );
                     if (!confirmed.isEmpty()) {
@@ -65,8 +65,8 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
                     // The current token is recorded as delivered only when URIs were actually
                     // produced.
                     if (recoveredUris != null) {
-                        java.util.LinkedHashMap deliveredTokens = PickRecovery.parseDelivered(prefsEverything, now);
-                        String currentToken = PickRecovery.getDirectory(prefsEverything);
+                        java.util.LinkedHashMap deliveredTokens = PickRecovery.parseDelivered(prefs, now);
+                        String currentToken = PickRecovery.getDirectory(prefs);
                         if (currentToken != null && PickRecovery.isValidKey(currentToken)) {
                             deliveredTokens.put(currentToken, now);
                         }
@@ -74,7 +74,7 @@ public final class UseRecoveredListener implements DialogInterface.OnClickListen
                     } else {
                         // Without a delivery the stored list is still re-encoded, which applies
                         // the parse with the current time.
-                        deliveredToStore = PickRecovery.serializeDelivered(PickRecovery.parseDelivered(prefsEverything, now));
+                        deliveredToStore = PickRecovery.serializeDelivered(PickRecovery.parseDelivered(prefs, now));
                     }
                     PickRecovery.savePrefs(activity, deliveredToStore);
                 }

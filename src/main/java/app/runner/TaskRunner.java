@@ -148,13 +148,13 @@ public final class TaskRunner implements Runnable {
                 httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                 int responseCode = httpURLConnection.getResponseCode();
                 if (responseCode >= 300 && responseCode < 400) {
-                    String headerField = httpURLConnection.getHeaderField("Location");
+                    String location = httpURLConnection.getHeaderField("Location");
                     // With redirectCount == 3, this is the fourth response, so a further redirect
                     // is abandoned. At most 3 hops are followed.
-                    if (headerField == null || redirectCount == 3) {
+                    if (location == null || redirectCount == 3) {
                         break;
                     }
-                    largeIconUrl = new URL(new URL(largeIconUrl), headerField).toString();
+                    largeIconUrl = new URL(new URL(largeIconUrl), location).toString();
                     if (!ImageDecoder.isHttpsUrl(largeIconUrl)) {
                         break;
                     }
@@ -449,7 +449,7 @@ public final class TaskRunner implements Runnable {
             } catch (RuntimeException unused) {
             }
         }
-        Uri[] uriArr = (Uri[]) pickResultHandler.uris;
+        Uri[] pickedUris = (Uri[]) pickResultHandler.uris;
         // With no live chooser callback, the usable files are recovered through PickRecovery
         // instead of the page. When nothing is usable, notices are shown instead.
         if (valueCallback == null) {
@@ -472,8 +472,8 @@ public final class TaskRunner implements Runnable {
                 int outcome = pickedItem.outcome;
                 if (outcome == 2) {
                     int index = pickedItem.index;
-                    if (index >= 0 && index < uriArr.length) {
-                        passedUris.add(uriArr[index]);
+                    if (index >= 0 && index < pickedUris.length) {
+                        passedUris.add(pickedUris[index]);
                         continue;
                     }
                 }
@@ -493,9 +493,9 @@ public final class TaskRunner implements Runnable {
             if (copiedFiles.isEmpty() && passedUris.isEmpty()) {
                 LauncherActivity.showErrorMessages(applicationContext, PushUtils.buildRecoveryResults(failedCount, tooLargeCount, 0));
             } else {
-                PendingQuery fileListRequest = new PendingQuery(applicationContext, failedCount, tooLargeCount);
+                PendingQuery failureCounts = new PendingQuery(applicationContext, failedCount, tooLargeCount);
                 Uri[] passedUriArray = passedUris.toArray(new Uri[0]);
-                PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), passedUriArray.clone(), mainHandler, fileListRequest, 1));
+                PickRecovery.executor.execute(new transfer.PickCopyTask(applicationContext.getApplicationContext(), new ArrayList<>(copiedFiles), passedUriArray.clone(), mainHandler, failureCounts, 1));
             }
         } else {
             ArrayList<Uri> resultUris = new ArrayList<>();
@@ -505,8 +505,8 @@ public final class TaskRunner implements Runnable {
                 int outcome = pickedItem.outcome;
                 if (outcome == 2) {
                     int index = pickedItem.index;
-                    if (index >= 0 && index < uriArr.length) {
-                        resultUris.add(uriArr[index]);
+                    if (index >= 0 && index < pickedUris.length) {
+                        resultUris.add(pickedUris[index]);
                         continue;
                     }
                 }

@@ -17,10 +17,10 @@ public final class NamedThreadFactory implements ThreadFactory {
 				return new Thread(task, "lumen-push-image");
 			}
 			default: {
-				final Thread javaThread = new Thread(task, "lumen-hms-registration");
+				final Thread thread = new Thread(task, "lumen-hms-registration");
 				// A daemon thread does not keep the process alive.
-				javaThread.setDaemon(true);
-				return javaThread;
+				thread.setDaemon(true);
+				return thread;
 			}
 		}
 	}
