@@ -5,12 +5,12 @@ package recovery;
  * and the fresh saved picks (a List of PickedFile, empty when none).
  */
 public final class RecoveryResult {
-    public final Object message;
+    public final Object recoveryKey;
     public final int kind;
     public final Object files;
 
-    public RecoveryResult(Object message, int kind, Object files) {
-        this.message = message;
+    public RecoveryResult(Object recoveryKey, int kind, Object files) {
+        this.recoveryKey = recoveryKey;
         this.kind = kind;
         this.files = files;
     }

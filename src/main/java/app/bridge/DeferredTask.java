@@ -38,9 +38,9 @@ public final class DeferredTask implements Runnable {
             }
             default: {
                 PendingQuery pendingQuery = (PendingQuery) this.payload;
-                // Here value is the third input to buildRecoveryResults, next to the query's count
-                // and limit.
-                List errors = PushUtils.buildRecoveryResults(pendingQuery.count, pendingQuery.limit, this.value);
+                // Here value is the third input to buildRecoveryResults, next to the query's failed
+                // and too-large counts.
+                List errors = PushUtils.buildRecoveryResults(pendingQuery.failedCount, pendingQuery.tooLargeCount, this.value);
                 LauncherActivity.showErrorMessages(pendingQuery.context, errors);
                 return;
             }

@@ -174,7 +174,7 @@ public final class LauncherChromeClient extends WebChromeClient {
         }
         // target is either the new callback when a chooser is busy (id 0) or the displaced old
         // one. In both cases it receives null.
-        LauncherActivity.deliverFileChooserResult((ValueCallback) pendingCallback.target, null);
+        LauncherActivity.deliverFileChooserResult((ValueCallback) pendingCallback.callback, null);
         long requestId = pendingCallback.id;
         if (requestId != 0L) {
             // Recovered earlier picks are offered before a new chooser is opened.
@@ -249,10 +249,10 @@ public final class LauncherChromeClient extends WebChromeClient {
                 // The one-element array lets all three dialog listeners share and update the same
                 // flag.
                 boolean[] handled = {false};
-                String message = (String) recoveryResult.message;
+                String recoveryKey = (String) recoveryResult.recoveryKey;
                 new AlertDialog.Builder(launcherActivity).setTitle(R.string.pick_recovery_title).setMessage(R.string.pick_recovery_message)
-                        .setPositiveButton(R.string.pick_recovery_use, new UseRecoveredListener(launcherActivity, handled, requestId, message, matchingFiles, allowsMultiple))
-                        .setNegativeButton(R.string.pick_recovery_new, new PickNewListener(launcherActivity, handled, requestId, message, fileChooserParams))
+                        .setPositiveButton(R.string.pick_recovery_use, new UseRecoveredListener(launcherActivity, handled, requestId, recoveryKey, matchingFiles, allowsMultiple))
+                        .setNegativeButton(R.string.pick_recovery_new, new PickNewListener(launcherActivity, handled, requestId, recoveryKey, fileChooserParams))
                         .setOnDismissListener(new DialogDismissListener(launcherActivity, handled, requestId)).show();
                 return true;
             }

@@ -5,10 +5,10 @@ package app.bridge;
  */
 public final class PendingCallback {
     public final long id;
-    public final Object target;
+    public final Object callback;
 
-    public PendingCallback(long id, Object target) {
+    public PendingCallback(long id, Object callback) {
         this.id = id;
-        this.target = target;
+        this.callback = callback;
     }
 }

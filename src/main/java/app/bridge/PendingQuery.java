@@ -8,12 +8,12 @@ import android.content.Context;
  */
 public final class PendingQuery {
     public final Context context;
-    public final int count;
-    public final int limit;
+    public final int failedCount;
+    public final int tooLargeCount;
 
-    public PendingQuery(Context context, int count, int limit) {
+    public PendingQuery(Context context, int failedCount, int tooLargeCount) {
         this.context = context;
-        this.count = count;
-        this.limit = limit;
+        this.failedCount = failedCount;
+        this.tooLargeCount = tooLargeCount;
     }
 }
