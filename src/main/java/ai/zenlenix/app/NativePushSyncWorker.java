@@ -91,12 +91,12 @@ public final class NativePushSyncWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         PushConfig config = NativePushRegistry.loadPushConfig(context);
-        String installationId = (String) config.installationId;
+        String installationId = config.installationId;
         if (installationId == null) return Result.success();
-        String platform = (String) config.provider;
-        String deviceSecret = (String) config.deviceSecret;
+        String platform = config.provider;
+        String deviceSecret = config.deviceSecret;
 
-        String pairingCode = (String) config.pairingCode;
+        String pairingCode = config.pairingCode;
         // A pending pairing takes priority, and the refresh below runs only when no pairing code
         // is stored.
         if (pairingCode != null) {
@@ -111,7 +111,7 @@ public final class NativePushSyncWorker extends Worker {
                 HttpResult response = postJson(context, "/push/android/complete", body);
                 int statusCode = response.statusCode;
                 if (statusCode >= 200 && statusCode < 300) {
-                    JSONObject data = new JSONObject((String) response.body);
+                    JSONObject data = new JSONObject(response.body);
                     String nextDeviceSecret = data.optString("device_secret", "");
                     // A 2xx whose device_secret fails the format check is not stored.
                     if (!NativePushRegistry.isValidCodeFormat(nextDeviceSecret)) return Result.retry();

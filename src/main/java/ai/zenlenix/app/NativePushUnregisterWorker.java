@@ -28,7 +28,7 @@ public final class NativePushUnregisterWorker extends Worker {
         PushConfig config = NativePushRegistry.loadPushConfig(context);
         boolean signedOut = context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
             .getBoolean("signed_out", false);
-        String deviceSecret = (String) config.deviceSecret;
+        String deviceSecret = config.deviceSecret;
         boolean validSecret = NativePushRegistry.isValidCodeFormat(deviceSecret);
         if (!signedOut || !validSecret) return Result.success();
 
