@@ -127,12 +127,12 @@ public final class NativePushSyncWorker extends Worker {
                     }
                     return Result.success();
                 }
-                if (statusCode == 408 || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
+                if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
                     return Result.retry();
                 }
                 // Runs with attempt count 0 to 4 return retry. The sixth run ends with success and does
                 // not clear the code.
-                if (statusCode == 404 && NativePushRegistry.isPairingCodeValid(context, pairingCode)) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND && NativePushRegistry.isPairingCodeValid(context, pairingCode)) {
                     if (getRunAttemptCount() < 5) {
                         return Result.retry();
                     }
@@ -164,7 +164,7 @@ public final class NativePushSyncWorker extends Worker {
             if (statusCode >= 200 && statusCode < 300) {
                 // Written only on 2xx. Application compares this against ONE_DAY_MS before
                 // scheduling.
-                context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0).edit()
+                context.getApplicationContext().getSharedPreferences("zenlenix_native_push", Context.MODE_PRIVATE).edit()
                     .putLong("last_sync_at", System.currentTimeMillis())
                     .apply();
                 long signOutAtMs = NativePushRegistry.preferences(context).getLong("signed_out_at", 0L);
@@ -173,11 +173,11 @@ public final class NativePushSyncWorker extends Worker {
                 if (signedOutAfterRequest) NativePushRegistry.signOut(context);
                 return Result.success();
             }
-            if (statusCode == 408 || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
+            if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || statusCode == 425 || statusCode == 429 || statusCode >= 500) {
                 return Result.retry();
             }
             // A 404 drops the device secret unless the user signed out in the meantime.
-            if (statusCode == 404 && !NativePushRegistry.preferences(context).getBoolean("signed_out", false)) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND && !NativePushRegistry.preferences(context).getBoolean("signed_out", false)) {
                 NativePushRegistry.clearDeviceSecret(context);
             }
             return Result.failure();

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 import app.bridge.NativePushRegistry;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public final class NativePushUnregisterWorker extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         PushConfig config = NativePushRegistry.loadPushConfig(context);
-        boolean signedOut = context.getApplicationContext().getSharedPreferences("zenlenix_native_push", 0)
+        boolean signedOut = context.getApplicationContext().getSharedPreferences("zenlenix_native_push", Context.MODE_PRIVATE)
             .getBoolean("signed_out", false);
         String deviceSecret = config.deviceSecret;
         boolean validSecret = NativePushRegistry.isValidCodeFormat(deviceSecret);
@@ -40,7 +41,7 @@ public final class NativePushUnregisterWorker extends Worker {
             boolean success = statusCode >= 200 && statusCode < 300;
             // Unlike the sync worker, 425 is not treated as transient here and ends with
             // failure.
-            boolean transientFailure = statusCode >= 500 || statusCode == 408 || statusCode == 429;
+            boolean transientFailure = statusCode >= 500 || statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || statusCode == 429;
             if (!success && !transientFailure) return Result.failure();
             if (transientFailure) return Result.retry();
 

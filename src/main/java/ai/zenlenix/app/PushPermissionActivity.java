@@ -2,6 +2,7 @@ package ai.zenlenix.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -55,7 +56,7 @@ public final class PushPermissionActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             // Set elsewhere once the system prompt has been shown; stays false until then.
             final boolean permissionAsked = getApplicationContext()
-                    .getSharedPreferences("zenlenix_native_push", 0)
+                    .getSharedPreferences("zenlenix_native_push", Context.MODE_PRIVATE)
                     .getBoolean("notification_permission_asked", false);
             // اگر دیالوگ سیستمی قبلاً نشان داده شده و توضیح بیشتری مجاز نیست، فقط تنظیمات می‌ماند
             if (!permissionAsked
