@@ -118,7 +118,6 @@ public abstract class PushUtils {
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        // "msg" and priority 1 are the platform's message category and high priority values.
         builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
