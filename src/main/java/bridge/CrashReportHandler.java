@@ -16,9 +16,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
 
 	@Override
 	public void uncaughtException(final Thread thread, final Throwable error) {
-		final Context context = this.context;
 		try {
-			@SuppressWarnings("unused") final String threadName = thread.getName();
 			// Any failure here is swallowed, so the crash is still handed to the previous handler.
 			PushUtils.writeCrashReport(context, "crash", error);
 		} catch (final Throwable ignored) {

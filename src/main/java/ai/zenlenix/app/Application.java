@@ -2,8 +2,6 @@ package ai.zenlenix.app;
 
 import model.PushConfig;
 
-import android.content.Context;
-
 import bridge.CrashReportHandler;
 import app.bridge.NativePushRegistry;
 import app.bridge.PrefetchTask;
@@ -24,14 +22,12 @@ public class Application extends android.app.Application {
         // Install the crash handler only once per process.
         if (!PushUtils.enabled) {
             PushUtils.enabled = true;
-            Context applicationContext = getApplicationContext();
             // The previous default handler is handed to CrashReportHandler so it is kept rather
             // than dropped.
             Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(applicationContext, defaultHandler));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(getApplicationContext(), defaultHandler));
         }
-        Context applicationContext = getApplicationContext();
-        Thread crashReportThread = new Thread(new PrefetchTask(applicationContext, 0), "acme-crash-reports");
+        Thread crashReportThread = new Thread(new PrefetchTask(getApplicationContext(), 0), "acme-crash-reports");
         // A daemon thread never keeps the process from exiting.
         crashReportThread.setDaemon(true);
         try {

@@ -48,10 +48,9 @@ public final class PushPermissionActivity extends Activity {
         // Saved before any permission prompt, so the code outlives this screen if the user detours
         // through settings.
         NativePushRegistry.savePendingPairingCode(this, this.pendingPairingCode);
-        final int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 notifications need no runtime grant, so older devices go straight to
         // registration.
-        if (sdkInt >= Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Set elsewhere once the system prompt has been shown; stays false until then.

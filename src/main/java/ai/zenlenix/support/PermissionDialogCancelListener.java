@@ -19,12 +19,10 @@ public final class PermissionDialogCancelListener implements DialogInterface.OnC
         // Both kinds end the same way: cancelling the dialog always finishes pairing.
         switch (this.kind) {
             case 0: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.finishPairing();
                 return;
             }
             default: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.finishPairing();
                 return;
             }

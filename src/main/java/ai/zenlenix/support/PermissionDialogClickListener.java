@@ -24,7 +24,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
         // 0 and 2 finish pairing.
         switch (this.which) {
             case 0: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.getClass();
                 // Records that the prompt was shown before requesting the permission, so the flag
                 // is set even if the request never returns.
@@ -34,12 +33,10 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 return;
             }
             case 1: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.finishPairing();
                 return;
             }
             case 2: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.getClass();
                 // Opens this app's notification settings; the return arrives under request code
                 // 4103.
@@ -47,7 +44,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 return;
             }
             default: {
-                int flag = PushPermissionActivity.DEFAULT_FLAG;
                 pushPermissionActivity.finishPairing();
                 return;
             }
