@@ -24,7 +24,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
         // 0 and 2 finish pairing.
         switch (this.which) {
             case 0: {
-                pushPermissionActivity.getClass();
                 // Records that the prompt was shown before requesting the permission, so the flag
                 // is set even if the request never returns.
                 NativePushRegistry.preferences(pushPermissionActivity).edit().putBoolean("notification_permission_asked", true).apply();
@@ -37,7 +36,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 return;
             }
             case 2: {
-                pushPermissionActivity.getClass();
                 // Opens this app's notification settings; the return arrives under request code
                 // 4103.
                 pushPermissionActivity.startActivityForResult(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", pushPermissionActivity.getPackageName()), 4103);
