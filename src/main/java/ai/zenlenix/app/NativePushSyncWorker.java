@@ -93,7 +93,7 @@ public final class NativePushSyncWorker extends Worker {
         PushConfig config = NativePushRegistry.loadPushConfig(context);
         String installationId = config.installationId;
         if (installationId == null) return Result.success();
-        String platform = config.provider;
+        String provider = config.provider;
         String deviceSecret = config.deviceSecret;
 
         String pairingCode = config.pairingCode;
@@ -105,7 +105,7 @@ public final class NativePushSyncWorker extends Worker {
             try {
                 JSONObject body = new JSONObject()
                     .put("pairing_code", pairingCode)
-                    .put("provider", platform)
+                    .put("provider", provider)
                     .put("installation_id", installationId);
                 if (deviceSecret != null) body.put("device_secret", deviceSecret);
                 HttpResult response = postJson(context, "/push/android/complete", body);
@@ -157,7 +157,7 @@ public final class NativePushSyncWorker extends Worker {
         try {
             JSONObject body = new JSONObject()
                 .put("device_secret", deviceSecret)
-                .put("provider", platform)
+                .put("provider", provider)
                 .put("installation_id", installationId);
             HttpResult response = postJson(context, "/push/android/refresh", body);
             int statusCode = response.statusCode;

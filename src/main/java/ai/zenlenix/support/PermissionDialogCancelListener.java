@@ -8,9 +8,9 @@ public final class PermissionDialogCancelListener implements DialogInterface.OnC
     public final int kind;
     public final PushPermissionActivity activity;
 
-    public PermissionDialogCancelListener(PushPermissionActivity pushPermissionActivity, int i) {
-        this.kind = i;
-        this.activity = pushPermissionActivity;
+    public PermissionDialogCancelListener(PushPermissionActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -9,20 +9,20 @@ import android.content.Intent;
 import androidx.core.app.ActivityCompat;
 
 public final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int action;
     public final PushPermissionActivity activity;
 
-    public PermissionDialogClickListener(PushPermissionActivity pushPermissionActivity, int i) {
-        this.which = i;
-        this.activity = pushPermissionActivity;
+    public PermissionDialogClickListener(PushPermissionActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         PushPermissionActivity pushPermissionActivity = this.activity;
         // The listener's own index, not the clicked button, selects the action. Indexes other than
         // 0 and 2 finish pairing.
-        switch (this.which) {
+        switch (this.action) {
             case 0: {
                 // Records that the prompt was shown before requesting the permission, so the flag
                 // is set even if the request never returns.
