@@ -426,40 +426,40 @@ public abstract class PushUtils {
         // deletes some.
         if (existing != null && existing.length >= 10) return; // local cap
 
-        String webView;
+        String webViewVersion;
         try {
-            PackageInfo pi = WebViewCompat.getCurrentWebViewPackage(context);
-            webView = pi != null ? pi.versionName : null;
+            PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(context);
+            webViewVersion = webViewPackage != null ? webViewPackage.versionName : null;
         } catch (Throwable ignored) {
-            webView = null;
+            webViewVersion = null;
         }
 
         long now = System.currentTimeMillis();
         // Walk to the root cause so the class/message reflect it.
-        Throwable t = thrown;
-        while (t.getCause() != null && t.getCause() != t) t = t.getCause();
+        Throwable rootCause = thrown;
+        while (rootCause.getCause() != null && rootCause.getCause() != rootCause) rootCause = rootCause.getCause();
         StringWriter sw = new StringWriter();
         thrown.printStackTrace(new PrintWriter(sw));
         String stack = sw.toString();
         if (stack.length() > 16000) stack = stack.substring(0, 16000);
-        JSONObject j = new JSONObject()
+        JSONObject report = new JSONObject()
                 .put("kind", kind)
                 .put("channel", "direct_android")
                 .put("version_code", 30)
                 .put("version_name", "2.0.2")
-                .put("exception_class", t.getClass().getName());
-        String msg = t.getMessage();
-        if (msg != null) j.put("message", msg.length() > 1000 ? msg.substring(0, 1000) : msg);
-        j.put("stacktrace", stack)
+                .put("exception_class", rootCause.getClass().getName());
+        String msg = rootCause.getMessage();
+        if (msg != null) report.put("message", msg.length() > 1000 ? msg.substring(0, 1000) : msg);
+        report.put("stacktrace", stack)
                 .put("device_model", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 .put("android_sdk", Build.VERSION.SDK_INT);
-        if (webView != null) j.put("webview_version", webView);
-        j.put("occurred_at_ms", now);
+        if (webViewVersion != null) report.put("webview_version", webViewVersion);
+        report.put("occurred_at_ms", now);
 
         // The millisecond prefix is what uploadCrashReports sorts on.
         File out = new File(dir, System.currentTimeMillis() + "-" + kind + ".json");
         try (FileOutputStream fos = new FileOutputStream(out)) {
-            fos.write(j.toString().getBytes(StandardCharsets.UTF_8));
+            fos.write(report.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -489,19 +489,19 @@ public abstract class PushUtils {
                 .setData(url)
                 .putExtra("click_path", url.getEncodedPath())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        String trackId = (String) data.get("push_campaign_id");
+        String campaignId = (String) data.get("push_campaign_id");
         // Request code and notification id come from the campaign id when present.
-        int tapRequestCode = (trackId == null ? String.valueOf(System.currentTimeMillis()) : trackId).hashCode();
+        int tapRequestCode = (campaignId == null ? String.valueOf(System.currentTimeMillis()) : campaignId).hashCode();
         PendingIntent tapPi = PendingIntent.getActivity(
                 service, tapRequestCode, tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationManagerCompat host = NotificationManagerCompat.from(service);
-        NotificationCompat.Builder b = buildNotification(service, title, body, tapPi, null);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+        NotificationCompat.Builder builder = buildNotification(service, title, body, tapPi, null);
         try {
             // Permission can be revoked between the check and this call; the post is then skipped,
             // but the image fetch below still runs.
-            host.notify(tapRequestCode, b.build());
+            notificationManager.notify(tapRequestCode, builder.build());
         } catch (SecurityException ignored) {
         }
 
@@ -509,7 +509,7 @@ public abstract class PushUtils {
         // The callback gets the same id and intent, so an image version can re-post over the
         // text-only one.
         ServiceNotification callback = new ServiceNotification(
-                host, tapRequestCode, service, title, body, tapPi);
+                notificationManager, tapRequestCode, service, title, body, tapPi);
         if (ImageDecoder.isHttpsUrl(imageUrl)) {
             ImageDecoder.decodeExecutor.execute(new TaskRunner(imageUrl.trim(), 10, callback));
         }
