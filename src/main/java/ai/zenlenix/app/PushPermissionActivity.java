@@ -81,7 +81,7 @@ public final class PushPermissionActivity extends Activity {
                     .setOnCancelListener(new PermissionDialogCancelListener(this, 1))
                     .show();
         } else {
-            showSyncStatus();
+            startRegistration();
         }
     }
 
@@ -89,7 +89,7 @@ public final class PushPermissionActivity extends Activity {
      * Returns at once when no code is held, so callers that fire more than once (resume after a
      * result) register at most once.
      */
-    public final void showSyncStatus() {
+    public final void startRegistration() {
         if (this.pendingPairingCode == null) return;
         boolean started = NativePushRegistry.tryRegister(this);
         Toast.makeText(
@@ -116,7 +116,7 @@ public final class PushPermissionActivity extends Activity {
             finishPairing();
             return;
         }
-        showSyncStatus();
+        startRegistration();
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class PushPermissionActivity extends Activity {
             return;
         }
 
-        showSyncStatus();
+        startRegistration();
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class PushPermissionActivity extends Activity {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
-            showSyncStatus();
+            startRegistration();
         }
     }
 }
