@@ -53,7 +53,7 @@ import model.PushConfig;
 // Push/notification, crash reporting, URL & file utilities.
 public abstract class PushUtils {
 
-    public static volatile boolean enabled = false;
+    public static volatile boolean crashHandlerInstalled = false;
 
     /**
      * Compares each char truncated to one byte, so only ASCII values match reliably. A negative

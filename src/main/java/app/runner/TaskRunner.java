@@ -201,9 +201,9 @@ public final class TaskRunner implements Runnable {
         // When no bitmap was obtained, no notification is posted at all.
         if (bitmap != null) {
             ServiceNotification serviceNotification = (ServiceNotification) argument;
-            NotificationCompat.Builder builder = PushUtils.buildNotification(serviceNotification.service, serviceNotification.tag, serviceNotification.title, serviceNotification.contentIntent, bitmap);
+            NotificationCompat.Builder builder = PushUtils.buildNotification(serviceNotification.service, serviceNotification.title, serviceNotification.body, serviceNotification.contentIntent, bitmap);
             try {
-                serviceNotification.owner.notify(serviceNotification.notificationId, builder.build());
+                serviceNotification.notificationManager.notify(serviceNotification.notificationId, builder.build());
             } catch (SecurityException unused) {
             }
         }

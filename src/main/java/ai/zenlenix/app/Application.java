@@ -20,8 +20,8 @@ public class Application extends android.app.Application {
     public final void onCreate() {
         super.onCreate();
         // Install the crash handler only once per process.
-        if (!PushUtils.enabled) {
-            PushUtils.enabled = true;
+        if (!PushUtils.crashHandlerInstalled) {
+            PushUtils.crashHandlerInstalled = true;
             // The previous default handler is handed to CrashReportHandler so it is kept rather
             // than dropped.
             Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -10,19 +10,19 @@ import androidx.core.app.NotificationManagerCompat;
  * construction.
  */
 public final class ServiceNotification {
-    public final NotificationManagerCompat owner;
+    public final NotificationManagerCompat notificationManager;
     public final int notificationId;
     public final Service service;
-    public final String tag;
     public final String title;
+    public final String body;
     public final PendingIntent contentIntent;
 
-    public ServiceNotification(final NotificationManagerCompat owner, final int notificationId, final Service service, final String tag, final String title, final PendingIntent contentIntent) {
-        this.owner = owner;
+    public ServiceNotification(final NotificationManagerCompat notificationManager, final int notificationId, final Service service, final String title, final String body, final PendingIntent contentIntent) {
+        this.notificationManager = notificationManager;
         this.notificationId = notificationId;
         this.service = service;
-        this.tag = tag;
         this.title = title;
+        this.body = body;
         this.contentIntent = contentIntent;
     }
 }

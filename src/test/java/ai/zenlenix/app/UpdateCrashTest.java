@@ -113,7 +113,7 @@ public class UpdateCrashTest {
     public void appStartRecordsCrashesUploadsThemAndStartsAttribution() throws Exception {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
-        PushUtils.enabled = false;
+        PushUtils.crashHandlerInstalled = false;
         String adid = AdTrace.getAdid();
         ((Application) app).onCreate();
         stopDelayedCrashUploads();
