@@ -1,6 +1,6 @@
 // Page side of the blob download bridge, injected at document start.
 // The app replaces the placeholder in useArrayBuffer with true or false before injecting it.
-// Plainest wire format that fits NativeDownloads (replies carry no id, so one download
+// Wire format shared with NativeDownloads (replies carry no id, so one download
 // and one request at a time):
 //   {"type":"start","name":N,"mimeType":M,"size":S}  reply {"ok":true} or {"ok":false,"error":E}
 //   chunk: an ArrayBuffer, or {"type":"chunk","data":"<base64>"}  no reply

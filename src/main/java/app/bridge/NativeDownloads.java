@@ -253,8 +253,8 @@ public final class NativeDownloads {
 		executor.execute(new OpenDownloadTask(this, sanitizedName, safeMimeType, size, callback));
 	}
 
-	// Page messages from res/raw/zenlenix_download_hook, one download at a time. The message
-	// format is the plainest one that the hook and this handler share:
+	// Page messages from res/raw/zenlenix_download_hook, one download at a time, in the format
+	// the hook and this handler share:
 	//   {"type":"start","name":N,"mimeType":M,"size":S}  -> save, which replies once
 	//   an ArrayBuffer, or {"type":"chunk","data":BASE64} -> appended on the worker, no reply
 	//   {"type":"finish"}                                  -> finish and reply
